@@ -40,9 +40,9 @@ public class DateTimePickerPanel extends PickerPanel implements DatePicker.OnDat
 
 	@Override
 	protected void onDoneClicked() {
-		// getMonth() is zero-based like Calendar and is passed unchanged. Seconds are always 0.
+		// getMonth() is zero-based, and UtilCalendar takes a 1-based month. Seconds are always 0.
 		UtilCalendar cal = new UtilCalendar(mDatePicker.getYear(),
-				mDatePicker.getMonth(),
+				mDatePicker.getMonth() + 1,
 				mDatePicker.getDayOfMonth(),
 				mTimePicker.getCurrentHour(),
 				mTimePicker.getCurrentMinute(),
