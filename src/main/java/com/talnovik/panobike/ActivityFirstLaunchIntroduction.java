@@ -105,12 +105,13 @@ public class ActivityFirstLaunchIntroduction extends FragmentActivity {
         	@Override
 			public void onAnimationEnd(Animator animator) {
 				
-				 // Only when the cloud is not upgraded does the main screen start; otherwise the
-				 // cover stays and this activity remains open.
+				 // Only when the cloud is not upgraded does the main screen start, and this
+				 // activity closes; otherwise the cover stays and this activity remains open.
 				 if(!mApp.isMXWCloudUpgraded() ) 
 				 {
 					Intent it = new Intent(ActivityFirstLaunchIntroduction.this,ActivityMain.class);
 		            startActivity(it) ;
+		            finish() ;
 				 }      				
 			}
 

@@ -56,7 +56,7 @@ import com.talnovik.panobike.data.SpdCadSensorData;
 import com.talnovik.panobike.dialogfragment.DFHistoryDetail;
 import com.talnovik.panobike.dialogfragment.DFShareToFacebook;
 import com.talnovik.panobike.fragment.FragmentAccessories;
-import com.talnovik.panobike.fragment.FragmentGroupRide;
+import com.talnovik.panobike.fragment.FragmentRideGroup;
 import com.talnovik.panobike.fragment.FragmentHistory;
 import com.talnovik.panobike.fragment.FragmentSetting;
 import com.talnovik.panobike.fragment.FragmentStartRide;
@@ -165,7 +165,7 @@ public class ActivityMain extends ActivityPanobike
 	private FragmentHistory mFragmentHistory;
 	private FragmentSetting mFragmentSetting;
 	private FragmentTutorial mFragmentTutorial;
-	private FragmentGroupRide mFragmentGroupRide;
+	private FragmentRideGroup mFragmentGroupRide;
 	private FragmentAccessories mFragmentAccessories;
 
 	private PanoLocationManager mLocationManager;
@@ -425,7 +425,7 @@ public class ActivityMain extends ActivityPanobike
 			mFragmentHistory = (FragmentHistory) mFragmentMgr.findFragmentByTag(TAG_FRAGMENT_HISTORY);
 			mFragmentSetting = (FragmentSetting) mFragmentMgr.findFragmentByTag(TAG_FRAGMENT_SETTING);
 			mFragmentTutorial = (FragmentTutorial) mFragmentMgr.findFragmentByTag(TAG_FRAGMENT_TUTORIAL);
-			mFragmentGroupRide = (FragmentGroupRide) mFragmentMgr.findFragmentByTag(TAG_FRAGMENT_GROUP_RIDE);
+			mFragmentGroupRide = (FragmentRideGroup) mFragmentMgr.findFragmentByTag(TAG_FRAGMENT_GROUP_RIDE);
 			mFragmentAccessories = (FragmentAccessories) mFragmentMgr.findFragmentByTag(TAG_FRAGMENT_ACCESSORIES);
 			mFragmentMgr.beginTransaction()
 				.hide(mFragmentHistory)
@@ -514,7 +514,7 @@ public class ActivityMain extends ActivityPanobike
 		mFragmentHistory = new FragmentHistory();
 		mFragmentSetting = new FragmentSetting();
 		mFragmentTutorial = new FragmentTutorial();
-		mFragmentGroupRide = new FragmentGroupRide();
+		mFragmentGroupRide = new FragmentRideGroup();
 		mFragmentAccessories = new FragmentAccessories();
 
 		mFragmentMgr.beginTransaction()

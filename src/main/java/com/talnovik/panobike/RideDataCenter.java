@@ -344,11 +344,11 @@ public class RideDataCenter {
 	
 	// gps speed
 	public void setGpsSpeedInKm(double speedInKm) {
-		// gps speed is not tracked
+		mdGpsSpeedInKm = speedInKm;
 	}
 
 	public double getGpsSpeedInKm() {
-		return 0.0;
+		return mdGpsSpeedInKm;
 	}
 	
 	public void initSpeed() {
@@ -376,7 +376,9 @@ public class RideDataCenter {
 	}
 	
 	public void updateGpsMaxSpeedInKm() {
-		// gps speed is not tracked
+		if (mdGpsSpeedInKm > mdGpsSpeedMaxInKm) {
+			mdGpsSpeedMaxInKm = mdGpsSpeedInKm;
+		}
 	}
 	
 	/**
@@ -393,7 +395,12 @@ public class RideDataCenter {
 	}
 	
 	public void updateGpsSpeedAverageInKm() {
-		// gps speed is not tracked
+		if (miRideTimeInSecond != 0) {
+			mdGpsSpeedAverageInKm = mdGpsDistanceInKm / miRideTimeInSecond * 3600;
+			
+			if (mdGpsSpeedAverageInKm > mdGpsSpeedMaxInKm)
+				mdGpsSpeedAverageInKm = mdGpsSpeedMaxInKm;
+		}
 	}
 	
 	public double getSensorSpeedAverageInKm() {
@@ -401,7 +408,7 @@ public class RideDataCenter {
 	}
 	
 	public double getGpsSpeedAverageInKm() {
-		return 0.0;
+		return mdGpsSpeedAverageInKm;
 	}
 	
 	public double getSensorSpeedMaxInKm() {
@@ -409,7 +416,7 @@ public class RideDataCenter {
 	}
 	
 	public double getGpsSpeedMaxInKm() {
-		return 0.0;
+		return mdGpsSpeedMaxInKm;
 	}
 	
 	// sensor distance
@@ -428,11 +435,11 @@ public class RideDataCenter {
 	
 	// gps distance
 	public void addGpsDistanceInKm(double distanceToAdd) {
-		// gps distance is not tracked
+		mdGpsDistanceInKm += distanceToAdd;
 	}
 
 	public double getGpsDistanceInKm() {
-		return 0.0;
+		return mdGpsDistanceInKm;
 	}
 	
 	public void setAngleElevationCurrent(int degree) {

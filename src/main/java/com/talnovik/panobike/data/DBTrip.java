@@ -47,7 +47,6 @@ public class DBTrip {
 
 	/**
 	 * Rows are read by column name through getColumnIndex, so the order here does not matter.
-	 * is_Deleted and isDirty are fetched but not copied into TripData.
 	 */
 	private static final String[] PROJECTION = { COLPO_ID, COLPO_NAME,
 			COLPO_DEVICE_NAME, COLPO_BEGIN_DATE, COLPO_END_DATE, COLPO_DISTANCE,
@@ -127,6 +126,8 @@ public class DBTrip {
 		trip.userGuid = cr.getLong(cr.getColumnIndex(DBTrip.COLPO_USER_GUID));
 		trip.timeStampInserted = cr.getLong(cr.getColumnIndex(DBTrip.COLPO_TIMESTAMP_INSERTED));
 		trip.timeStampModified = cr.getLong(cr.getColumnIndex(DBTrip.COLPO_TIMESTAMP_MODIFIED));
+		trip.isDeleted = cr.getInt(cr.getColumnIndex(DBTrip.COLPO_IS_DELETED));
+		trip.isDirty = cr.getInt(cr.getColumnIndex(DBTrip.COLPO_IS_DIRTY));
 
 		return trip;
 	}

@@ -2,6 +2,8 @@ package com.talnovik.panobike.data;
 
 import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.android.volley.Response;
 import com.android.volley.Response.ErrorListener;
@@ -23,10 +25,12 @@ import com.belrenor.ui.WarningUtil;
 import com.belrenor.util.UtilCVT;
 import com.belrenor.util.UtilDBG;
 import com.belrenor.util.UtilTime;
+import com.google.android.gms.maps.model.LatLng;
 import com.talnovik.panobike.App;
 import com.talnovik.panobike.R;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -41,6 +45,7 @@ public class MXWCloudManager {
 	private boolean mNeedUpdateTripList = false;
 	private int mRestoreLocationCount = 0;
 	private int mRestoreTripValuesCount = 0;
+	private Handler mMainHandler = new Handler(Looper.getMainLooper());
 
 	private MXWCloudManager(App app) {
 		mApp = app;
@@ -148,7 +153,7 @@ public class MXWCloudManager {
 
 		PKResponse json = getJsonResponse(response);
 		
-		checkMXWCloudVersion(VERSION_MXW_CLOUD);
+		checkMXWCloudVersion(json.versions.android);
 			
 		boolean success;
 		if(isResponseSuccess(json)){
@@ -372,8 +377,14 @@ public class MXWCloudManager {
 								}
 							}
 							
-							mApp.updateHRMList();
-							mApp.updateViewHRM();
+							// The views are updated on the main thread.
+							mMainHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									mApp.updateHRMList();
+									mApp.updateViewHRM();
+								}
+							});
 						}
 					}
 				}).start();
@@ -418,8 +429,13 @@ public class MXWCloudManager {
 								}
 							}
 							
-							mApp.updateCSCList();
-							mApp.updateViewCSC();
+							mMainHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									mApp.updateCSCList();
+									mApp.updateViewCSC();
+								}
+							});
 							
 						}
 					}
@@ -462,9 +478,16 @@ public class MXWCloudManager {
 						
 						PKResponse json = getJsonResponse(response);
 						if(isResponseSuccess(json)){
-							// Both counters are set to the full row count.
-							mRestoreLocationCount = json.result.rows.length;
-							mRestoreTripValuesCount =  json.result.rows.length;
+							// Only rows new to this device start downloads, so only those are
+							// counted.
+							int newRows = 0;
+							for(_rows row:json.result.rows){
+								if(row.is_Deleted != 1 && DBTrip.getTripByRemoteId(db, row.remoteId) == null){
+									newRows++;
+								}
+							}
+							mRestoreLocationCount = newRows;
+							mRestoreTripValuesCount = newRows;
 							
 							for(_rows row:json.result.rows){
 								TripData trip = new TripData();
@@ -565,7 +588,7 @@ public class MXWCloudManager {
 					mApp.updateNewTripId(newTrip.remoteId);
 					DBTrip.syncCloudCompleted(db, newTrip._id, newTrip.remoteId);
 					
-					uploadLocationKML(newTrip);
+					uploadLocationKML(db, newTrip);
 					uploadValusData(db, newTrip);
 					updateTripList();
 					
@@ -576,18 +599,18 @@ public class MXWCloudManager {
 		});
 	}
 
-	private void uploadLocationKML(TripData trip) {
+	private void uploadLocationKML(SQLiteDatabase db, TripData trip) {
 		UtilDBG.d("[OWEN] saveDBLocation2Cloud - tripId : "
 				+ trip.remoteId + ", local_tripId : " + trip._id);
 		
-		// The track is taken from the app's in-memory list for the current trip, not from the
-		// database. No KML is sent when that list is empty.
-		if (mApp.getCountOfTripLatLng() == 0) {
+		// The track is the trip's own points in the database. No KML is sent for a trip without
+		// points.
+		ArrayList<LatLng> route = DBLocation.getLatLngList(db, trip._id);
+		if (route == null || route.size() == 0) {
 			return;
 		}
 		
-		File kmlFile = KmlUtil.generate(mApp.getCurrentTripLatLngList(),
-				trip.beginDate_unix,trip.endDate_unix);
+		File kmlFile = KmlUtil.generate(route, trip.beginDate_unix, trip.endDate_unix);
 		PKTripObj TripObj = new PKTripObj(mApp);
 		TripObj.uploadKMLInBackground(trip.userGuid, trip.remoteId,	kmlFile, new Listener<String>() {
 			@Override
@@ -677,7 +700,7 @@ public class MXWCloudManager {
 			public void onResponse(String response) {
 				
 				PKResponse json = getJsonResponse(response);
-				if(isResponseSuccess(json)){
+				if(isResponseSuccess(json) && json.result.rows.length > 0){
 					_rows row = json.result.rows[0];
 					MemberData user = new MemberData();
 					user.firstName = row.firstname;
@@ -758,6 +781,14 @@ public class MXWCloudManager {
 									trip.timeStampInserted = row.timestampInserted;
 									trip.timeStampModified = row.timestampModified;
 									trip.isDeleted = row.is_Deleted;
+									
+									// A trip deleted on the server is not restored, but it still
+									// counts down like a finished download.
+									if(trip.isDeleted != 0){
+										checkLocationRestoreCompleted();
+										checkTripValuesRestoreCompleted();
+										continue;
+									}
 									
 									// _id must come from the local insert before
 									// restoreLocationAndValues, because every restored point and

@@ -1,0 +1,75 @@
+package com.talnovik.panobike;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.belrenor.cloud.MXWCloudWrapper;
+
+import org.junit.After;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * Test helpers: waiting on the main looper while the cloud answers, and resetting the app's
+ * process-wide singletons, which Robolectric keeps from one test to the next.
+ */
+public abstract class AppTestBase {
+
+	protected App app() {
+		return (App) RuntimeEnvironment.getApplication();
+	}
+
+	// Runs the main looper until the condition holds, for at most 15 s.
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// Lets posted work and animations of the given length run.
+	protected static void runFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	protected static String uniqueEmail() {
+		return "rider" + System.nanoTime() + "@example.com";
+	}
+
+	// Signs up a new account through the app and waits for its token.
+	protected String signUp(String email) throws Exception {
+		app().signupUser(email, "secret1");
+		waitFor(() -> MXWCloudWrapper.getInstance(app()).getAuthToken() != null);
+		return MXWCloudWrapper.getInstance(app()).getAuthToken();
+	}
+
+	@After
+	public void resetSingletons() throws Exception {
+		String[][] fields = {
+			{ "com.talnovik.panobike.RideDataCenter", "mRideCenter" },
+			{ "com.talnovik.panobike.RideMapCenter", "mMapCenter" },
+			{ "com.talnovik.panobike.SharedPrefWrapper", "mWrapper" },
+			{ "com.talnovik.panobike.data.MXWCloudManager", "mCM" },
+			{ "com.talnovik.panobike.data.PrimaryUser", "mUser" },
+			{ "com.talnovik.panobike.FacebookLoginManager", "mManager" },
+			{ "com.talnovik.panobike.WeiboLoginManager", "mManager" },
+			{ "com.belrenor.cloud.MXWCloudWrapper", "mInstance" },
+			{ "com.belrenor.ble.BleWrapper", "mInstance" },
+		};
+		for (String[] f : fields) {
+			Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+	}
+}

@@ -1,0 +1,39 @@
+// Stand-in for the Weibo SDK's Oauth2AccessToken.
+package com.sina.weibo.sdk.auth;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+
+public class Oauth2AccessToken {
+
+	private String mUid = "";
+	private String mToken = "";
+	private long mExpiresTime;
+
+	public static Oauth2AccessToken parseAccessToken(Bundle values) {
+		Oauth2AccessToken token = new Oauth2AccessToken();
+		if (values != null) {
+			token.setUid(values.getString("uid", ""));
+			token.setToken(values.getString("access_token", ""));
+			String expiresIn = values.getString("expires_in", "0");
+			token.setExpiresTime(System.currentTimeMillis() + Long.parseLong(expiresIn) * 1000);
+		}
+		return token;
+	}
+
+	public boolean isSessionValid() {
+		return !TextUtils.isEmpty(mToken) && System.currentTimeMillis() < mExpiresTime;
+	}
+
+	public String getUid() { return mUid; }
+
+	public void setUid(String uid) { mUid = uid; }
+
+	public String getToken() { return mToken; }
+
+	public void setToken(String token) { mToken = token; }
+
+	public long getExpiresTime() { return mExpiresTime; }
+
+	public void setExpiresTime(long expiresTime) { mExpiresTime = expiresTime; }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Weibo SDK's WeiboException.
+package com.sina.weibo.sdk.exception;
+
+public class WeiboException extends RuntimeException {
+
+	public WeiboException() { super(); }
+
+	public WeiboException(String message) { super(message); }
+}
