@@ -31,8 +31,10 @@ public class MXWCloudWrapper {
 		return mInstance;
 	}
 
+	// The cloud's answers are never cached: requests to the same URL carry different bodies.
 	public void addToVolleyRequestQueue(Request<?> request, String tag) {
 		request.setTag(tag);
+		request.setShouldCache(false);
 		mRequestQueue.add(request);
 	}
 

@@ -1154,12 +1154,13 @@ public class ActivityMain extends ActivityPanobike
 			//  Check other speed
 			final double dCurrentSpeedInKm = (fDistance[0] / dTimeSliceInSecond) * 3.6d;
 			// For the first 20 fixes after location is enabled, a fix counts only when its speed
-			// is within ±10 km/h of mdPreviousSpeed. Three such fixes in a row are needed; any
-			// jump sets the streak back to 0. Example: with mdPreviousSpeed 0, speeds of 4, 6 and
-			// 8 km/h give counts of 1, 2 and 3, so only the third fix is used.
+			// is within ±10 km/h of the previous fix's speed. Three such fixes in a row are needed;
+			// any jump sets the streak back to 0. Example: from 0, speeds of 4, 6 and 8 km/h give
+			// counts of 1, 2 and 3, so only the third fix is used.
 			if(miCountLocation <= NUM_UNSTABLE_LOCATION_AT_START)
 			{
 				double dSpeedDiffInKm = dCurrentSpeedInKm - mdPreviousSpeed;
+				mdPreviousSpeed = dCurrentSpeedInKm;
 				if(dSpeedDiffInKm > SPEED_DIFFERENCE_QUALIFY_AT_START || dSpeedDiffInKm < -SPEED_DIFFERENCE_QUALIFY_AT_START)
 				{
 					miCountQualifiedLocation = 0;
@@ -1271,6 +1272,7 @@ public class ActivityMain extends ActivityPanobike
 			if(miCountLocation <= NUM_UNSTABLE_LOCATION_AT_START)
 			{
 				double dSpeedDiffInKm = dCurrentSpeedInKm - mdPreviousSpeed;
+				mdPreviousSpeed = dCurrentSpeedInKm;
 				if(dSpeedDiffInKm <= SPEED_DIFFERENCE_QUALIFY_AT_START && dSpeedDiffInKm >= -SPEED_DIFFERENCE_QUALIFY_AT_START)
 				{
 					++miCountQualifiedLocation;

@@ -224,11 +224,11 @@ public class App extends Application {
   private long mLocalTripId;
   private int mAltitudeInMinute; 
   private int mCadenceInMinute;
-  private int mDistanceInMinute;
+  private double mDistanceInMinute;
   private int mGradeInMinute;
   private int mHeartRateInMinute;
   private int mPowerInMinute;
-  private int mSpeedInMinute;
+  private double mSpeedInMinute;
   private int mTripValueIndex;
   private int mTripValueCount;
   private ArrayList<TripData> mListTripHistory;
@@ -800,9 +800,9 @@ public class App extends Application {
   		// The index is incremented before writing, so the first saved bucket of a live ride has
   		// index 1.
   		++mTripValueIndex;
-  		// Each stored value is the integer mean of the bucket. For example, speeds 10, 11 and 12
-  		// over 3 ticks give 33 / 3 = 11, while 10 and 11 give 21 / 2 = 10. The count check keeps
-  		// the division from dividing by zero.
+  		// Each stored value is the mean of the bucket, an integer mean for the int readings: heart
+  		// rates 130 and 131 give 130, while speeds 10 and 11 give 10.5. The count check keeps the
+  		// division from dividing by zero.
   		if (mTripValueCount > 0) {
 	    	DBValues.addNewTripValue(mDatabase, "DBAltitude", 
 					              			mTripValueIndex, mAltitudeInMinute / mTripValueCount, 
@@ -874,8 +874,7 @@ public class App extends Application {
   }
   
   /**
-   * The accumulators are ints, so compound assignment truncates double readings such as distance
-   * and speed to whole numbers before summing. For example, 2.9 km adds 2.
+   * Distance and speed sum as doubles, the other readings as ints.
    */
   private void addTripValueInMinute() {
   	mAltitudeInMinute += getCurrentAltitude();

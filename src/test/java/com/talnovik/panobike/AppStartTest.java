@@ -35,11 +35,10 @@ public class AppStartTest extends AppTestBase {
 		start.findViewById(R.id.btn_login).performClick();
 	}
 
-	private ActivityMain startMain(Intent intent) {
+	@Override
+	protected ActivityMain startMain(Intent intent) {
 		assertEquals(ActivityMain.class.getName(), intent.getComponent().getClassName());
-		ActivityMain main = Robolectric.buildActivity(ActivityMain.class, intent).setup().get();
-		runFor(2000);
-		return main;
+		return super.startMain(intent);
 	}
 
 	@Test
@@ -98,9 +97,7 @@ public class AppStartTest extends AppTestBase {
 
 	@Test
 	public void eachDrawerRowShowsItsScreen() throws Exception {
-		app().getSharedPreferences("com.talnovik.panobike.preferences.ActivityStart", 0).edit()
-			.putBoolean("is_first_finish", true).commit();
-		ActivityMain main = startMain(new Intent(app(), ActivityMain.class));
+		ActivityMain main = startLaterMain();
 		ListView rows = (ListView) main.findViewById(R.id.listViewSideMenuItem);
 		String[] tags = { ActivityMain.TAG_FRAGMENT_HISTORY, ActivityMain.TAG_FRAGMENT_ACCESSORIES,
 				ActivityMain.TAG_FRAGMENT_SETTING, ActivityMain.TAG_FRAGMENT_TUTORIAL, ActivityMain.TAG_FRAGMENT_START_RIDE };

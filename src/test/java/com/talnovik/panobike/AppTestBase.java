@@ -3,11 +3,15 @@ package com.talnovik.panobike;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.belrenor.cloud.MXWCloudWrapper;
 
 import org.junit.After;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -48,9 +52,28 @@ public abstract class AppTestBase {
 
 	// Signs up a new account through the app and waits for its token.
 	protected String signUp(String email) throws Exception {
+		app().initDatabase();
 		app().signupUser(email, "secret1");
 		waitFor(() -> MXWCloudWrapper.getInstance(app()).getAuthToken() != null);
 		return MXWCloudWrapper.getInstance(app()).getAuthToken();
+	}
+
+	// Starts the main screen on a host with Bluetooth LE, whose system binds the app's BleService.
+	protected ActivityMain startMain(Intent intent) {
+		shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		BleService service = Robolectric.setupService(BleService.class);
+		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), BleService.class), service.onBind(intent));
+		ActivityMain main = Robolectric.buildActivity(ActivityMain.class, intent).setup().get();
+		runFor(2000);
+		return main;
+	}
+
+	// The main screen as a later start opens it.
+	protected ActivityMain startLaterMain() {
+		app().getSharedPreferences("com.talnovik.panobike.preferences.ActivityStart", 0).edit()
+			.putBoolean("is_first_finish", true).commit();
+		app().setFirstLaunchFinish(true);
+		return startMain(new Intent(app(), ActivityMain.class));
 	}
 
 	@After
