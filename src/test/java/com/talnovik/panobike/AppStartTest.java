@@ -1,6 +1,7 @@
 package com.talnovik.panobike;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.belrenor.cloud.WeiboAccessTokenKeeper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.LocalAccounts;
 
 /**
  * The app's start through its real activities, as its users start it.
@@ -63,6 +69,18 @@ public class AppStartTest extends AppTestBase {
 		assertTrue(introduction.isFinishing());
 		ActivityMain main = startMain(shadowOf(introduction).getNextStartedActivity());
 		assertEquals("Ada Lovelace", ((TextView) main.findViewById(R.id.txtUsername)).getText().toString());
+	}
+
+	@Test
+	public void firstLaunchWithWeiboConnectsItsAccountAndShowsTheProfile() throws Exception {
+		final ActivityStart start = startFirstLaunch();
+		start.findViewById(R.id.btn_login_weibo).performClick();
+
+		final ViewPager pages = (ViewPager) start.findViewById(R.id.first_view_pager);
+		waitFor(() -> pages.getCurrentItem() == 3);
+		assertEquals(LocalAccounts.get("weibo.uid"), WeiboAccessTokenKeeper.getUid(start));
+		assertTrue(WeiboAccessTokenKeeper.isMainAccount(start));
+		assertNotEquals(-1, app().getPrimaryUser().userGuid);
 	}
 
 	@Test
