@@ -16,14 +16,12 @@ import com.sina.weibo.sdk.auth.sso.SsoHandler;
  */
 public class WeiboLoginButton extends Button implements View.OnClickListener {
 
-	private Context mContext;
 	private WeiboAuth.AuthInfo mAuthInfo;
 	private WeiboAuthListener mAuthListener;
 	private SsoHandler mSsoHandler;
 
 	public WeiboLoginButton(Context context) {
 		super(context);
-		mContext = context;
 		setOnClickListener(this);
 	}
 
@@ -34,7 +32,7 @@ public class WeiboLoginButton extends Button implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		mSsoHandler = new SsoHandler((Activity) mContext, new WeiboAuth(mContext, mAuthInfo));
+		mSsoHandler = new SsoHandler((Activity) getContext(), new WeiboAuth(getContext(), mAuthInfo));
 		mSsoHandler.authorize(mAuthListener);
 	}
 
