@@ -9,6 +9,8 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.belrenor.cloud.MXWCloudWrapper;
+import com.google.android.gms.maps.model.LatLng;
+import com.talnovik.panobike.data.TripData;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -74,6 +76,24 @@ public abstract class AppTestBase {
 			.putBoolean("is_first_finish", true).commit();
 		app().setFirstLaunchFinish(true);
 		return startMain(new Intent(app(), ActivityMain.class));
+	}
+
+	// Records a ride of three points and one minute of values, and saves it.
+	protected TripData recordRide() {
+		app().startRecording();
+		app().setRecordingStatus(App.RIDE_RECORDING_STATUS.RECORDING);
+		for (int i = 0; i < 3; i++) {
+			app().saveTripLaction(new LatLng(25.03 + i * 0.001, 121.56 + i * 0.002));
+		}
+		app().setCurrentAltitude(120);
+		app().setCurrentHeartRate(130);
+		app().setSensorSpeedInKm(21.5);
+		for (int i = 0; i < 60; i++) {
+			app().addRideTime();
+			app().checkAndSaveTripValueInMinute();
+		}
+		app().addRideDataToHistory();
+		return app().getTripHistroy(0);
 	}
 
 	@After

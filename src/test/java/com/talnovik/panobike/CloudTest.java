@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.EditText;
 
 import com.belrenor.cloud.MXWCloudWrapper;
-import android.support.v4.app.Fragment;
-
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -70,12 +70,10 @@ public class CloudTest extends AppTestBase {
 		ActivityStart start = Robolectric.buildActivity(ActivityStart.class).setup().get();
 		start.findViewById(R.id.btn_forgot_password).performClick();
 		runFor(500);
-		EditText edit = null;
-		for (EditText e : new EditText[] { (EditText) start.findViewById(R.id.edit_email) }) edit = e;
-		// The forgot-password page is the second one holding an e-mail field.
-		edit = (EditText) ((android.view.View) start.findViewById(R.id.btn_done).getParent()).findViewById(R.id.edit_email);
-		edit.setText(email);
-		start.findViewById(R.id.btn_done).performClick();
+		View page = start.getSupportFragmentManager().findFragmentByTag("FIRST_LAUNCH").getChildFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.first_view_pager + ":1").getView();
+		((EditText) page.findViewById(R.id.edit_email)).setText(email);
+		page.findViewById(R.id.btn_done).performClick();
 
 		waitFor(() -> start.getString(R.string.warning_new_password_content).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(102, CloudServer.call("method=user.login&username=" + email + "&password=secret1").getInt("code"));
@@ -142,22 +140,8 @@ public class CloudTest extends AppTestBase {
 		assertEquals(7, restored.circumIndex);
 	}
 
-	// Records a ride of three points and one minute of values, and saves it.
-	private TripData recordRide(ActivityMain main) throws Exception {
-		app().startRecording();
-		app().setRecordingStatus(App.RIDE_RECORDING_STATUS.RECORDING);
-		for (int i = 0; i < 3; i++) {
-			app().saveTripLaction(new LatLng(25.03 + i * 0.001, 121.56 + i * 0.002));
-		}
-		app().setCurrentAltitude(120);
-		app().setCurrentHeartRate(130);
-		app().setSensorSpeedInKm(21.5);
-		for (int i = 0; i < 60; i++) {
-			app().addRideTime();
-			app().checkAndSaveTripValueInMinute();
-		}
-		app().addRideDataToHistory();
-		final TripData trip = app().getTripHistroy(0);
+	private TripData recordRideAndCreate() throws Exception {
+		final TripData trip = recordRide();
 		waitFor(() -> trip.remoteId != -1);
 		return trip;
 	}
@@ -166,7 +150,7 @@ public class CloudTest extends AppTestBase {
 	public void aTripIsCreatedWithItsRouteAndValuesThenRestoredOnANewDevice() throws Exception {
 		signUp(uniqueEmail());
 		ActivityMain main = startLaterMain();
-		recordRide(main);
+		recordRideAndCreate();
 		runFor(1000);
 
 		wipeDatabase();
@@ -200,8 +184,8 @@ public class CloudTest extends AppTestBase {
 	@Test
 	public void renameAndDeleteReachTheServer() throws Exception {
 		signUp(uniqueEmail());
-		ActivityMain main = startLaterMain();
-		TripData trip = recordRide(main);
+		startLaterMain();
+		TripData trip = recordRideAndCreate();
 		runFor(1000);
 
 		app().saveRideDataHistoryAfterRename(trip._id, "Evening loop");

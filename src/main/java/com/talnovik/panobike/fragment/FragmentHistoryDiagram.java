@@ -166,7 +166,7 @@ public class FragmentHistoryDiagram extends FragmentHistoryDetail implements Vie
         mBtnAltitude.setSelected(false);
         mBtnHRM.setSelected(false);
 
-        mChart.setUnit(" m");
+        mChart.setUnit(" km/h");
         mChart.setDrawUnitsInChart(true);
 
         int color = Color.rgb(36, 169, 224);
@@ -196,7 +196,7 @@ public class FragmentHistoryDiagram extends FragmentHistoryDetail implements Vie
         mBtnAltitude.setSelected(false);
         mBtnHRM.setSelected(true);
 
-        mChart.setUnit(" bmp");
+        mChart.setUnit(" bpm");
         mChart.setDrawUnitsInChart(true);
 
         int color = Color.rgb(238, 65, 54);
