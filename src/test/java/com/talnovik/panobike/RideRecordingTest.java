@@ -70,8 +70,9 @@ public class RideRecordingTest extends AppTestBase {
 		}
 		assertEquals(route.get(0), start.getPosition());
 		assertEquals(route.get(9), current.getPosition());
-		// The start-up check takes three steady fixes: the speed jumps from the walk to the first
-		// fix to the second, so the distance counts from the fifth fix on, 6 steps of 6 m.
+		// The start-up check wants three fixes in a row whose speed is close to the one before:
+		// the first step took 7 s, so the second fix jumps to 21.6 km/h and restarts the count.
+		// The distance then counts from the fifth fix on: 6 steps of 6 m.
 		assertEquals(21.6, app().getGpsSpeedInKm(), 0.5);
 		assertEquals(21.6, app().getSensorSpeedInKm(), 0.5);
 		assertEquals(0.036, app().getSensorDistanceInKm(), 0.002);
