@@ -20,7 +20,6 @@ import com.talnovik.panobike.data.TripData;
 import com.talnovik.panobike.data.TripValueData;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
