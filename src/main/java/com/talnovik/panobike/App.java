@@ -673,13 +673,16 @@ public class App extends Application {
   }
   
   /**
-   * Removes only the trip row, and only while a trip id is held. After saveTripDataToDB resets the
-   * id to 0, this does nothing until the next trip starts.
+   * Removes the trip row with its route points and per-minute values, and only while a trip id is
+   * held. After saveTripDataToDB resets the id to 0, this does nothing until the next trip starts.
    */
   public void removeCurrentRide() {
   	UtilDBG.w("[DEV] removeCurrentRide > mLocalTripId = " + mLocalTripId);
   	if (mLocalTripId != 0) {
   		DBTrip.deleteByLocalId(mDatabase, mLocalTripId);
+  		DBLocation.delete(mDatabase, mLocalTripId);
+  		for (String table : new String[] { "DBAltitude", "DBCadence", "DBDistance", "DBGrade", "DBHeartRate", "DBPower", "DBSpeed" })
+  			DBValues.delete(mDatabase, table, mLocalTripId);
   		resetTripData();
   	}
   }
