@@ -78,7 +78,7 @@ public abstract class AppTestBase {
 		return startMain(new Intent(app(), ActivityMain.class));
 	}
 
-	// Records a ride of three points and one minute of values, and saves it.
+	// Records a ride of three points, 0.36 km and one minute of values, and saves it.
 	protected TripData recordRide() {
 		app().startRecording();
 		app().setRecordingStatus(App.RIDE_RECORDING_STATUS.RECORDING);
@@ -88,11 +88,13 @@ public abstract class AppTestBase {
 		app().setCurrentAltitude(120);
 		app().setCurrentHeartRate(130);
 		app().setSensorSpeedInKm(21.5);
+		app().addSensorDistanceInKm(0.36);
 		for (int i = 0; i < 60; i++) {
 			app().addRideTime();
 			app().checkAndSaveTripValueInMinute();
 		}
 		app().addRideDataToHistory();
+		app().setRecordingStatus(App.RIDE_RECORDING_STATUS.STOP);
 		return app().getTripHistroy(0);
 	}
 

@@ -89,6 +89,7 @@ public class DFHistoryDetail extends DFBase implements View.OnClickListener  {
 		initView();
 		
 		view.findViewById(R.id.btn_share_history).setOnClickListener(this);
+		view.findViewById(R.id.btn_history_options).setOnClickListener(this);
 		
 		setupButtons(view);
 		
@@ -198,6 +199,9 @@ public class DFHistoryDetail extends DFBase implements View.OnClickListener  {
 				mFDetail.doShare();
 			else
 				mFDiagram.doShare();
+			break;
+		case R.id.btn_history_options:
+			(mFDetail.isVisible() ? mFDetail : mFDiagram).showMenuOptions();
 			break;
 		}
 		

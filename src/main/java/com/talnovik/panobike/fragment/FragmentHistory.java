@@ -300,8 +300,8 @@ public class FragmentHistory extends Fragment
 		else
 			mListHistoryRideData.clear();
 
-		// With no trips the row list stays empty, and the totals and adapter are not touched.
-		if (mApp != null && mApp.getTripHistroyList() != null && mApp.getTripHistroyList().size() != 0)
+		// With no trips the row list stays empty, and the totals show zero.
+		if (mApp != null && mApp.getTripHistroyList() != null)
 		{
 			readHistoryRideDataListItem();
 			

@@ -1,5 +1,6 @@
 package com.talnovik.panobike.fragment;
 
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
@@ -24,6 +25,7 @@ import com.talnovik.panobike.ActivityMain;
 import com.talnovik.panobike.App;
 import com.talnovik.panobike.WeiboLoginButton;
 import com.talnovik.panobike.data.TripData;
+import com.talnovik.panobike.dialogfragment.DFMenuOptions;
 
 import java.util.ArrayList;
 
@@ -86,6 +88,19 @@ public abstract class FragmentHistoryDetail extends Fragment
 	public void showDeleteDialog()
 	{
 		mActivityMain.showDeleteDialog(miIndexThisRideData);
+	}
+	
+	/**
+	 * The option sheet (Facebook, Weibo, edit, delete) acts on this ride; its shares send this
+	 * screen as their image.
+	 */
+	public void showMenuOptions()
+	{
+		mActivityMain.setDetailScreenShot(mRootView);
+		mRootView.draw(new Canvas(mActivityMain.getDetailScreenShot()));
+		DFMenuOptions dlg = new DFMenuOptions();
+		dlg.setFragmentHistoryDetail(this);
+		dlg.showHelper(mActivityMain, true);
 	}
 	
 	public void loginWeiboAndShare()
