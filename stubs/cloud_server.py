@@ -109,6 +109,11 @@ class Cloud:
         self.avatars[guid] = p.get("avatar", b"")
         return {"userGuid": guid}
 
+    def user_avatar(self, p):
+        """What the last upload kept (read back by the tests): its size and whether it is a PNG."""
+        data = self.avatars.get(self.user_of(p), b"")
+        return {"size": len(data), "png": data.startswith(b"\x89PNG")}
+
     # ---- the app's own tables ----
     def panobike_save(self, p):
         guid = self.user_of(p)

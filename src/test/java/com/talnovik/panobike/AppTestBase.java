@@ -110,11 +110,16 @@ public abstract class AppTestBase {
 			{ "com.talnovik.panobike.WeiboLoginManager", "mManager" },
 			{ "com.belrenor.cloud.MXWCloudWrapper", "mInstance" },
 			{ "com.belrenor.ble.BleWrapper", "mInstance" },
+			{ "com.facebook.Session", "sActiveSession" },
 		};
 		for (String[] f : fields) {
 			Field field = Class.forName(f[0]).getDeclaredField(f[1]);
 			field.setAccessible(true);
 			field.set(null, null);
 		}
+		// The Facebook stand-in's callbacks of the screens the test opened.
+		Field callbacks = Class.forName("com.facebook.Session").getDeclaredField("sHelperCallbacks");
+		callbacks.setAccessible(true);
+		((java.util.List<?>) callbacks.get(null)).clear();
 	}
 }

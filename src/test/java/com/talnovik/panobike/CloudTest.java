@@ -3,6 +3,7 @@ package com.talnovik.panobike;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,6 +78,12 @@ public class CloudTest extends AppTestBase {
 
 		waitFor(() -> start.getString(R.string.warning_new_password_content).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(102, CloudServer.call("method=user.login&username=" + email + "&password=secret1").getInt("code"));
+
+		// An e-mail the cloud does not know is told so.
+		((EditText) page.findViewById(R.id.edit_email)).setText(uniqueEmail());
+		page.findViewById(R.id.btn_done).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(start.getString(R.string.warning_email_not_found), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test

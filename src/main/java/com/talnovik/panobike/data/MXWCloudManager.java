@@ -185,6 +185,8 @@ public class MXWCloudManager {
 				PKResponse json = getJsonResponse(response);
 				if(isResponseSuccess(json)){
 					WarningUtil.showToastLong(activity, R.string.warning_new_password_content);
+				} else {
+					mApp.loginFailed(json.result.code);
 				}
 			}
 		});
