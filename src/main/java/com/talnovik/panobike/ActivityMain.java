@@ -57,6 +57,7 @@ import com.talnovik.panobike.dialogfragment.DFHistoryDetail;
 import com.talnovik.panobike.dialogfragment.DFShareToFacebook;
 import com.talnovik.panobike.fragment.FragmentAccessories;
 import com.talnovik.panobike.fragment.FragmentRideGroup;
+import com.talnovik.panobike.fragment.FragmentRideGroupDetail;
 import com.talnovik.panobike.fragment.FragmentHistory;
 import com.talnovik.panobike.fragment.FragmentSetting;
 import com.talnovik.panobike.fragment.FragmentStartRide;
@@ -112,7 +113,8 @@ public class ActivityMain extends ActivityPanobike
 
 	private static final int    NUM_GPS_SPEED_AVERAGE = 5;
 
-	private static final String XMPP_HOST = "chat-server.example";
+	// The ride-group server's host is a setting; by default this machine.
+	private static final String XMPP_HOST = System.getProperty("panobike.xmpp.host", "localhost");
 	private static final int XMPP_PORT = 5222;
 	private static final String XMPP_SERVICE_NAME = "chat-server.example";
 	private static final String XMPP_LOGIN_PASSWORD = "<XMPP_PASSWORD>";
@@ -166,6 +168,7 @@ public class ActivityMain extends ActivityPanobike
 	private FragmentSetting mFragmentSetting;
 	private FragmentTutorial mFragmentTutorial;
 	private FragmentRideGroup mFragmentGroupRide;
+	private FragmentRideGroupDetail mFragmentRideGroupDetail;
 	private FragmentAccessories mFragmentAccessories;
 
 	private PanoLocationManager mLocationManager;
@@ -523,10 +526,12 @@ public class ActivityMain extends ActivityPanobike
 			.add(R.id.frameLayFragmentContainer, mFragmentAccessories, TAG_FRAGMENT_ACCESSORIES)
 			.add(R.id.frameLayFragmentContainer, mFragmentSetting, TAG_FRAGMENT_SETTING)
 			.add(R.id.frameLayFragmentContainer, mFragmentTutorial, TAG_FRAGMENT_TUTORIAL)
+			.add(R.id.frameLayFragmentContainer, mFragmentGroupRide, TAG_FRAGMENT_GROUP_RIDE)
 			.hide(mFragmentHistory)
 			.hide(mFragmentAccessories)
 			.hide(mFragmentSetting)
 			.hide(mFragmentTutorial)
+			.hide(mFragmentGroupRide)
 			.commit();
 		mCurrentMainFragment = mFragmentStartRide;
 	}
@@ -752,6 +757,10 @@ public class ActivityMain extends ActivityPanobike
 		{
 			mDrawer.close();
 		}
+		else if (mFragmentRideGroupDetail != null)
+		{
+			backToRideGroup();
+		}
 		else
 		{			
 			AlertDialog.Builder altDlg = new AlertDialog.Builder(this);
@@ -816,13 +825,14 @@ public class ActivityMain extends ActivityPanobike
 		updateActionBarTitle();
 		
 		// Detaching and re-adding every fragment forces their views to be rebuilt for the new
-		// configuration. mFragmentGroupRide is not in this set, matching initAllFragments.
+		// configuration.
 		mFragmentMgr.beginTransaction()
 		.detach(mFragmentStartRide)
 		.detach(mFragmentHistory)
 		.detach(mFragmentAccessories)
 		.detach(mFragmentSetting)
 		.detach(mFragmentTutorial)
+		.detach(mFragmentGroupRide)
 		.commitAllowingStateLoss();
 		
 		// The detaches must be applied before the same fragments are added again under the same
@@ -835,11 +845,13 @@ public class ActivityMain extends ActivityPanobike
 		.add(R.id.frameLayFragmentContainer, mFragmentAccessories, TAG_FRAGMENT_ACCESSORIES)
 		.add(R.id.frameLayFragmentContainer, mFragmentSetting, TAG_FRAGMENT_SETTING)
 		.add(R.id.frameLayFragmentContainer, mFragmentTutorial, TAG_FRAGMENT_TUTORIAL)
+		.add(R.id.frameLayFragmentContainer, mFragmentGroupRide, TAG_FRAGMENT_GROUP_RIDE)
 		.attach(mFragmentStartRide)
 		.attach(mFragmentHistory)
 		.attach(mFragmentAccessories)
 		.attach(mFragmentSetting)
 		.attach(mFragmentTutorial)
+		.attach(mFragmentGroupRide)
 		.commitAllowingStateLoss();		
 	}
 
@@ -1403,14 +1415,36 @@ public class ActivityMain extends ActivityPanobike
 		dlg.showHelper(this, false);	
 	}
 	
+	/**
+	 * Selects the group and shows its members over the list. With a room of this rider open, its
+	 * members are invited.
+	 */
 	public void showRideGroupDetail(int iIndex)
 	{
+		mApp.setSelectedRideGroup(iIndex);
+		ArrayList<String> listMember = mApp.getRideGroupMember(iIndex);
+		mFragmentRideGroupDetail = new FragmentRideGroupDetail();
+		mFragmentMgr.beginTransaction()
+			.add(R.id.frameLayFragmentContainer, mFragmentRideGroupDetail)
+			.commit();
+		mFragmentMgr.executePendingTransactions();
+		mFragmentRideGroupDetail.fillInRideGroupDetail(iIndex, listMember);
 		
+		if(mMuc != null)
+		{
+			for(String sMemberName : listMember)
+				mMuc.invite(sMemberName + "@" + XMPP_SERVICE_NAME, "Join my group ride.");
+		}
 	}
 	
 	public void backToRideGroup()
 	{
-		
+		mFragmentMgr.beginTransaction()
+			.setCustomAnimations(0, R.anim.fragment_out_from_right_side)
+			.remove(mFragmentRideGroupDetail)
+			.commit();
+		mFragmentRideGroupDetail = null;
+		setCustomActionBar();
 	}
 	
 	public void showShareFacebook(int iIndex, ArrayList<LatLng> listLatLngRideRoute)
@@ -1428,7 +1462,7 @@ public class ActivityMain extends ActivityPanobike
 	
 	public void resetFragmentRideGroupListBackground()
 	{	
-				
+		mFragmentGroupRide.resetRideGroupItemBackground();
 	}
 	private void setHomeButtonStatusForDrawer(int iScreenOrientation)
 	{
@@ -1638,7 +1672,95 @@ public class ActivityMain extends ActivityPanobike
 	private void setXmppMultiUserChatListeners()
 	{
 		mMuc.addMessageListener(mXmppMultiUserChatPacketListener);
+		mMuc.addInvitationRejectionListener(mXmppMultiUserChatInvitationRejectionListener);
 		MultiUserChat.addInvitationListener(mXmppConn, mXmppMultiUserChatInvitationListener);
+	}
+
+	private void showDlgCreateOrJoinRideGroup()
+	{
+		AlertDialog.Builder altDlg = new AlertDialog.Builder(this);
+		altDlg.setTitle("Group Ride");
+		altDlg.setMessage("Make a group ride, or wait to be invited?");
+		altDlg.setPositiveButton("Make", new DialogInterface.OnClickListener()
+		{
+			public void onClick(DialogInterface dialog, int which)
+			{
+				createMultiUserChatAndSetupListenerAndShowRideGroupList();
+			}
+		});
+		altDlg.setNegativeButton("Wait", new DialogInterface.OnClickListener()
+		{
+			public void onClick(DialogInterface dialog, int which)
+			{
+				MultiUserChat.addInvitationListener(mXmppConn, mXmppMultiUserChatInvitationListener);
+			}
+		});
+		altDlg.show();
+	}
+
+	private void showDlgJoinMultiUserChat()
+	{
+		AlertDialog.Builder altDlg = new AlertDialog.Builder(this);
+		altDlg.setTitle("Group Ride");
+		altDlg.setMessage(msXmppMultiUserChatInvitationInviter + " invites you to a group ride.");
+		altDlg.setCancelable(false);
+		altDlg.setPositiveButton("Join", new DialogInterface.OnClickListener()
+		{
+			public void onClick(DialogInterface dialog, int which)
+			{
+				answerMultiUserChatInvitation(true);
+			}
+		});
+		altDlg.setNegativeButton("Decline", new DialogInterface.OnClickListener()
+		{
+			public void onClick(DialogInterface dialog, int which)
+			{
+				answerMultiUserChatInvitation(false);
+			}
+		});
+		altDlg.show();
+	}
+
+	/**
+	 * Joins the room of the invitation, or tells the inviter of the decline with the chat message
+	 * its one-to-one listener waits for. The next invitation is then looked at.
+	 */
+	private void answerMultiUserChatInvitation(final boolean bJoin)
+	{
+		new Thread(
+			new Runnable()
+			{
+				public void run()
+				{
+					synchronized (XMPP_SERVICE_NAME)
+					{
+						if(bJoin)
+						{
+							try
+							{
+								MultiUserChat muc = new MultiUserChat(mXmppMultiUserChatInvitationConn, msXmppMultiUserChatInvitationRoom);
+								muc.join(msXmppUsername, msXmppMultiUserChatInvitationPassword);
+								muc.addMessageListener(mXmppMultiUserChatPacketListener);
+								mMuc = muc;
+								Message.obtain(mHandler, SUCCEED_JOIN_MULTI_USER_CHAT).sendToTarget();
+							}
+							catch(Exception e)
+							{
+								Message.obtain(mHandler, FAIL_JOIN_MULTI_USER_CHAT).sendToTarget();
+							}
+						}
+						else
+						{
+							org.jivesoftware.smack.packet.Message xmppMsg = new org.jivesoftware.smack.packet.Message(
+									msXmppMultiUserChatInvitationInviter, org.jivesoftware.smack.packet.Message.Type.chat);
+							xmppMsg.setBody("Decline your invitation.");
+							mXmppMultiUserChatInvitationConn.sendPacket(xmppMsg);
+						}
+						mbIsProcessingRideGroupInvitation = false;
+					}
+				}
+			}
+		).start();
 	}
 
 	public void setupRideGroup()
@@ -2150,6 +2272,52 @@ public class ActivityMain extends ActivityPanobike
 
 				case UPDATE_RIDE_CONTROL_FOR_AUTO_PAUSE:
 					mFragmentStartRide.updateRideDataControls();
+					break;
+
+				case SUCCEED_LOGIN_XMPP_SERVER:
+					WarningUtil.showToastLong(ActivityMain.this, "Logged in as " + msXmppUsername + ".");
+					break;
+
+				case FAIL_LOGIN_XMPP_SERVER:
+					WarningUtil.showToastLong(ActivityMain.this, "Failed in logging in to the ride group server.");
+					break;
+
+				case RECEIVE_XMPP_MSG:
+					notifyRideGroupMemberLocationUpdated(msg.getData().getString(RIDE_GROUP_MEMBER_NAME),
+							msg.getData().getDouble(RIDE_GROUP_MEMBER_LOCATION_LAT),
+							msg.getData().getDouble(RIDE_GROUP_MEMBER_LOCATION_LNG));
+					break;
+
+				case FAIL_CREATE_MULTI_USER_CHAT:
+					WarningUtil.showToastLong(ActivityMain.this, "Failed in creating a ride group.");
+					break;
+
+				case SHOW_DLG_CREATE_OR_JOIN_RIDE_GROUP:
+					showDlgCreateOrJoinRideGroup();
+					break;
+
+				case MULTI_USER_CHAT_INVITATION_REJECTED:
+					WarningUtil.showToastLong(ActivityMain.this, msg.getData().getString(INVITATION_REJECTED_INVITEE)
+							+ ": " + msg.getData().getString(INVITATION_REJECTED_REASON));
+					break;
+
+				case SUCCEED_JOIN_MULTI_USER_CHAT:
+					notifyPrepareRideGroupMemberList();
+					WarningUtil.showToastLong(ActivityMain.this, "Joined the group ride of " + msXmppMultiUserChatInvitationInviter + ".");
+					break;
+
+				case FAIL_JOIN_MULTI_USER_CHAT:
+					WarningUtil.showToastLong(ActivityMain.this, "Failed in joining the group ride.");
+					break;
+
+				case SHOW_DLG_JOIN_MULTI_USER_CHAT:
+					showDlgJoinMultiUserChat();
+					break;
+
+				case SHOW_DLG_CHOOSE_RIDE_GROUP_TO_SEND_INVITATION:
+					// The group list: choosing a group invites its members.
+					notifyPrepareRideGroupMemberList();
+					changeFragment(5);
 					break;
 
 				default:

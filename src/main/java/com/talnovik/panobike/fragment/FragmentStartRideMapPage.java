@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.belrenor.util.UtilDBG;
 import com.talnovik.panobike.R;
 import com.talnovik.panobike.RideDataCenter;
+import com.talnovik.panobike.RideGroupMember;
 import com.talnovik.panobike.RideMapCenter;
 import com.talnovik.panobike.map.BaiduStartRideMap;
 import com.talnovik.panobike.map.GoogleStartRideMap;
@@ -20,6 +21,7 @@ import com.talnovik.panobike.ui.MapTypeSpinnerAdapter;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.util.ArrayList;
 
 /**
  * Map page of the start-ride pager: map plus a speed, distance and heart-rate panel, and a
@@ -125,6 +127,7 @@ implements RideMapCenter.OnRideMapListener{
 	 * Map UI
 	 */
 	private MapAdapter mPanobikeMap;
+	private ArrayList<RideGroupMember> mListRideGroupMember = new ArrayList<RideGroupMember>();
 	
 	/*
 	 * Initialize this Fragment
@@ -426,8 +429,15 @@ implements RideMapCenter.OnRideMapListener{
 		}
 	}
 	
+	/** A new ride group starts: the members of the last one leave the map. */
 	@Override
-	public void onPrepareRideGroupMemberList(){}
+	public void onPrepareRideGroupMemberList(){
+		for (RideGroupMember member : mListRideGroupMember) {
+			if (member.mMarkerMemberPosition != null)
+				member.mMarkerMemberPosition.remove();
+		}
+		mListRideGroupMember.clear();
+	}
 	
 	@Override
 	public void onRouteStartPointSet(double dRideStartLat,double dRideStartLng){
@@ -440,5 +450,18 @@ implements RideMapCenter.OnRideMapListener{
 	}
 	
 	@Override
-	public void onRideGroupMemberLocationUpdated(String sMemberName,double dLat,double dLng){}
+	public void onRideGroupMemberLocationUpdated(String sMemberName,double dLat,double dLng){
+		RideGroupMember member = null;
+		for (RideGroupMember m : mListRideGroupMember) {
+			if (m.msMemberName.equals(sMemberName))
+				member = m;
+		}
+		if (member == null) {
+			member = new RideGroupMember();
+			member.msMemberName = sMemberName;
+			mListRideGroupMember.add(member);
+		}
+		if (mPanobikeMap != null)
+			mPanobikeMap.updateRideGroupMemberMarker(member, dLat, dLng);
+	}
 }

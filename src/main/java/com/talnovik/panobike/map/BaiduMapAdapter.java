@@ -9,6 +9,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.belrenor.util.UtilDBG;
 import com.talnovik.panobike.ActivityMain;
 import com.talnovik.panobike.App;
+import com.talnovik.panobike.RideGroupMember;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -194,5 +195,8 @@ public abstract class BaiduMapAdapter implements MapAdapter {
 
     @Override
     public void rotateMapInDegree(double dDegree){}
+
+    @Override
+    public void updateRideGroupMemberMarker(RideGroupMember member, double dLat, double dLng){}
 
 }

@@ -16,8 +16,10 @@ import com.belrenor.util.UtilDBG;
 import com.talnovik.panobike.ActivityMain;
 import com.talnovik.panobike.App;
 import com.talnovik.panobike.R;
+import com.talnovik.panobike.RideGroupMember;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Map view for a ride in progress. It keeps references to the start marker, the current-position
@@ -28,6 +30,7 @@ public class BaiduStartRideMap extends BaiduMapAdapter {
     private Marker mMarkerRideStart = null;
     private Marker mMarkerRideLast = null;
     private Polyline mPolylineRoute = null;
+    private HashMap<String, Marker> mMapMemberMarker = new HashMap<String, Marker>();
 
 	public BaiduStartRideMap(App app, ActivityMain activity, OnMapCallback listener) {
 		super(app, activity, listener);
@@ -236,6 +239,22 @@ public class BaiduStartRideMap extends BaiduMapAdapter {
 	 * Rotates around the current-position marker. It keeps the current zoom once the default zoom
 	 * has been reached, and otherwise uses 16.
 	 */
+	/**
+	 * The holder's marker is a Google one, so the Baidu markers are kept here by member name.
+	 */
+	@Override
+	public void updateRideGroupMemberMarker(RideGroupMember member, double dLat, double dLng) {
+		if (isMapAvailable()) {
+			Marker marker = mMapMemberMarker.get(member.msMemberName);
+			if (marker != null) {
+				marker.remove();
+			}
+			mMapMemberMarker.put(member.msMemberName, (Marker) mMap.addOverlay(new MarkerOptions()
+					.position(new LatLng(dLat, dLng)).title(member.msMemberName)
+					.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_blue))));
+		}
+	}
+
 	@Override
 	public void rotateMapInDegree(double dDegree) {
 		if (isMapAvailable() && (mMarkerRideLast != null)) {

@@ -8,6 +8,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.talnovik.panobike.ActivityMain;
 import com.talnovik.panobike.App;
+import com.talnovik.panobike.RideGroupMember;
 
 import java.util.List;
 
@@ -147,6 +148,7 @@ public abstract class GoogleMapAdapter implements MapAdapter
 	public void clearRoute() {};
 	public void snapShot() {};
 	public void rotateMapInDegree(double dDegrees) {};
+	public void updateRideGroupMemberMarker(RideGroupMember member, double dLat, double dLng) {};
 	/**
 	 * Stores the caller's list itself. It must be called before the map is initialised, because
 	 * initRouteData reads it.

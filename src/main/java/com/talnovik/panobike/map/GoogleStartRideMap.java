@@ -19,6 +19,7 @@ import com.belrenor.util.UtilLocale;
 import com.talnovik.panobike.ActivityMain;
 import com.talnovik.panobike.App;
 import com.talnovik.panobike.R;
+import com.talnovik.panobike.RideGroupMember;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -367,6 +368,18 @@ public class GoogleStartRideMap extends GoogleMapAdapter {
 
         }
 
+    }
+
+    @Override
+    public void updateRideGroupMemberMarker(RideGroupMember member, double dLat, double dLng) {
+        if (mMap != null) {
+            // The member's marker is drawn again at each new position.
+            if (member.mMarkerMemberPosition != null) {
+                member.mMarkerMemberPosition.remove();
+            }
+            member.mMarkerMemberPosition = mMap.addMarker(new MarkerOptions()
+                    .position(new LatLng(dLat, dLng)).title(member.msMemberName));
+        }
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.talnovik.panobike.map;
 import android.support.v4.app.FragmentManager;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.talnovik.panobike.RideGroupMember;
 
 import java.util.List;
 
@@ -48,6 +49,9 @@ public interface MapAdapter {
 	public void restoreMapStatus();
 
 	public void rotateMapInDegree(double dDegree);
+
+	/** Shows a ride group member as a marker with its name at the given position. */
+	public void updateRideGroupMemberMarker(RideGroupMember member, double dLat, double dLng);
 
 	/**
 	 * 更新地图的类型
