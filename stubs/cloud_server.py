@@ -24,7 +24,7 @@ ANDROID_VERSION = __import__("os").environ.get("PANOBIKE_ANDROID_VERSION", "1.0.
 BAD_API_KEY, EMAIL_NOT_FOUND, WRONG_PASSWORD, NOT_LOGGED_IN, NOT_FOUND = 100, 101, 102, 103, 104
 BAD_REQUEST, EMAIL_TAKEN, EMAIL_INVALID = 105, 108, 109
 
-OBJECT_TABLES = ("DBMember", "DBHeartRateSensor", "DBSpdCadSensor")
+OBJECT_TABLES = ("DBMember", "DBHeartRateSensor", "DBSpdCadSensor", "DBBikeCom")
 TRIP_FIELDS = ("name", "deviceName", "beginDate", "endDate", "distance", "runTime", "calories",
                "averageSpeed", "maxSpeed", "minAltitude", "maxAltitude", "averageCadence",
                "maxCadence", "averageHeartRate", "maxHeartRate", "averagePower", "maxPower",

@@ -103,8 +103,10 @@ public class BleDeviceCSC extends BleDevice {
                 index += 4;
                 mWheelEventTime = charac.mBleCharac.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, index).intValue();
                 index += 2;
-                // On the first sample after a reset, this is the whole cumulative count.
-                iCountOfWheel = (int)(mWheelCumulative - mWheelCumulativeLast);
+                // The first sample after a reset is only the baseline: it counts no wheel turns.
+                if (mWheelCumulativeLast != 0) {
+                    iCountOfWheel = (int)(mWheelCumulative - mWheelCumulativeLast);
+                }
                 // Event times are in 1/1024 s, so the result is revolutions per minute: 3
                 // revolutions over 1024 ticks gives 180. Equal times mean no new event and would
                 // divide by zero.

@@ -773,11 +773,12 @@ public class App extends Application {
   }    
   
   /**
-   * Relies on the newest trip sitting at index 0, where saveTripDataToDB inserts it.
+   * The server id goes on the history entry of the trip that was created.
    */
-  public void updateNewTripId(long remoteId) {
-  	if (mListTripHistory.size() > 0)
-  		mListTripHistory.get(0).remoteId = remoteId;
+  public void updateNewTripId(long localId, long remoteId) {
+  	for (TripData trip : mListTripHistory)
+  		if (trip._id == localId)
+  			trip.remoteId = remoteId;
   }
   
   /**

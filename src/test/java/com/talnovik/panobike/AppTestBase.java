@@ -66,6 +66,9 @@ public abstract class AppTestBase {
 		BleService service = Robolectric.setupService(BleService.class);
 		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), BleService.class), service.onBind(intent));
 		ActivityMain main = Robolectric.buildActivity(ActivityMain.class, intent).setup().get();
+		// The system creates a bound service after the app asks for it: BleService takes the
+		// BleWrapper that the activity has made by then.
+		service.onCreate();
 		runFor(2000);
 		return main;
 	}
@@ -110,6 +113,7 @@ public abstract class AppTestBase {
 			{ "com.talnovik.panobike.WeiboLoginManager", "mManager" },
 			{ "com.belrenor.cloud.MXWCloudWrapper", "mInstance" },
 			{ "com.belrenor.ble.BleWrapper", "mInstance" },
+			{ "com.belrenor.ble.BleWrapper", "mBtAdapter" },
 			{ "com.facebook.Session", "sActiveSession" },
 		};
 		for (String[] f : fields) {
@@ -117,6 +121,9 @@ public abstract class AppTestBase {
 			field.setAccessible(true);
 			field.set(null, null);
 		}
+		Field discovering = Class.forName("com.belrenor.ble.BleDevice").getDeclaredField("mDiscovering");
+		discovering.setAccessible(true);
+		discovering.setBoolean(null, false);
 		// The Facebook stand-in's callbacks of the screens the test opened.
 		Field callbacks = Class.forName("com.facebook.Session").getDeclaredField("sHelperCallbacks");
 		callbacks.setAccessible(true);

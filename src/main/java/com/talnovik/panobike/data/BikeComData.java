@@ -47,9 +47,9 @@ public class BikeComData extends BaseData {
 
         values[0] = this.isMetric == 1 ? 0 : 1;
         values[1] = this.is24Hr != 0 ? 1 : 0;
-        // Scales back by 1000, and the cast truncates toward zero.
-        values[2] = (long) (this.bike1Circum * 1000.0f);
-        values[3] = (long) (this.bike2Circum * 1000.0f);
+        // Scales back by 1000, rounded to the nearest millimetre.
+        values[2] = Math.round(this.bike1Circum * 1000.0f);
+        values[3] = Math.round(this.bike2Circum * 1000.0f);
         values[4] = this.artInSec;
         values[5] = this.odoInMeter;
         values[6] = this.heartRateZone;

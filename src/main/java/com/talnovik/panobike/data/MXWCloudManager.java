@@ -13,6 +13,7 @@ import com.google.gson.Gson;
 import com.belrenor.cloud.FBAccessTokenKeeper;
 import com.belrenor.cloud.KmlUtil;
 import com.belrenor.cloud.MXWCloudWrapper;
+import com.belrenor.cloud.MXWDBUtils;
 import com.belrenor.cloud.MXWUser;
 import com.belrenor.cloud.PKResponse;
 import com.belrenor.cloud.PKResponse._rows;
@@ -316,6 +317,40 @@ public class MXWCloudManager {
 	}
 
 	public void saveBCSensor(final SQLiteDatabase db,final BikeComData sensor){
+		PanobikeObj DBBCObj = new PanobikeObj(mApp, MXWDBUtils.PKBikeCom.TABLE_NAME);
+		DBBCObj.put(MXWDBUtils.PKBikeCom.COLUMN_MAC_ADDRESS, sensor.macAddress);
+		DBBCObj.put(MXWDBUtils.PKBikeCom.COLUMN_UUID, "");
+		DBBCObj.put(MXWDBUtils.PKBikeCom.COLUMN_CURRENT_TRIP_RECORD_INDEX, sensor.currentTripRecordIndex);
+		DBBCObj.put(MXWDBUtils.PKBikeCom.COLUMN_ODO_METER, sensor.odoInMeter);
+		DBBCObj.put(MXWDBUtils.PKBikeCom.COLUMN_ART_SEC, sensor.artInSec);
+		DBBCObj.put(MXWDBUtils.PKBikeCom.COLUMN_BIKE1_CIRCUM, sensor.bike1Circum);
+		DBBCObj.put(MXWDBUtils.PKBikeCom.COLUMN_BIKE2_CIRCUM, sensor.bike2Circum);
+		DBBCObj.put(MXWDBUtils.PKBikeCom.COLUMN_IS_METRIC, sensor.isMetric);
+		DBBCObj.put(MXWDBUtils.PKBikeCom.COLUMN_IS_24HR, sensor.is24Hr);
+		DBBCObj.put(MXWDBUtils.PKBikeCom.COLUMN_HEARTRATE_ZONE, sensor.heartRateZone);
+		DBBCObj.put(MXWDBUtils.PKBikeCom.COLUMN_CADENCE_ZONE, sensor.cadenceZone);
+		if(sensor.remoteId != -1){
+			DBBCObj.put("remoteId", sensor.remoteId);
+		}
+		DBBCObj.put("userGuid", sensor.userGuid);
+		
+		DBBCObj.put("is_Deleted", 0);
+		DBBCObj.put("isDirty", 1);
+		DBBCObj.put("timestampInserted", sensor.timeStampInserted);
+		DBBCObj.put("timestampModified", sensor.timeStampModified);
+		
+		DBBCObj.saveInBackground(new Listener<String>() {
+			@Override
+			public void onResponse(String response) {
+				UtilDBG.d("[OWEN] saveBCSensor > onResponse : " + response);
+				
+				PKResponse json = getJsonResponse(response);
+				if(isResponseSuccess(json)){
+					sensor.remoteId = json.result.remoteId;
+					DBBikeCom.syncCloudCompleted(db, MXWDBUtils.PKBikeCom.TABLE_NAME, sensor._id, sensor.remoteId);
+				}
+			}
+		});
 	}
 
 	public void deleteHRMSensor(HeartRateSensorData sensor){
@@ -341,7 +376,13 @@ public class MXWCloudManager {
 	}
 
 	public void deleteBCSensor(BikeComData sensor){
+		PanobikeObj DBBCObj = new PanobikeObj(mApp, MXWDBUtils.PKBikeCom.TABLE_NAME);
+		if(sensor.remoteId != -1){
+			DBBCObj.put("remoteId", sensor.remoteId);
+		}
+		DBBCObj.put("is_Deleted", 1);
 		
+		DBBCObj.saveInBackground();
 	}
 	
 	public void restoreHRMSensor(final SQLiteDatabase db, long userGuid){
@@ -447,7 +488,46 @@ public class MXWCloudManager {
 	}
 	
 	public void restoreBCSensor(final SQLiteDatabase db, long userGuid){
-		
+		PanobikeObj DBBCObj = new PanobikeObj(mApp, MXWDBUtils.PKBikeCom.TABLE_NAME);
+		DBBCObj.restoreInBackground(userGuid, new Listener<String>() {
+			@Override
+			public void onResponse(final String response) {
+				UtilDBG.d("[OWEN] restoreBCSensor > response : " + response);
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						PKResponse json = getJsonResponse(response);
+						if(isResponseSuccess(json)){
+							for(_rows row:json.result.rows){
+								BikeComData sensor = new BikeComData();
+								sensor.macAddress = row.macAddress;
+								sensor.uuid = row.uuid;
+								sensor.currentTripRecordIndex = row.currentTripRecordIndex;
+								sensor.odoInMeter = row.odoInMeter;
+								sensor.artInSec = row.artInSec;
+								sensor.bike1Circum = row.bike1Circum;
+								sensor.bike2Circum = row.bike2Circum;
+								sensor.isMetric = row.isMetric;
+								sensor.is24Hr = row.is24Hr;
+								sensor.heartRateZone = row.heartRateZone;
+								sensor.cadenceZone = row.cadenceZone;
+								sensor.userGuid = row.userGuid;
+								sensor.remoteId = row.remoteId;
+								sensor.timeStampInserted = row.timestampInserted;
+								sensor.timeStampModified = row.timestampModified;
+								sensor.isDeleted = row.is_Deleted;
+								
+								if("0".equals(sensor.macAddress) || sensor.isDeleted != 0){
+									continue;
+								}else{
+									DBBikeCom.restoreBC(db, sensor);
+								}
+							}
+						}
+					}
+				}).start();
+			}
+		});
 	}
 	
 	/**
@@ -587,7 +667,7 @@ public class MXWCloudManager {
 					// remoteId must be set before the uploads below, because both address the
 					// server trip by trip.remoteId.
 					newTrip.remoteId = json.result.remoteId;
-					mApp.updateNewTripId(newTrip.remoteId);
+					mApp.updateNewTripId(newTrip._id, newTrip.remoteId);
 					DBTrip.syncCloudCompleted(db, newTrip._id, newTrip.remoteId);
 					
 					uploadLocationKML(db, newTrip);

@@ -143,9 +143,9 @@ public class AccBCPanel implements View.OnClickListener{
 		updatePZ(AccBCPress.PZ_HRM,data.heartRateZone);
 		updatePZ(AccBCPress.PZ_CADENCE,data.cadenceZone);
 		// The record stores circumference in thousandths of the millimetre figure shown, so 2.096
-		// becomes 2096. The int cast truncates toward zero.
-		updateWheel(AccBCPress.WHEEL_BIKE_A,(int)(1000*data.bike1Circum));
-		updateWheel(AccBCPress.WHEEL_BIKE_B,(int)(1000*data.bike2Circum));
+		// becomes 2096, rounded to the nearest millimetre.
+		updateWheel(AccBCPress.WHEEL_BIKE_A,Math.round(1000*data.bike1Circum));
+		updateWheel(AccBCPress.WHEEL_BIKE_B,Math.round(1000*data.bike2Circum));
 	}
 	
 	/**
