@@ -2016,6 +2016,11 @@ public class ActivityMain extends ActivityPanobike
 		if(mFragmentAccessories != null)
 			mFragmentAccessories.updateHRMList();
 	}
+	public void updateBCList()
+	{
+		if(mFragmentAccessories != null)
+			mFragmentAccessories.updateBCList();
+	}
 	public void updateCSCList()
 	{
 		if(mFragmentAccessories != null)

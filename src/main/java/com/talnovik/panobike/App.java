@@ -917,6 +917,11 @@ public class App extends Application {
   		mActivityMain.updateCSCList();
   }
   
+  public void updateBCList() {
+  	if (mActivityMain != null)
+  		mActivityMain.updateBCList();
+  }
+  
   public void updateViewHRM() {
   	if (mActivityMain != null)
   		mActivityMain.updateViewHRM();

@@ -348,6 +348,7 @@ public class MXWCloudManager {
 				if(isResponseSuccess(json)){
 					sensor.remoteId = json.result.remoteId;
 					DBBikeCom.syncCloudCompleted(db, MXWDBUtils.PKBikeCom.TABLE_NAME, sensor._id, sensor.remoteId);
+					mApp.updateBCList();
 				}
 			}
 		});
