@@ -1,6 +1,7 @@
 package com.talnovik.panobike;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -15,8 +16,13 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.talnovik.panobike.data.DBLocation;
 import com.talnovik.panobike.data.DBMember;
 import com.talnovik.panobike.data.DBTrip;
@@ -147,6 +153,24 @@ public class RidingTest extends AppTestBase {
 		main.getWindow().getDecorView().findViewById(R.id.imgBtnActionBarDayNight).performClick();
 		assertNotEquals(colour, ((TextView) first.findViewById(R.id.txtRideDataTime)).getCurrentTextColor());
 		assertEquals(!day, SharedPrefWrapper.newInstance(main).isDayMode());
+	}
+
+	@Test
+	public void theMapPagesTypeAndNavigationButtonReachTheMap() throws Exception {
+		ActivityMain main = startWithGps();
+		View page = rideScreen(main).getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2").getView();
+		GoogleMap map = ((SupportMapFragment) main.getSupportFragmentManager().findFragmentByTag("tag_google_map_fragment")).getMap();
+		((Spinner) page.findViewById(R.id.spnMapType)).setSelection(2);
+		runFor(500);
+		assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
+
+		// Turning the heading-up navigation off turns the map back to north.
+		map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
+				.target(map.getCameraPosition().target).zoom(16).bearing(90).build()));
+		page.findViewById(R.id.imgBtnNavigation).performClick();
+		runFor(1000);
+		assertFalse(main.mbMapNavigationIsOn);
+		assertEquals(0, map.getCameraPosition().bearing, 0.001);
 	}
 
 	@Test
