@@ -680,9 +680,7 @@ public class App extends Application {
   	UtilDBG.w("[DEV] removeCurrentRide > mLocalTripId = " + mLocalTripId);
   	if (mLocalTripId != 0) {
   		DBTrip.deleteByLocalId(mDatabase, mLocalTripId);
-  		DBLocation.delete(mDatabase, mLocalTripId);
-  		for (String table : new String[] { "DBAltitude", "DBCadence", "DBDistance", "DBGrade", "DBHeartRate", "DBPower", "DBSpeed" })
-  			DBValues.delete(mDatabase, table, mLocalTripId);
+  		deleteTripPointsAndValues(mLocalTripId);
   		resetTripData();
   	}
   }
@@ -866,15 +864,22 @@ public class App extends Application {
   	int rows = DBTrip.deleteByLocalId(mDatabase, trip._id);
   	if (rows > 0) {
   		mCloudManager.checkNewTripAndSave(mDatabase, trip, MXWCloudManager.TRIP_ACTION.DELETE);
-  		DBLocation.delete(mDatabase, trip._id);
-  		DBValues.delete(mDatabase, "DBAltitude", trip._id);
-  		DBValues.delete(mDatabase, "DBCadence", trip._id);
-  		DBValues.delete(mDatabase, "DBDistance", trip._id);
-  		DBValues.delete(mDatabase, "DBGrade", trip._id);
-  		DBValues.delete(mDatabase, "DBHeartRate", trip._id);
-  		DBValues.delete(mDatabase, "DBPower", trip._id);
-  		DBValues.delete(mDatabase, "DBSpeed", trip._id);
+  		deleteTripPointsAndValues(trip._id);
   	}
+  }
+  
+  /**
+   * The route points and per-minute values of a trip, which are kept apart from its row.
+   */
+  private void deleteTripPointsAndValues(long localTripId) {
+  	DBLocation.delete(mDatabase, localTripId);
+  	DBValues.delete(mDatabase, "DBAltitude", localTripId);
+  	DBValues.delete(mDatabase, "DBCadence", localTripId);
+  	DBValues.delete(mDatabase, "DBDistance", localTripId);
+  	DBValues.delete(mDatabase, "DBGrade", localTripId);
+  	DBValues.delete(mDatabase, "DBHeartRate", localTripId);
+  	DBValues.delete(mDatabase, "DBPower", localTripId);
+  	DBValues.delete(mDatabase, "DBSpeed", localTripId);
   }
   
   /**
