@@ -26,6 +26,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -53,6 +54,7 @@ import com.belrenor.ui.WarningUtil;
 import com.belrenor.util.UtilDBG;
 import com.belrenor.util.UtilTime;
 import com.talnovik.panobike.data.SpdCadSensorData;
+import com.talnovik.panobike.dialogfragment.DFBase;
 import com.talnovik.panobike.dialogfragment.DFHistoryDetail;
 import com.talnovik.panobike.dialogfragment.DFShareToFacebook;
 import com.talnovik.panobike.fragment.FragmentAccessories;
@@ -1009,6 +1011,9 @@ public class ActivityMain extends ActivityPanobike
 	
 	public void changeFragment(int index)
 	{ 
+		// A group's members stand over the group list and leave with it.
+		if(mFragmentRideGroupDetail != null)
+			backToRideGroup();
 		switch(index)
 		{
 		case 0:
@@ -1518,6 +1523,10 @@ public class ActivityMain extends ActivityPanobike
             		mApp.saveRideDataHistoryAfterDeleteItems(iRideDataIndex);
             	
             	updateRideDataHistory();
+            	// The deleted ride's detail, when open, closes with it.
+            	DialogFragment dlgDetail = (DialogFragment) mFragmentMgr.findFragmentByTag(DFBase.DLGID.HISTORY_DETAIL.toString());
+            	if(dlgDetail != null)
+            		dlgDetail.dismiss();
             }
         });
 		altDlg.setNegativeButton(R.string.button_cancel, null);
@@ -2323,6 +2332,7 @@ public class ActivityMain extends ActivityPanobike
 					// The group list: choosing a group invites its members.
 					notifyPrepareRideGroupMemberList();
 					changeFragment(5);
+					mDrawer.setSelectedItem(Drawer.INDEX_GROUP_RIDE);
 					break;
 
 				default:

@@ -1,6 +1,7 @@
 package com.talnovik.panobike;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -78,7 +80,7 @@ public class GroupRideTest extends AppTestBase {
 	@Test
 	public void aChosenGroupShowsItsMembersAndBackGoesToTheList() throws Exception {
 		ActivityMain main = startLaterMain();
-		main.changeFragment(5);
+		main.mHandler.sendEmptyMessage(39);
 		runFor(500);
 		ListView list = groupList(main);
 		list.performItemClick(list.getChildAt(1), 1, 1);
@@ -91,6 +93,22 @@ public class GroupRideTest extends AppTestBase {
 		runFor(1000);
 		assertNull(main.findViewById(R.id.txtDebug));
 		assertTrue(main.getSupportFragmentManager().findFragmentByTag(ActivityMain.TAG_FRAGMENT_GROUP_RIDE).isVisible());
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		runFor(500);
+		main.onBackPressed();
+		runFor(1000);
+		assertFalse(list.getChildAt(0).isSelected() || list.getChildAt(1).isSelected());
+
+		// The drawer's Ride row, from a group's members, shows the ride screen.
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		runFor(500);
+		main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		runFor(500);
+		ListView drawer = (ListView) main.findViewById(R.id.listViewSideMenuItem);
+		drawer.performItemClick(drawer.getChildAt(0), 0, 0);
+		runFor(1000);
+		assertNull(main.findViewById(R.id.txtDebug));
+		assertTrue(main.getSupportFragmentManager().findFragmentByTag(ActivityMain.TAG_FRAGMENT_START_RIDE).isVisible());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.talnovik.panobike;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,7 +136,7 @@ public class HistoryTest extends AppTestBase {
 	}
 
 	@Test
-	public void theOptionSheetSharesTheRideToFacebookAndWeibo() throws Exception {
+	public void theOptionSheetSharesTheRideToFacebookAndWeiboAndDeletesIt() throws Exception {
 		ActivityMain main = startLaterMain();
 		TripData trip = recordRide();
 		Fragment dialog = openDetail(main, openHistory(main));
@@ -160,6 +161,16 @@ public class HistoryTest extends AppTestBase {
 		SendMultiMessageToWeiboRequest sent = WeiboShareSDK.getSentRequests().get(0);
 		assertTrue(sent.multiMessage.textObject.text.startsWith(trip.name));
 		assertNotNull(sent.multiMessage.imageObject.image);
+
+		// Deleted from its sheet, the ride's detail closes.
+		runFor(1100);
+		dialog.getView().findViewById(R.id.btn_history_options).performClick();
+		runFor(500);
+		main.getSupportFragmentManager().findFragmentByTag("MENU_OPTIONS").getView().findViewById(R.id.btn_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> tripRows() == 0);
+		runFor(500);
+		assertNull(main.getSupportFragmentManager().findFragmentByTag("HISTORY_DETAIL"));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
@@ -55,8 +56,9 @@ public class FragmentRideGroupDetail extends Fragment
         switch(nextAnim)
         {
 	        // Only the slide-out-to-right exit animation gets a listener. When it finishes, the
-	        // activity resets the ride group list background. Every other animation uses the
-	        // default.
+	        // activity resets the ride group list background. The fragment manager puts its own
+	        // listener on the animation it is given, so this one goes inside a set. Every other
+	        // animation uses the default.
 	        case R.anim.fragment_out_from_right_side:
 	        {
 	            anim = AnimationUtils.loadAnimation(mActivityMain, nextAnim);
@@ -78,6 +80,9 @@ public class FragmentRideGroupDetail extends Fragment
 	                	mActivityMain.resetFragmentRideGroupListBackground();
 	                }
 	            });
+	            AnimationSet animSet = new AnimationSet(false);
+	            animSet.addAnimation(anim);
+	            anim = animSet;
 	            break;
 	        }
 

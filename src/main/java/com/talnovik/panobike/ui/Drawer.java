@@ -320,6 +320,13 @@ public class Drawer {
 		this.mViewScreenCover.setVisibility(View.GONE);
 	}
 
+	/** Marks a screen that is shown without the menu, such as the group list, as the current one. */
+	public void setSelectedItem(int index) {
+		this.miListViewAppsPosSelected = index;
+		this.mDrawerListAdapter.setSelectedItem(index);
+		this.mDrawerListAdapter.notifyDataSetChanged();
+	}
+
 	public boolean isOpen() {
 		// The open state comes from the screen cover's visibility, not from any animation.
 		return this.mViewScreenCover.isShown();
