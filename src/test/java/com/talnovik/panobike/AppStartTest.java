@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -90,7 +91,8 @@ public class AppStartTest extends AppTestBase {
 		ActivityStart start = startFirstLaunch();
 		logIn(start, email, "wrong-one");
 
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		// The "Logging in…" progress is an alert dialog too; the answer comes after it.
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(start.getString(R.string.warning_login_failed_content), shadowOf(dialog).getMessage().toString());
 	}
