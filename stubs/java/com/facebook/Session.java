@@ -55,6 +55,8 @@ public class Session {
 
 	public void addCallback(StatusCallback callback) { mCallbacks.add(callback); }
 
+	public void removeCallback(StatusCallback callback) { mCallbacks.remove(callback); }
+
 	public void openForRead(OpenRequest request) {
 		if (request.mCallback != null) addCallback(request.mCallback);
 		mPermissions = new ArrayList<>(request.mPermissions);

@@ -47,6 +47,7 @@ public class BleCmdListList {
             }
             if (mIndex >= mCmdListList.size()) {
                 UtilDBG.e("unexpected, try to trigger too many nextCmd()");
+                return false;
             }
             // An empty or finished list returns false here, and the loop moves on to the next list
             // in the same call.

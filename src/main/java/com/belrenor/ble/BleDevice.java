@@ -224,8 +224,9 @@ public abstract class BleDevice {
 				BleConst.gattStatusToString(status) + " | " + 
 				BleConst.connectStateToString(newState));
 		
-		// A non-success status is only logged. The pending CONNECTING or DISCONNECTING timeout is
-		// what recovers from it.
+		// A non-success status is only logged, apart from a disconnect in DISCOVERED, where no
+		// timeout is pending. Otherwise the pending CONNECTING or DISCONNECTING timeout is what
+		// recovers from it.
 		if (BluetoothGatt.GATT_SUCCESS == status) {
 			if (BluetoothProfile.STATE_CONNECTED == newState) {
 				synchronized (mObjWaitCB) {
@@ -250,6 +251,9 @@ public abstract class BleDevice {
 					}
 				}
 			}
+		} else if (BluetoothProfile.STATE_DISCONNECTED == newState && BleConst.BDevState.DISCOVERED == mDevState) {
+			// A lost link reports its disconnect with a failure status.
+			mHandler.postDelayed(mUnexpectedDisconnection, 500);
 		} else {
 			UtilDBG.e("unexpected in MSG_CONNECT_CHANGE");
 		}

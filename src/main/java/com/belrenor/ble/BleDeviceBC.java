@@ -493,12 +493,11 @@ public class BleDeviceBC extends BleDevice {
     }
 
     private void writeCharacSyncTrip() {
-        // The high byte is always sent as zero, so only the low 8 bits of the index go out: 300
-        // (0x012C) is sent as 00 2C, and -1 as 00 FF.
+        // The low 16 bits of the index go out high byte first: 300 (0x012C) is sent as 01 2C.
         byte[] bytesTemp = ByteBuffer.allocate(4).putInt(mBCTripIndex).array();
 
         // we send this index in 16 bit format
-        byte[] bytes = {0, bytesTemp[3]};
+        byte[] bytes = {bytesTemp[2], bytesTemp[3]};
 
         // Each request is its own list: write the index, then read the record back.
         BleCmdList cmdListSyncTrip = new BleCmdList(BleConst.CmdListType.CLBCSyncTrip);

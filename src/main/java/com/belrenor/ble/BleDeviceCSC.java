@@ -110,8 +110,9 @@ public class BleDeviceCSC extends BleDevice {
                 // Event times are in 1/1024 s, so the result is revolutions per minute: 3
                 // revolutions over 1024 ticks gives 180. Equal times mean no new event and would
                 // divide by zero.
+                // The 16-bit event time wraps about every 64 s, so the span is taken modulo 65536.
                 if ((mWheelCumulativeLast != 0) && (mWheelEventTime != mWheelEventTimeLast)){
-                    dWheelPerSec = 1.0 * iCountOfWheel * 1024 * 60 / (mWheelEventTime - mWheelEventTimeLast);
+                    dWheelPerSec = 1.0 * iCountOfWheel * 1024 * 60 / ((mWheelEventTime - mWheelEventTimeLast) & 0xFFFF);
                     dWheelPerSec = Math.abs(dWheelPerSec);
                 }
             }
@@ -126,7 +127,7 @@ public class BleDeviceCSC extends BleDevice {
                 index += 2;
                 iCountOfCrank = mCrankCumulative - mCrankCumulativeLast;
                 if ((mCrankCumulativeLast != 0) && (mCrankEventTime != mCrankEventTimeLast)) {
-                    dCrankPerSec = 1.0 * iCountOfCrank * 1024 * 60 / (mCrankEventTime - mCrankEventTimeLast);
+                    dCrankPerSec = 1.0 * iCountOfCrank * 1024 * 60 / ((mCrankEventTime - mCrankEventTimeLast) & 0xFFFF);
                     dCrankPerSec = Math.abs(dCrankPerSec);
                 }
             }

@@ -51,9 +51,9 @@ public class BleDeviceHrm extends BleDevice {
             // Heart rate value starts at the 2nd byte; the flags byte selects uint8 or uint16
             byte[] v = value;
 
-            // The first byte is read unchecked, so value must hold at least one byte. A clear 0x80
+            // The first byte is read unchecked, so value must hold at least one byte. A clear 0x01
             // bit reads a uint8 at offset 1, a set bit reads a uint16.
-            boolean isUint8 = ((v[0] & 0x80) == 0);
+            boolean isUint8 = ((v[0] & 0x01) == 0);
             mBleWrapper.onHrmValueChanged(mCharacHrm.mBleCharac.getIntValue((isUint8?BluetoothGattCharacteristic.FORMAT_UINT8:BluetoothGattCharacteristic.FORMAT_UINT16), 1));
         }
     }

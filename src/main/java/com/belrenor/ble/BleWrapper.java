@@ -35,6 +35,7 @@ public class BleWrapper {
 	private static BluetoothAdapter mBtAdapter = null;
 	private static boolean mBtAdapterEnable = false;
 	private static BleService mService = null;
+	private static boolean mServiceBound = false;
 	private static BleStateReceiver mBleStateReceiver = null;
 	private static List<BleDevice> mDevices = null;
 	private static BleDeviceHrm mDeviceHrm = null;
@@ -135,7 +136,7 @@ public class BleWrapper {
 			UtilDBG.e("FEATURE_BLUETOOTH_LE, no capability");
 		} else if(mBtAdapter != null){
 			Intent intent = new Intent(context, BleService.class);
-			boolean b = context.bindService(intent, mSC, Context.BIND_AUTO_CREATE);
+			boolean b = mServiceBound = context.bindService(intent, mSC, Context.BIND_AUTO_CREATE);
 			UtilDBG.i("bindService() result: " + Boolean.toString(b));
 		} else {
 			UtilDBG.e("no mBtAdapter, thus did not try to bindService");
@@ -171,8 +172,9 @@ public class BleWrapper {
 	private void releaseResource() {
 		mBtAdapter = null;
 		
-		// Unbinds only if the service connection completed.
-		if (mService != null) mContext.unbindService(mSC);
+		// Unbinds whenever the bind was made, connected yet or not.
+		if (mServiceBound) mContext.unbindService(mSC);
+		mServiceBound = false;
 		
 		if(mBleStateReceiver != null) mContext.unregisterReceiver(mBleStateReceiver);
 		
@@ -237,6 +239,8 @@ public class BleWrapper {
 			// The first update runs 3000 ms after discovery, and each update reposts itself every
 			// 1000 ms while the bike computer stays ready. Once it is no longer ready, the chain
 			// stops until the next DISCOVERED.
+			// A chain already running is dropped first, so a replay does not start a second one.
+			mHandler.removeCallbacks(mBCUpdate);
 			mHandler.postDelayed(mBCUpdate, 3000);// start periodic display updates on the bike computer
 		}
 	}

@@ -26,6 +26,8 @@ public class ActivityFirstLaunchIntroduction extends FragmentActivity {
 
     // Variables
     private App mApp;
+    // Set by the first up or back, so later presses add no second cover or main screen.
+    private boolean mbCoverShown = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,13 +75,16 @@ public class ActivityFirstLaunchIntroduction extends FragmentActivity {
     
     @Override
     public void onBackPressed() {
-    	// Back never calls super, so this activity is not closed here; it always runs the cover
-    	// animation instead.
+    	// Back never calls super, so this activity is not closed here; it runs the cover animation
+    	// instead.
     	showRideScreen() ;
     }    
     
     private void showRideScreen() 
     {    	    	
+    	if (mbCoverShown)
+    		return;
+    	mbCoverShown = true;
     	// The content frame's parent holds the action bar plus content, and its parent is the
     	// window root, so the cover is added above the action bar too.
     	ViewGroup viewGrpActionBarPlusAppWindow = (ViewGroup)findViewById(android.R.id.content).getParent();

@@ -300,129 +300,11 @@ public class ActivityMain extends ActivityPanobike
 
 		mFragmentMgr = getSupportFragmentManager();
 		// A fresh start creates and adds the fragments. After recreation the fragment manager has
-		// restored them, so they are only looked up by tag and re-hidden.
+		// restored them, so they are only looked up by tag, and the ride screen shows again. The
+		// app, its database and the XMPP listeners are set up either way.
 		if(savedInstanceState == null)
 		{
 			initAllFragments();			
-			mApp = (App)getApplication();		
-			mApp.initDatabase();
-			mApp.setActivityMainAndFragmentHistory(this, mFragmentHistory);
-			mApp.readRideDataHistory();
-			mApp.readRideGroup();
-
-			mXmppOneToOnePacketListener = new PacketListener()
-			{
-				public void processPacket(Packet packet)
-				{
-					// Interned string constants serve as locks here. This listener and the
-					// rejection listener both lock INVITATION_REJECTED_REASON, so they never run
-					// their bodies at the same time.
-					synchronized (INVITATION_REJECTED_REASON)
-					{				
-						org.jivesoftware.smack.packet.Message xmppMsg = (org.jivesoftware.smack.packet.Message) packet;
-						String sMsg = xmppMsg.getBody();
-						// Only this exact body counts as a declined invitation. All other
-						// one-to-one chat messages are ignored.
-						if("Decline your invitation.".equals(sMsg))
-						{					
-							Bundle b = new Bundle();
-							b.putString(INVITATION_REJECTED_INVITEE, xmppMsg.getFrom());
-							b.putString(INVITATION_REJECTED_REASON, sMsg);
-							Message msg = Message.obtain(mHandler, MULTI_USER_CHAT_INVITATION_REJECTED);
-							msg.setData(b);
-							msg.sendToTarget();
-						}
-					}
-				}		
-			};
-
-			mXmppMultiUserChatPacketListener = new PacketListener()
-			{
-				public void processPacket(Packet packet)
-				{
-					synchronized (RIDE_GROUP_MEMBER_NAME)
-					{
-						org.jivesoftware.smack.packet.Message xmppMsg = (org.jivesoftware.smack.packet.Message) packet;
-						String sAddress = xmppMsg.getFrom();
-						// The sender's name is the part after the last '/' of the room address.
-						// Without a '/', the whole address is used. Messages from this user's own
-						// name are skipped.
-						String sRideGroupMemberName = sAddress.substring(sAddress.lastIndexOf("/") + 1);
-						
-						if(!sRideGroupMemberName.equals(msXmppUsername))
-						{
-							String sXmppMsg = xmppMsg.getBody();
-							if(sXmppMsg == null)
-								return;
-							// The body must be "lat,lng" as sent from onLocationChanged. A null
-							// body, a missing comma, or an unparseable number drops the message.
-							int iSeparatorPosition = sXmppMsg.indexOf(",");
-							if(iSeparatorPosition < 0)
-								return;
-
-							double dMemberLat;
-							double dMemberLng;
-							try
-							{
-								dMemberLat = Double.parseDouble(sXmppMsg.substring(0, iSeparatorPosition));
-								dMemberLng = Double.parseDouble(sXmppMsg.substring(iSeparatorPosition + 1));
-							}
-							catch(NumberFormatException e)
-							{
-								return;
-							}
-					
-							Bundle b = new Bundle();
-							b.putString(RIDE_GROUP_MEMBER_NAME, sRideGroupMemberName);
-							b.putDouble(RIDE_GROUP_MEMBER_LOCATION_LAT, dMemberLat);
-							b.putDouble(RIDE_GROUP_MEMBER_LOCATION_LNG, dMemberLng);
-							Message msg = Message.obtain(mHandler, RECEIVE_XMPP_MSG);
-							msg.setData(b);
-							msg.sendToTarget();
-						}
-					}
-				}		
-			};
-
-			mXmppMultiUserChatInvitationRejectionListener = new InvitationRejectionListener()
-			{
-				@Override
-				public void invitationDeclined(String invitee, String reason)
-				{
-					synchronized (INVITATION_REJECTED_REASON)
-					{								
-						Bundle b = new Bundle();
-						b.putString(INVITATION_REJECTED_INVITEE, invitee);
-						b.putString(INVITATION_REJECTED_REASON, reason);
-						Message msg = Message.obtain(mHandler, MULTI_USER_CHAT_INVITATION_REJECTED);
-						msg.setData(b);
-						msg.sendToTarget();
-					}			
-				}			
-			};
-
-			mXmppMultiUserChatInvitationListener = new InvitationListener()
-			{
-				public void invitationReceived(Connection conn, String room, String inviter, String reason, String password, org.jivesoftware.smack.packet.Message message)
-				{
-					synchronized (XMPP_SERVICE_NAME)
-					{
-						// Only one invitation is handled at a time. Invitations that arrive while
-						// the flag is set are ignored, not queued.
-						if(!mbIsProcessingRideGroupInvitation)
-						{
-							mbIsProcessingRideGroupInvitation = true;
-							mXmppMultiUserChatInvitationConn = conn;
-							msXmppMultiUserChatInvitationRoom = room;
-							msXmppMultiUserChatInvitationInviter = inviter;
-							msXmppMultiUserChatInvitationPassword = password;
-							Message msg = Message.obtain(mHandler, SHOW_DLG_JOIN_MULTI_USER_CHAT);
-							msg.sendToTarget();
-						}
-					}
-				}
-			};
-
 		}
 		else
 		{
@@ -433,12 +315,133 @@ public class ActivityMain extends ActivityPanobike
 			mFragmentGroupRide = (FragmentRideGroup) mFragmentMgr.findFragmentByTag(TAG_FRAGMENT_GROUP_RIDE);
 			mFragmentAccessories = (FragmentAccessories) mFragmentMgr.findFragmentByTag(TAG_FRAGMENT_ACCESSORIES);
 			mFragmentMgr.beginTransaction()
+				.show(mFragmentStartRide)
 				.hide(mFragmentHistory)
 				.hide(mFragmentAccessories)
 				.hide(mFragmentSetting)
 				.hide(mFragmentTutorial)
+				.hide(mFragmentGroupRide)
 				.commit();
+			mCurrentMainFragment = mFragmentStartRide;
 		}
+		mApp = (App)getApplication();		
+		mApp.initDatabase();
+		mApp.setActivityMainAndFragmentHistory(this, mFragmentHistory);
+		mApp.readRideDataHistory();
+		mApp.readRideGroup();
+
+		mXmppOneToOnePacketListener = new PacketListener()
+		{
+			public void processPacket(Packet packet)
+			{
+				// Interned string constants serve as locks here. This listener and the
+				// rejection listener both lock INVITATION_REJECTED_REASON, so they never run
+				// their bodies at the same time.
+				synchronized (INVITATION_REJECTED_REASON)
+				{				
+					org.jivesoftware.smack.packet.Message xmppMsg = (org.jivesoftware.smack.packet.Message) packet;
+					String sMsg = xmppMsg.getBody();
+					// Only this exact body counts as a declined invitation. All other
+					// one-to-one chat messages are ignored.
+					if("Decline your invitation.".equals(sMsg))
+					{					
+						Bundle b = new Bundle();
+						b.putString(INVITATION_REJECTED_INVITEE, xmppMsg.getFrom());
+						b.putString(INVITATION_REJECTED_REASON, sMsg);
+						Message msg = Message.obtain(mHandler, MULTI_USER_CHAT_INVITATION_REJECTED);
+						msg.setData(b);
+						msg.sendToTarget();
+					}
+				}
+			}		
+		};
+
+		mXmppMultiUserChatPacketListener = new PacketListener()
+		{
+			public void processPacket(Packet packet)
+			{
+				synchronized (RIDE_GROUP_MEMBER_NAME)
+				{
+					org.jivesoftware.smack.packet.Message xmppMsg = (org.jivesoftware.smack.packet.Message) packet;
+					String sAddress = xmppMsg.getFrom();
+					// The sender's name is the part after the last '/' of the room address.
+					// Without a '/', the whole address is used. Messages from this user's own
+					// name are skipped.
+					String sRideGroupMemberName = sAddress.substring(sAddress.lastIndexOf("/") + 1);
+					
+					if(!sRideGroupMemberName.equals(msXmppUsername))
+					{
+						String sXmppMsg = xmppMsg.getBody();
+						if(sXmppMsg == null)
+							return;
+						// The body must be "lat,lng" as sent from onLocationChanged. A null
+						// body, a missing comma, or an unparseable number drops the message.
+						int iSeparatorPosition = sXmppMsg.indexOf(",");
+						if(iSeparatorPosition < 0)
+							return;
+
+						double dMemberLat;
+						double dMemberLng;
+						try
+						{
+							dMemberLat = Double.parseDouble(sXmppMsg.substring(0, iSeparatorPosition));
+							dMemberLng = Double.parseDouble(sXmppMsg.substring(iSeparatorPosition + 1));
+						}
+						catch(NumberFormatException e)
+						{
+							return;
+						}
+				
+						Bundle b = new Bundle();
+						b.putString(RIDE_GROUP_MEMBER_NAME, sRideGroupMemberName);
+						b.putDouble(RIDE_GROUP_MEMBER_LOCATION_LAT, dMemberLat);
+						b.putDouble(RIDE_GROUP_MEMBER_LOCATION_LNG, dMemberLng);
+						Message msg = Message.obtain(mHandler, RECEIVE_XMPP_MSG);
+						msg.setData(b);
+						msg.sendToTarget();
+					}
+				}
+			}		
+		};
+
+		mXmppMultiUserChatInvitationRejectionListener = new InvitationRejectionListener()
+		{
+			@Override
+			public void invitationDeclined(String invitee, String reason)
+			{
+				synchronized (INVITATION_REJECTED_REASON)
+				{								
+					Bundle b = new Bundle();
+					b.putString(INVITATION_REJECTED_INVITEE, invitee);
+					b.putString(INVITATION_REJECTED_REASON, reason);
+					Message msg = Message.obtain(mHandler, MULTI_USER_CHAT_INVITATION_REJECTED);
+					msg.setData(b);
+					msg.sendToTarget();
+				}			
+			}			
+		};
+
+		mXmppMultiUserChatInvitationListener = new InvitationListener()
+		{
+			public void invitationReceived(Connection conn, String room, String inviter, String reason, String password, org.jivesoftware.smack.packet.Message message)
+			{
+				synchronized (XMPP_SERVICE_NAME)
+				{
+					// Only one invitation is handled at a time. Invitations that arrive while
+					// the flag is set are ignored, not queued.
+					if(!mbIsProcessingRideGroupInvitation)
+					{
+						mbIsProcessingRideGroupInvitation = true;
+						mXmppMultiUserChatInvitationConn = conn;
+						msXmppMultiUserChatInvitationRoom = room;
+						msXmppMultiUserChatInvitationInviter = inviter;
+						msXmppMultiUserChatInvitationPassword = password;
+						Message msg = Message.obtain(mHandler, SHOW_DLG_JOIN_MULTI_USER_CHAT);
+						msg.sendToTarget();
+					}
+				}
+			}
+		};
 
 		mDrawer = new Drawer(this, mLinLayCoverForFadeInFadeOut);
 		mDrawer.init();
@@ -1079,7 +1082,8 @@ public class ActivityMain extends ActivityPanobike
 				mApp.checkAndSaveTripValueInMinute();
 				if(mApp.mbAutoPause)
 				{
-					synchronized(this)
+					// Locks the activity, as the resumes on the main thread do.
+					synchronized(ActivityMain.this)
 					{
 						// Each one-second tick counts toward auto-pause when the active source
 						// reads exactly 0. The active source is the CSC speed while the sensor is
@@ -1619,6 +1623,8 @@ public class ActivityMain extends ActivityPanobike
 					}
 					catch(Exception e)
 					{
+						// A connection whose login failed is closed too.
+						mXmppConn.disconnect();
 						mXmppConn = null;
 						Message msg = Message.obtain(mHandler, FAIL_LOGIN_XMPP_SERVER);
 						msg.sendToTarget();

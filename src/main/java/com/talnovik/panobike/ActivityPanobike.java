@@ -103,8 +103,8 @@ public abstract class ActivityPanobike extends FragmentActivity {
             //set crop properties
             cropIntent.putExtra("crop", "true");
             //indicate aspect of desired crop
-            cropIntent.putExtra("aspectX", width/height);
-            cropIntent.putExtra("aspectY", 1);
+            cropIntent.putExtra("aspectX", width);
+            cropIntent.putExtra("aspectY", height);
             //indicate output X and Y
             cropIntent.putExtra("outputX", width);
             cropIntent.putExtra("outputY", height);

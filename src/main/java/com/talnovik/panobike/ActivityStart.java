@@ -140,15 +140,20 @@ public class ActivityStart extends ActivityPanobike implements FContainerFirst.O
   			{  				  				
   		        showDlgCannotRunWithoutGooglePlayServices() ;  				
   			}  			
+  			else
+  			{
+  				// Play services are usable now: onCreate runs again and goes on with the start.
+  				recreate() ;
+  			}
   			break ;
   		}	  		
   	}
   	// The base class handles crop and picker results first, so they reach the container only after
   	// cropping has started.
   	super.onActivityResult(requestCode, resultCode, data) ;
-  	// mContainerFirst is set only in startFirstLaunch, so results are forwarded only while first
-  	// launch is unfinished.
-  	if( !mApp.isFirstLaunchFinish() )
+  	// mContainerFirst is set only in startFirstLaunch, so results are forwarded only once first
+  	// launch has started and while it is unfinished.
+  	if( !mApp.isFirstLaunchFinish() && mContainerFirst != null )
   	{
   		mContainerFirst.onActivityResult(requestCode, resultCode, data) ;  		
   	}
@@ -186,14 +191,17 @@ public class ActivityStart extends ActivityPanobike implements FContainerFirst.O
 	} 
 	else 
 	{	  
+		// A container the fragment manager restored is used again, not covered by a second one.
+		if (mContainerFirst == null)
+			mContainerFirst = (FContainerFirst) getSupportFragmentManager().findFragmentByTag("FIRST_LAUNCH");
 		if (mContainerFirst == null) {
 			mContainerFirst = new FContainerFirst();
-			mContainerFirst.setListener(this);
 		    // Added once under the tag "FIRST_LAUNCH"; later calls only show the existing
 		    // fragment.
 		    ft.add(R.id.container_first, mContainerFirst, "FIRST_LAUNCH");
 		} 
 
+		mContainerFirst.setListener(this);
 		ft.show(mContainerFirst);
 		ft.commit();
 		
@@ -231,13 +239,13 @@ public class ActivityStart extends ActivityPanobike implements FContainerFirst.O
 	    case 108:
 	    {	    	
 
-	       WarningUtil.showDialogOK(this, R.string.warning_register_failed_title, R.string.warning_register_failed_title) ;	    						
+	       WarningUtil.showDialogOK(this, R.string.warning_register_failed_title, R.string.warning_email_registered) ;	    						
 	       break ;
 	    }
 	    
 	    case 109:
 	    {
-	    	WarningUtil.showDialogOK(this, R.string.warning_register_failed_title, R.string.warning_register_failed_title) ;	    	
+	    	WarningUtil.showDialogOK(this, R.string.warning_register_failed_title, R.string.warning_email_invalid) ;	    	
 	    	break ;
 	    }	     	   	
 	  }// switch	  

@@ -248,7 +248,7 @@ public class App extends Application {
   private RideDataCenter mRideCenter;
   private RIDE_RECORDING_STATUS mRecordingStatus;
   
-  private boolean mbRideDataHistoryIsSaving = false;
+  private volatile boolean mbRideDataHistoryIsSaving = false;
   private ProgressDialog mProgressDlgSavingRideDataHistory;
 
 // Progress Dialog
@@ -1323,12 +1323,14 @@ public class App extends Application {
 	    	  
 	    	  mListRideGroup.add(rideGroup);
 	      }
+	      c.close();
 	      // The highest serial is remembered so that new groups continue numbering after it.
 	      c = mDatabase.rawQuery("select max(" + DB_TABLE_RIDE_GROUP_COLUMN_GROUP_SN + ") from " + DB_TABLE_RIDE_GROUP, null);
 	      if (c.moveToNext())
 	    	  miLastRideGroupSerialNum = c.getInt(0);
 	      else
 	    	  miLastRideGroupSerialNum = -1;
+	      c.close();
     }	  
   	
   }
@@ -1704,9 +1706,15 @@ public class App extends Application {
 
           mProgressDlgSavingRideDataHistory.dismiss();
           
+          // The delete and its progress check run on the main thread, which owns the trip list
+          // and the progress dialog.
           if (bCallSaveRideDataWhenComplete == true) {
-            saveRideDataHistoryAfterDeleteItems(indexOfTrip);
-            checkIfSavingRideDataHistoryAfterDeleteItems(false, indexOfTrip);
+            mHandler.post(new Runnable() {
+              public void run() {
+                saveRideDataHistoryAfterDeleteItems(indexOfTrip);
+                checkIfSavingRideDataHistoryAfterDeleteItems(false, indexOfTrip);
+              }
+            });
           }
         }
       }
@@ -1760,8 +1768,8 @@ public class App extends Application {
   
   
   /**
-   * Hours below 12 are printed unchanged with AM, so 0 shows as "0". Hour 12 stays 12 PM, and 13
-   * to 23 lose 12, so 14:05 gives "2:05 PM". A negative second leaves the seconds out.
+   * Hours 1 to 11 are printed unchanged with AM, and hour 0 shows as 12 AM. Hour 12 stays 12 PM,
+   * and 13 to 23 lose 12, so 14:05 gives "2:05 PM". A negative second leaves the seconds out.
    */
   public String convert24HourTo12HourFormatWithAmPm(int iHour, int iMinute, int iSecond) {
     String sTime12HourFormatWithAmPm = "";
@@ -1769,7 +1777,7 @@ public class App extends Application {
     
     if (iHour < 12)
     {
-      sTime12HourFormatWithAmPm = iHour + ":" + dfTwoIntDigits.format(iMinute);
+      sTime12HourFormatWithAmPm = (iHour == 0 ? 12 : iHour) + ":" + dfTwoIntDigits.format(iMinute);
       
       if (iSecond >= 0) {
         sTime12HourFormatWithAmPm += ":" + dfTwoIntDigits.format(iSecond);
@@ -1847,6 +1855,7 @@ public class App extends Application {
         	String sMemberName = c.getString(1);
         	listGroupMember.add(sMemberName);
         }        
+        c.close();
     }
     
     return listGroupMember;
@@ -2006,12 +2015,14 @@ public class App extends Application {
 	    	  
 	    	  mListRideGroup.add(rideGroup);
 	      }
+	      c.close();
 	      c = mDatabase.rawQuery("select max(" + DB_TABLE_RIDE_GROUP_COLUMN_GROUP_SN + ") from " + DB_TABLE_RIDE_GROUP, null);
 	      
 	      if (c.moveToNext())
 	    	  miLastRideGroupSerialNum = c.getInt(0);
 	      else
 	    	  miLastRideGroupSerialNum = -1;
+	      c.close();
 	      
   }
 

@@ -80,7 +80,9 @@ public class FacebookLoginManager {
 		Session.OpenRequest openRequest = new Session.OpenRequest((Activity) context)
 				.setPermissions(permissions).setCallback(callback);
 		Session session = Session.getActiveSession();
-		if (session == null) {
+		// Only a new session can be opened, so an open one, or one a failed or cancelled login
+		// has closed, gives way to a new session.
+		if (session == null || session.isOpened() || session.isClosed()) {
 			session = new Session(context);
 			Session.setActiveSession(session);
 		}

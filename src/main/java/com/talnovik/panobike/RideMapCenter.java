@@ -27,7 +27,8 @@ public class RideMapCenter {
 	}
 
 	public void releaseOnRideMapListener(OnRideMapListener listener) {
-		if (mListeners.contains(listener)) {
+		// The list is null after releaseAll, which has already dropped every listener.
+		if (mListeners != null && mListeners.contains(listener)) {
 			mListeners.remove(listener);
 		}
 	}

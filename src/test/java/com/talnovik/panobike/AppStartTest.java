@@ -3,6 +3,7 @@ package com.talnovik.panobike;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrenor.cloud.WeiboAccessTokenKeeper;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,9 +68,12 @@ public class AppStartTest extends AppTestBase {
 
 		ActivityFirstLaunchIntroduction introduction = Robolectric.buildActivity(ActivityFirstLaunchIntroduction.class, intro).setup().get();
 		introduction.onBackPressed();
+		introduction.onBackPressed();
 		runFor(1000);
 		assertTrue(introduction.isFinishing());
-		ActivityMain main = startMain(shadowOf(introduction).getNextStartedActivity());
+		Intent next = shadowOf(introduction).getNextStartedActivity();
+		assertNull(shadowOf(introduction).getNextStartedActivity());
+		ActivityMain main = startMain(next);
 		assertEquals("Ada Lovelace", ((TextView) main.findViewById(R.id.txtUsername)).getText().toString());
 	}
 
@@ -136,5 +141,23 @@ public class AppStartTest extends AppTestBase {
 				assertEquals(main.getString(titles[i]), title.getText().toString());
 			}
 		}
+	}
+
+	@Test
+	public void theMainScreenComesBackWhenTheSystemRecreatesIt() throws Exception {
+		ActivityMain first = startLaterMain();
+		recordRide();
+		first.showShareFacebook(0, new java.util.ArrayList<>());
+		runFor(500);
+		mMainController.recreate();
+		runFor(2000);
+		ActivityMain main = mMainController.get();
+		// The share the system made again has no ride to share, and closes.
+		assertNull(main.getSupportFragmentManager().findFragmentByTag("HISTORY_SHARE_FACEBOOK"));
+		assertTrue(main.getSupportFragmentManager().findFragmentByTag(ActivityMain.TAG_FRAGMENT_START_RIDE).isVisible());
+		assertNotNull(((SupportMapFragment) main.getSupportFragmentManager().findFragmentByTag("tag_google_map_fragment")).getMap());
+		main.changeFragment(1);
+		runFor(1000);
+		assertTrue(main.getSupportFragmentManager().findFragmentByTag(ActivityMain.TAG_FRAGMENT_HISTORY).isVisible());
 	}
 }

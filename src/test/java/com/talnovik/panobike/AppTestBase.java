@@ -15,6 +15,7 @@ import com.talnovik.panobike.data.TripData;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -60,12 +61,16 @@ public abstract class AppTestBase {
 		return MXWCloudWrapper.getInstance(app()).getAuthToken();
 	}
 
+	// The last main screen started, to recreate it as the system does.
+	protected ActivityController<ActivityMain> mMainController;
+
 	// Starts the main screen on a host with Bluetooth LE, whose system binds the app's BleService.
 	protected ActivityMain startMain(Intent intent) {
 		shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		BleService service = Robolectric.setupService(BleService.class);
 		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), BleService.class), service.onBind(intent));
-		ActivityMain main = Robolectric.buildActivity(ActivityMain.class, intent).setup().get();
+		mMainController = Robolectric.buildActivity(ActivityMain.class, intent).setup();
+		ActivityMain main = mMainController.get();
 		// The system creates a bound service after the app asks for it: BleService takes the
 		// BleWrapper that the activity has made by then.
 		service.onCreate();

@@ -109,9 +109,10 @@ public class BlePeer {
 		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, charac);
 	}
 
+	// A lost link, which Android reports with the status GATT_CONN_TIMEOUT (8).
 	public void dropLink() {
 		BluetoothManager manager = (BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE);
 		shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_DISCONNECTED, device);
-		shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_DISCONNECTED);
+		shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
 	}
 }

@@ -1,8 +1,10 @@
 package com.talnovik.panobike;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,8 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.belrenor.ble.BleCmdListList;
+import com.belrenor.ble.BleWrapper;
 import com.talnovik.panobike.data.BikeComData;
 import com.talnovik.panobike.data.HeartRateSensorData;
 import com.talnovik.panobike.data.TripData;
@@ -42,14 +46,15 @@ public class BluetoothTest extends AppTestBase {
 
 	private int mWheel, mCrank, mTime;
 
-	// The bike computer: it answers a request (03, 05, or 00 and a trip index) with its system
+	// The bike computer: it answers a request (03, 05, or a 16-bit trip index) with its system
 	// frame, its bike frame or a trip record, keeps the frames written to it (02, 04), and shows
 	// the live frame (01).
 	private static class BikeComputer extends BlePeer {
 		final byte[] system = new byte[20];
 		final byte[] bike = new byte[20];
-		final java.util.List<byte[]> trips = new java.util.ArrayList<>();
+		final java.util.Map<Integer, byte[]> trips = new java.util.HashMap<>();
 		byte[] display;
+		int displays;
 
 		BikeComputer() {
 			super("00:11:22:33:44:0C", "Pano Computer", BC_SERVICE, BC_CHARAC,
@@ -63,11 +68,13 @@ public class BluetoothTest extends AppTestBase {
 
 		@Override
 		protected byte[] answer(byte[] written) {
+			if (written.length == 2) {
+				return trips.getOrDefault((written[0] & 0xFF) << 8 | written[1] & 0xFF, new byte[20]);
+			}
 			switch (written[0]) {
-			case 0:
-				return written[1] < trips.size() ? trips.get(written[1]) : new byte[20];
 			case 1:
 				display = written;
+				displays++;
 				return null;
 			case 2:
 			case 4:
@@ -123,8 +130,11 @@ public class BluetoothTest extends AppTestBase {
 		main.findViewById(R.id.btn_picker_ok).performClick();
 		runFor(1000);
 		main.findViewById(R.id.rb_unit_imperial).performClick();
+		// Hours typed past the box's five digits are cut there.
+		((EditText) main.findViewById(R.id.acc_bc_art_hr)).setText("99999999999");
 		main.findViewById(R.id.btn_bc_save).performClick();
 		runFor(3000);
+		assertEquals(99999 * 3600, java.nio.ByteBuffer.wrap(bc.bike, 5, 4).getInt());
 		// 2001 mm, not one short.
 		assertEquals(0x07, bc.bike[3]);
 		assertEquals((byte) 0xD1, bc.bike[4]);
@@ -146,6 +156,13 @@ public class BluetoothTest extends AppTestBase {
 		assertEquals(1, bc.display[0]);
 		assertEquals((byte) 128, bc.display[8]);
 		assertTrue(bc.display[14] > 0);
+
+		// Handed the activity again, as a recreated main screen does, the wrapper keeps one
+		// frame a second.
+		BleWrapper.getInstance().setActivity(main);
+		int shown = bc.displays;
+		runFor(10000);
+		assertEquals(7, bc.displays - shown, 1);
 	}
 
 	@Test
@@ -154,8 +171,12 @@ public class BluetoothTest extends AppTestBase {
 		BikeComputer bc = setUpBikeComputer(main);
 		// Bike A, 14:30 on 3 May 2026, 60 min, 21.5 and 40.0 km/h, cadence 85/110, heart rate
 		// 140/170, 21,500 m in 3,600 s.
-		bc.trips.add(new byte[] { 0x0B, (byte) 0x9E, 0x34, (byte) 0xA3, 0, 60, 0, (byte) 215, 1, (byte) 0x90,
+		// Record 300, past the 8 bits of the index's low byte, where the last sync stopped.
+		bc.trips.put(300, new byte[] { 0x0B, (byte) 0x9E, 0x34, (byte) 0xA3, 0, 60, 0, (byte) 215, 1, (byte) 0x90,
 				85, 110, (byte) 140, (byte) 170, 0, 0x53, (byte) 0xFC, 0, 0x0E, 0x10 });
+		BikeComData record = app().getBCDataList().get(0);
+		record.currentTripRecordIndex = 300;
+		app().updateBCData(record);
 		main.changeFragment(1);
 		runFor(500);
 		main.findViewById(R.id.view_sync_bike_com).performClick();
@@ -163,7 +184,7 @@ public class BluetoothTest extends AppTestBase {
 		TripData trip = app().getTripHistroy(0);
 		assertEquals(21.5, trip.distance_km, 1e-9);
 		assertEquals(170, trip.maxHeartRate);
-		assertEquals(1, app().getBCDataList().get(0).currentTripRecordIndex);
+		assertEquals(301, app().getBCDataList().get(0).currentTripRecordIndex);
 		assertEquals(2, ((android.widget.ListView) main.findViewById(R.id.listViewRideData)).getAdapter().getCount());
 	}
 
@@ -244,6 +265,15 @@ public class BluetoothTest extends AppTestBase {
 		TripData trip = app().getTripHistroy(0);
 		assertEquals(40 * 2.096 / 1000, trip.distance_km, 0.001);
 		assertEquals(90, trip.maxCadence);
+
+		// Three packets of coasting, then pedalling on across the wrap of the sensor's 16-bit
+		// clock, which the last crank event was timed before.
+		mTime = 65536 - 3 * 2048 - 1024;
+		for (int i = 0; i < 4; i++) {
+			sensor.send(csc(8, i < 3 ? 0 : 3, 2048));
+			runFor(2000);
+		}
+		assertEquals(90, app().getCurrentRideViewData().cadence);
 	}
 
 	@Test
@@ -324,6 +354,13 @@ public class BluetoothTest extends AppTestBase {
 		main.findViewById(R.id.btn_picker_ok).performClick();
 		assertEquals(165, app().getHeartRateAlertThreshold());
 		assertEquals(95, app().getCadenceAlertThreshold());
+	}
+
+	@Test
+	public void aCommandQueueWithNothingLeftRunsNothing() {
+		BleCmdListList queue = new BleCmdListList(null);
+		assertFalse(queue.nextCmd());
+		assertNull(queue.currentCmd());
 	}
 
 	@Test

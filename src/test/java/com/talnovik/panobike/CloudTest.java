@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -14,6 +16,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.talnovik.panobike.data.BikeComData;
 import com.talnovik.panobike.data.HeartRateSensorData;
 import com.talnovik.panobike.data.PrimaryUser;
 import com.talnovik.panobike.data.SpdCadSensorData;
@@ -132,6 +135,11 @@ public class CloudTest extends AppTestBase {
 		csc.circum = 2096;
 		csc.circumIndex = 7;
 		app().insertCSCSensorData(csc);
+		BikeComData bc = new BikeComData();
+		bc.macAddress = "00:11:22:33:44:77";
+		app().insertBCData(bc);
+		// Before the cloud answers, a record read back has no remote id.
+		assertEquals(-1, app().getBCDataList().get(0).remoteId);
 		waitFor(() -> hrm.remoteId != -1 && oldHrm.remoteId != -1 && csc.remoteId != -1);
 		app().deleteHRMSensorData(oldHrm);
 		runFor(500);
@@ -159,6 +167,12 @@ public class CloudTest extends AppTestBase {
 		ActivityMain main = startLaterMain();
 		recordRideAndCreate();
 		runFor(1000);
+		// A ride's per-minute speeds are new local values, not yet synced, as its heart rates are.
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(app().getDatabasePath(App.DB_FILE_NAME).getPath(), null, 0);
+		Cursor dirty = db.rawQuery("select isDirty from DBSpeed", null);
+		assertTrue(dirty.moveToFirst());
+		assertEquals(1, dirty.getInt(0));
+		dirty.close();
 
 		wipeDatabase();
 		app().startRestoreTripData();

@@ -14,6 +14,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.talnovik.panobike.data.TripData;
+import com.talnovik.panobike.map.GoogleStartRideMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +77,8 @@ public class RideRecordingTest extends AppTestBase {
 		assertEquals(21.6, app().getGpsSpeedInKm(), 0.5);
 		assertEquals(21.6, app().getSensorSpeedInKm(), 0.5);
 		assertEquals(0.036, app().getSensorDistanceInKm(), 0.002);
+		// A map whose fragment is not ready yet draws the route later, when it is.
+		new GoogleStartRideMap(app(), main, null).updateLocationAndRoute();
 
 		main.findViewById(R.id.imgBtnRideDataControl).performClick();
 		main.findViewById(R.id.btnRideDataControlStopRecordingAndSave).performClick();

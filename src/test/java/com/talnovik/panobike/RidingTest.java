@@ -160,9 +160,13 @@ public class RidingTest extends AppTestBase {
 		ActivityMain main = startWithGps();
 		View page = rideScreen(main).getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2").getView();
 		GoogleMap map = ((SupportMapFragment) main.getSupportFragmentManager().findFragmentByTag("tag_google_map_fragment")).getMap();
-		((Spinner) page.findViewById(R.id.spnMapType)).setSelection(2);
+		Spinner types = (Spinner) page.findViewById(R.id.spnMapType);
+		types.setSelection(2);
 		runFor(500);
 		assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
+		// In the drop-down only the chosen type is marked, also in a row reused from it.
+		View chosen = types.getAdapter().getDropDownView(2, null, types);
+		assertNull(types.getAdapter().getDropDownView(0, chosen, types).getBackground());
 
 		// Turning the heading-up navigation off turns the map back to north.
 		map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()

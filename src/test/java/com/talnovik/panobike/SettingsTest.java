@@ -122,6 +122,12 @@ public class SettingsTest extends AppTestBase {
 
 		waitFor(() -> CloudServer.call("method=user.avatar&auth_token=" + token).getInt("size") > 0);
 		assertTrue(CloudServer.call("method=user.avatar&auth_token=" + token).getBoolean("png"));
+
+		// A group's picture is cropped to its own 1080 × 308 shape.
+		main.onActivityResult(ActivityPanobike.GALLERY_PICK_GROUP, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/4")));
+		Intent groupCrop = shadowOf(main).getNextStartedActivity();
+		assertEquals(1080, groupCrop.getIntExtra("aspectX", 0));
+		assertEquals(308, groupCrop.getIntExtra("aspectY", 0));
 	}
 
 	@Test
@@ -184,5 +190,14 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(MapConst.MapSDK.BAIDU, main.getCurrentMapSDK());
 		assertNotNull(((SupportMapFragment) main.getSupportFragmentManager().findFragmentByTag("tag_baidu_map_fragment")).getBaiduMap());
 		assertEquals(MapConst.MapSDK.BAIDU.getValue(), SharedPrefWrapper.newInstance(main).getMapType());
+
+		// Made again by the system, the dialog still switches between its own pages.
+		mMainController.recreate();
+		runFor(1000);
+		main = mMainController.get();
+		mapTypePage(main, 0).getView().findViewById(R.id.view_option).performClick();
+		runFor(500);
+		assertFalse(mapTypePage(main, 1).getView().findViewById(R.id.view_option).isSelected());
+		assertEquals(MapConst.MapSDK.GOOGLE, main.getCurrentMapSDK());
 	}
 }

@@ -114,6 +114,7 @@ public class DBLocation {
 		cv.put("longitude", latLng.longitude);
 		cv.put("timeStamp", timeStamp);
 		cv.put(COLUMN_LOCAL_TRIPID, local_tripId);
+		cv.put("userGuid", userGuid);
 		
 		cv.put("is_Deleted", 0);
 		cv.put("isDirty", 1);

@@ -87,6 +87,7 @@ public class DBValues {
 		cv.put(DBValues.COLPO_VALUE, value);
 		cv.put(DBValues.COLUMN_INDEX, index);
 		cv.put(DBValues.COLUMN_LOCAL_TRIPID, local_tripId);
+		cv.put(DBValues.COLPO_USER_GUID, userGuid);
 		cv.put(DBValues.COLPO_IS_DELETED, 0);
 		cv.put(DBValues.COLPO_IS_DIRTY, 1);
 
@@ -104,8 +105,9 @@ public class DBValues {
 		cv.put(DBValues.COLPO_VALUE, value);
 		cv.put(DBValues.COLUMN_INDEX, index);
 		cv.put(DBValues.COLUMN_LOCAL_TRIPID, local_tripId);
+		cv.put(DBValues.COLPO_USER_GUID, userGuid);
 		cv.put(DBValues.COLPO_IS_DELETED, 0);
-		cv.put(DBValues.COLPO_IS_DIRTY, 0);
+		cv.put(DBValues.COLPO_IS_DIRTY, 1);
 
 		return db.insert(TABLE_NAME, null, cv);
 	}

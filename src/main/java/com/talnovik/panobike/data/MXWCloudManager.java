@@ -456,9 +456,9 @@ public class MXWCloudManager {
 								sensor.name = row.name;
 								sensor.macAddress = row.macAddress;
 								sensor.uuid = row.uuid;
-								// The (int) cast truncates, so any fraction left after multiplying
-								// by 1000 is dropped.
-								sensor.circum = (int) (row.circum * 1000);
+								// Rounded to the millimetre, as a metre figure such as 2.096 may
+								// multiply to just below 2096.
+								sensor.circum = (int) Math.round(row.circum * 1000);
 								sensor.circumIndex = row.circumIndex;
 								sensor.userGuid = row.userGuid;
 								sensor.remoteId = row.remoteId;

@@ -27,8 +27,8 @@ public class DFMapTypes extends DFBase  {
 	private MapSDK          mCurrentMapSDK;
 	
 	/**
-	 * Pages are kept here so updateSelected can reach the other page; the adapter hands out these
-	 * same instances.
+	 * Pages are kept here so updateSelected can reach the other page; they are the instances the
+	 * adapter shows.
 	 */
 	private FMapTypeSettingPage[] mPages = new FMapTypeSettingPage[SIZE] ;
 	
@@ -146,6 +146,15 @@ public class DFMapTypes extends DFBase  {
 
 		@Override
 		public Fragment getItem(int position) {
+			return mPages[position];
+		}
+
+		// A page the fragment manager restored is the one shown, so it takes the place of the
+		// new one and gets this dialog.
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			mPages[position] = (FMapTypeSettingPage) super.instantiateItem(container, position);
+			mPages[position].setDFMapTypes(DFMapTypes.this);
 			return mPages[position];
 		}
 

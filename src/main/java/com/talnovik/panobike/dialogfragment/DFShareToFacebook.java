@@ -94,8 +94,12 @@ public class DFShareToFacebook extends DFBase{
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case FACEBOOK_CREATE_ALBUM_ERROR:
-				// Retry is allowed only once per share attempt.
-				if (mbTryAgainWhenFailCreateAlbumOnFacebook) {
+				// A cancelled share stops here. Retry is allowed only once per share attempt.
+				if (mbStopUploadingData) {
+					hidewCancelingUploadDataDlg();
+					mbTryAgainWhenFailCreateAlbumOnFacebook = true;
+				}
+				else if (mbTryAgainWhenFailCreateAlbumOnFacebook) {
 					mbTryAgainWhenFailCreateAlbumOnFacebook = false;
 					mBtnShareToFacebook.performClick();// retry sharing once
 				}
@@ -182,17 +186,22 @@ public class DFShareToFacebook extends DFBase{
 			        	Session.openActiveSession(mActivity, true, mFacebookStatusCallback);
 			        }
 			        else {
-			        	// If using the existing session throws, the session is opened for reading
-			        	// with SSO and fallback. The callback then resumes the upload.
+			        	// If using the existing session throws, a session not open yet is opened for
+			        	// reading with SSO and fallback. The callback then resumes the upload.
 			        	try { // if this fails, reopen the session for reading instead
+			        		// Added once, however often Share is tapped.
+			        		facebookSession.removeCallback(mFacebookStatusCallback);
 			        		facebookSession.addCallback(mFacebookStatusCallback);// get notified about session state changes
 			        		uploadDataToFacebook(facebookSession);
 			        	} 
 			    	    catch (Exception e) {
+			    	    	UtilDBG.e("DFShareToFacebook > upload: " + e.toString());
 			    	    	Session.OpenRequest openRequest = new Session.OpenRequest(mActivity);
 			    	    	openRequest.setLoginBehavior(SessionLoginBehavior.SSO_WITH_FALLBACK);
 			    	    	openRequest.setCallback(mFacebookStatusCallback);
-			    	    	facebookSession.openForRead(openRequest);
+			    	    	// An open session, with a request still pending, cannot be opened again.
+			    	    	if (!facebookSession.isOpened())
+			    	    		facebookSession.openForRead(openRequest);
 			    	    }
 			        }
 				}
@@ -213,8 +222,9 @@ public class DFShareToFacebook extends DFBase{
         
         mLinLayFacebookShareBtn = (LinearLayout) getView().findViewById(R.id.linLayFacebookShareBtn);
         
-        // miIndexThisRideData stays -1 until fillInData has been called.
-        if (miIndexThisRideData != -1) {// ride data has been filled in
+        // miIndexThisRideData stays -1 until fillInData has been called, and msAlbumTitle stays
+        // null until initView has run.
+        if (miIndexThisRideData != -1 && msAlbumTitle != null) {// the layout is recreated
         	if (msCommentsForRideData != null) {// restore the comments kept before the layout was recreated
         		mEdtCommentsForRideData.setText(msCommentsForRideData);
         	}
@@ -224,9 +234,12 @@ public class DFShareToFacebook extends DFBase{
 			updateControls();
         }
         
-        // initView runs on every creation. It clears the route screenshot and comment and builds a
-        // fresh album title.
-        initView();
+        // initView runs on the first creation only. It clears the route screenshot and comment
+        // and builds a fresh album title. A dialog the system restored has no ride to share.
+        if (miIndexThisRideData == -1)
+        	dismiss();
+        else if (msAlbumTitle == null)
+        	initView();
         
         setupButtons(getView());
         hideBtnOK ();
@@ -317,6 +330,7 @@ public class DFShareToFacebook extends DFBase{
 						albumId = response.getGraphObject().getInnerJSONObject().getString("id");
 					} 
 					catch (JSONException e) {
+						hideUploadingDataProgressDlg();
 						mbTryAgainWhenFailCreateAlbumOnFacebook = true;
 						promptErrorUploadingData(getString(R.string.facebook_fail_get_album_id));
 						return;
@@ -516,10 +530,13 @@ public class DFShareToFacebook extends DFBase{
 	}
 	
 	/**
-	 * Only reached after showUploadingDataProgressDlg has created mProgressDlg.
+	 * Only reached after showUploadingDataProgressDlg has created mProgressDlg. A Cancel pressed
+	 * before the upload failed leaves its canceling dialog, which goes too.
 	 */
 	private void hideUploadingDataProgressDlg () {
 		mProgressDlg.dismiss();
+		if (mbStopUploadingData)
+			hidewCancelingUploadDataDlg();
 	}
 	
 	/**

@@ -35,6 +35,7 @@ import com.talnovik.panobike.dialogfragment.DFProfile;
 import com.talnovik.panobike.dialogfragment.DFSignUp;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -340,7 +341,9 @@ public class FContainerFirst extends Fragment {
 												// Runs on a worker thread because Android forbids
 												// network access on the main thread. Failures are
 												// only printed.
-												mBitmapUserPhoto = BitmapFactory.decodeStream(urlUserPhoto.openConnection().getInputStream());
+												try (InputStream isPhoto = urlUserPhoto.openConnection().getInputStream()) {
+													mBitmapUserPhoto = BitmapFactory.decodeStream(isPhoto);
+												}
 												UtilAvatar.saveUserAvatar(mBitmapUserPhoto);
 												
 												ByteArrayOutputStream baos = new ByteArrayOutputStream();  

@@ -591,6 +591,10 @@ public class FragmentAccessories extends Fragment implements OnClickListener, On
 			}
 		}
 		
+		// A restored fragment hears the wrapper before its views exist; onActivityCreated fills
+		// them in.
+		if (getView() == null)
+			return;
 		switch (type) 
 		{
 			case HEART_RATE:
@@ -789,6 +793,8 @@ public class FragmentAccessories extends Fragment implements OnClickListener, On
 		if (mBCFirstSetup == true)
 		{
 			mBCFirstSetup = false;
+			// The wrapper keeps no hold on this fragment once the setup is read.
+			mBleWrapper.setBCCommandListener(null);
 
 			BikeComData bcData = new BikeComData();
 			// Eight slots, the same length used when reading settings in onClick and writing them

@@ -136,9 +136,10 @@ public class FragmentHistoryRideDataDetail extends FragmentHistoryDetail impleme
 
             @Override
             public void onAnimationEnd(Animator arg0) {
-                // The map-type spinner appears only once the region is fully enlarged. Shrinking
-                // hides it at once instead.
-                mSpnMapType.setVisibility(View.VISIBLE);
+                // The map-type spinner appears only once the region is fully enlarged, unless a
+                // shrink has begun meanwhile. Shrinking hides it at once instead.
+                if (mbMapRegionIsEnlarged)
+                    mSpnMapType.setVisibility(View.VISIBLE);
             }
 
             @Override

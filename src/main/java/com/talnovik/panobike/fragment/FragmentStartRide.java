@@ -259,6 +259,15 @@ public class FragmentStartRide extends Fragment implements OnClickListener {
 	}
 
 	@Override
+	public void onDestroyView() {
+		// A paused ride's blinking repeats forever; it ends with the views it moves, and the next
+		// view's controls start it again.
+		mAnimBlinkStartPauseBtn.cancel();
+		mAnimBlinkResumeText.cancel();
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		UtilDBG.d("FragmentStartRide > onDestroy().");

@@ -12,6 +12,7 @@ import com.talnovik.panobike.App;
 import com.talnovik.panobike.R;
 import com.talnovik.panobike.RideDataCenter;
 
+import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 
@@ -137,6 +138,9 @@ public class FragmentStartRideDataPage extends FragmentStartRidePage {
 		if (mTxtAltitude != null)
 		    mTxtAltitude.setText(R.string.unknown_value);
 		
+		// Runs before the value updates, so the arrows have their images and a red alert keeps its
+		// color.
+		updateDayNightUI();
 		// Fills every view once from the current ride data instead of waiting for the first
 		// callback.
 		onCSCDataUpdated();
@@ -144,9 +148,6 @@ public class FragmentStartRideDataPage extends FragmentStartRidePage {
 		onRunTimeUpdated();
 		onSpeedDistanceAltitudeUpdated();
 		onPowerZonesUpdated();
-		// Runs after the value updates, so its text color replaces the colors they set, including
-		// any red alert.
-		updateDayNightUI();
 	}
 
 	@Override
@@ -384,10 +385,11 @@ public class FragmentStartRideDataPage extends FragmentStartRidePage {
 	 */
 	private void separateToIntAndOneDecimalDigit(double dVal, int[] intPart, int[] oneDecimalDigit) {
 		// Both parts truncate toward zero, so 30.87 gives 30 and 8, and a negative value gives two
-		// negative parts (-1.5 gives -1 and -5). Floating-point error can leave the product just
-		// under a whole number, which then drops by one tenth.
-		intPart[0] = (int) dVal;
-		oneDecimalDigit[0] = (int) ((dVal - (int) dVal) * 10);
+		// negative parts (-1.5 gives -1 and -5). The tenths come from the value's decimal form, as
+		// in the single view, so 30.7 gives 30 and 7.
+		long lTenths = new BigDecimal(Double.toString(dVal)).movePointRight(1).longValue();
+		intPart[0] = (int) (lTenths / 10);
+		oneDecimalDigit[0] = (int) (lTenths % 10);
 	}
 	
 	private void updateLayoutBackground(boolean isDayMode) {

@@ -78,6 +78,7 @@ implements RideMapCenter.OnRideMapListener{
 				v.setAlpha(MapConst.SWIPE_BUTTON_ALPHA_PRESSED);
 				break;
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				mActivityMain.disableMapViewPagerSwipe();
 				v.setAlpha(MapConst.SWIPE_BUTTON_ALPHA_UNPRESSED);
 				break;
@@ -221,9 +222,9 @@ implements RideMapCenter.OnRideMapListener{
 	}
 	
 	private void detachMapFragment(){
-		// The fragment transaction is skipped while the activity finishes, but the listener is
-		// always released.
-		if(!mActivityMain.isFinishing()){
+		// The fragment transaction is skipped while the activity finishes or is recreated, when
+		// its fragment manager is being destroyed, but the listener is always released.
+		if(!mActivityMain.isFinishing() && !mActivityMain.isChangingConfigurations()){
 			mPanobikeMap.detachMap(mActivityMain.getSupportFragmentManager());
 		}
 		mActivityMain.releaseOnRideMapListener(this);
@@ -244,9 +245,7 @@ implements RideMapCenter.OnRideMapListener{
 	
 	@Override
 	public void onDestroyView(){
-		if(!mActivityMain.isFinishing()){
-			detachMapFragment();
-		}
+		detachMapFragment();
 		// Runs even when the activity is finishing; mPanobikeMap is set in onActivityCreated, so
 		// it must not be null here.
 		mPanobikeMap.clear();

@@ -39,14 +39,30 @@ public abstract class BaiduMapAdapter implements MapAdapter {
     public BaiduMapAdapter(App app, ActivityMain activity, OnMapCallback listener) {
         mApp = app;
         mActivity = activity;
-        mMapFragment = new SupportMapFragment() {
-            @Override
-            public void onActivityCreated(Bundle savedInstanceState) {
-                super.onActivityCreated(savedInstanceState);
-                initialMap();
-                setOnMapCallback(listener);
+        MapFragment mapFragment = new MapFragment();
+        mapFragment.mAdapter = this;
+        mapFragment.mCallback = listener;
+        mMapFragment = mapFragment;
+    }
+
+    /**
+     * Public and static with an empty constructor, so the fragment manager can make it again when
+     * the activity is restored. That copy has no adapter and leaves; the restored page adds its own.
+     */
+    public static class MapFragment extends SupportMapFragment {
+        private BaiduMapAdapter mAdapter;
+        private OnMapCallback mCallback;
+
+        @Override
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
+            if (mAdapter == null) {
+                getFragmentManager().beginTransaction().remove(this).commit();
+                return;
             }
-        };
+            mAdapter.initialMap();
+            mAdapter.setOnMapCallback(mCallback);
+        }
     }
 
     /**

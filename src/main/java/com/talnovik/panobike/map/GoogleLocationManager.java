@@ -67,7 +67,7 @@ public class GoogleLocationManager implements PanoLocationManager
 
 	@Override
 	public void release() {
-		// Updates are removed before the client is disconnected.
+		// Updates are removed before the client is disconnected, if it ever connected.
 		stopLocationUpdate();
 		mListener = null;	 
 		if (mGoogleApiClient.isConnected()) {
@@ -82,7 +82,9 @@ public class GoogleLocationManager implements PanoLocationManager
 
 	@Override
 	public void stopLocationUpdate() {
-		LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+		// Updates exist only on a connected client, and removing them from another one throws.
+		if (mGoogleApiClient.isConnected())
+			LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
 	}
 
 	/*

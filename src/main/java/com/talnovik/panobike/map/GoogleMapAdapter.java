@@ -33,21 +33,37 @@ public abstract class GoogleMapAdapter implements MapAdapter
 	public GoogleMapAdapter(App app, ActivityMain activity, OnMapCallback listener) {
 		mApp = app;
 		mActivity = activity;
-		// Hooks onActivityCreated so that initialMap runs once the fragment's map exists. The
-		// callback is assigned only after initialMap, so code in initialMap sees mListener as
-		// null. Both calls repeat each time the fragment's activity is created.
-		mMapFragment = new SupportMapFragment() {
-			/*
-			 * Subclass should implements initialMap and setOnMapCallback methods,
-			 * so we invoke these methods after initial Map component.
-			 */
-			@Override
-			public void onActivityCreated(Bundle savedInstanceState) {
-				super.onActivityCreated(savedInstanceState);
-				initialMap();
-				setOnMapCallback(listener);
+		// The map fragment calls initialMap once its map exists, then sets the callback, so code
+		// in initialMap sees mListener as null. Both calls repeat each time the fragment's
+		// activity is created.
+		MapFragment mapFragment = new MapFragment();
+		mapFragment.mAdapter = this;
+		mapFragment.mCallback = listener;
+		mMapFragment = mapFragment;
+	}
+	
+	/**
+	 * Public and static with an empty constructor, so the fragment manager can make it again when
+	 * the activity is restored. That copy has no adapter and leaves; the restored page adds its own.
+	 */
+	public static class MapFragment extends SupportMapFragment {
+		private GoogleMapAdapter mAdapter;
+		private OnMapCallback mCallback;
+		
+		/*
+		 * Subclass should implements initialMap and setOnMapCallback methods,
+		 * so we invoke these methods after initial Map component.
+		 */
+		@Override
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
+			if (mAdapter == null) {
+				getFragmentManager().beginTransaction().remove(this).commit();
+				return;
 			}
-		}; 
+			mAdapter.initialMap();
+			mAdapter.setOnMapCallback(mCallback);
+		}
 	}
 	
 	/*

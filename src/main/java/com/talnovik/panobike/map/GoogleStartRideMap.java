@@ -223,10 +223,10 @@ public class GoogleStartRideMap extends GoogleMapAdapter {
 
         ArrayList<LatLng> listLatLng = mApp.getCurrentTripLatLngList();
 
-        // A null or empty list leaves the map blank after the clear. The first point is the start
-        // and the last is the current position. The camera pans to the last point without changing
-        // zoom.
-        if ( listLatLng != null && listLatLng.size() != 0 )
+        // A null or empty list leaves the map blank after the clear, and nothing is drawn before
+        // the map is ready. The first point is the start and the last is the current position. The
+        // camera pans to the last point without changing zoom.
+        if ( mMap != null && listLatLng != null && listLatLng.size() != 0 )
         {
             LatLng latLngStart = listLatLng.get(0);
             LatLng latLngCurrent = listLatLng.get(listLatLng.size() - 1);

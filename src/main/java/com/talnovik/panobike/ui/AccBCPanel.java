@@ -120,7 +120,9 @@ public class AccBCPanel implements View.OnClickListener{
 		mActivity.getActionBar().setHomeButtonEnabled(false);
 		
 		// The date and time text is first filled one second after show(). The runnable keeps
-		// rescheduling itself only while the panel is visible.
+		// rescheduling itself only while the panel is visible, and a chain still pending from an
+		// earlier show() is dropped.
+		mHandler.removeCallbacks(mRunnableUpdateTime);
 		mHandler.postDelayed(mRunnableUpdateTime, 1000);
 		
 		mData = data;
@@ -150,7 +152,8 @@ public class AccBCPanel implements View.OnClickListener{
 	
 	/**
 	 * An empty box counts as 0. Any other non-numeric or out-of-range text makes Integer.parseInt
-	 * throw NumberFormatException.
+	 * throw NumberFormatException; the boxes take only as many digits as fit, also once they are
+	 * multiplied into metres or seconds.
 	 */
 	private int stringToInteger(String str){
 		

@@ -457,8 +457,8 @@ public class Drawer {
         {
             File sd = Environment.getExternalStorageDirectory();
             File data = Environment.getDataDirectory();
-            // The copy is gated on sd.canWrite() but written under this fixed path.
-            String dbPath = "/storage/sdcard0/BackupFolderPB";
+            // The copy is gated on sd.canWrite() and written under that storage.
+            String dbPath = sd.getPath() + "/BackupFolderPB";
             String currentDBPath;
             String backupDBPath; 
             File currentDB; 

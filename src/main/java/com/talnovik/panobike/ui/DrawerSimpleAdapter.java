@@ -59,6 +59,8 @@ public class DrawerSimpleAdapter extends SimpleAdapter {
 			txtView.setTextColor(Color.argb(255, 255, 255, 255));
 		}
 		//檢查通知是否有更新
+		// A reused row may still show another row's badge.
+		currView.findViewById(R.id.img_notification).setVisibility(View.GONE);
 		checkTutorialNotification(currView, position);
 		checkSettingNotification(currView, position);
 		

@@ -45,9 +45,11 @@ public class MapTypeSpinnerAdapter extends ArrayAdapter<CharSequence> {
 		txt.setText(getItem(position).toString());
 		
 		// Only the entry at the spinner's current selection gets the highlight background. Other
-		// rows get no background set here.
+		// rows, which may reuse a highlighted view, get none.
 		if(position == this.mSpinner.getSelectedItemPosition())
 			v.setBackgroundResource(R.drawable.fragment_start_ride_map_map_type_bg_selector);
+		else
+			v.setBackgroundResource(0);
 		
 		return v;  
 	}
