@@ -569,8 +569,11 @@ public class MXWCloudManager {
 									newRows++;
 								}
 							}
-							mRestoreLocationCount = newRows;
-							mRestoreTripValuesCount = newRows;
+							// Added to, so a restore still running keeps its own downloads.
+							synchronized(MXWCloudManager.this){
+								mRestoreLocationCount += newRows;
+								mRestoreTripValuesCount += newRows;
+							}
 							
 							for(_rows row:json.result.rows){
 								TripData trip = new TripData();

@@ -12,7 +12,6 @@ import com.talnovik.panobike.App;
 import com.talnovik.panobike.R;
 import com.talnovik.panobike.RideDataCenter;
 
-import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 
@@ -385,9 +384,10 @@ public class FragmentStartRideDataPage extends FragmentStartRidePage {
 	 */
 	private void separateToIntAndOneDecimalDigit(double dVal, int[] intPart, int[] oneDecimalDigit) {
 		// Both parts truncate toward zero, so 30.87 gives 30 and 8, and a negative value gives two
-		// negative parts (-1.5 gives -1 and -5). The tenths come from the value's decimal form, as
-		// in the single view, so 30.7 gives 30 and 7.
-		long lTenths = new BigDecimal(Double.toString(dVal)).movePointRight(1).longValue();
+		// negative parts (-1.5 gives -1 and -5). A tiny margin keeps a product such as 30.7 × 10,
+		// which floating point leaves just under 307, from dropping one tenth, so the split view
+		// shows 30 and 7 as the single view shows 30.7.
+		long lTenths = (long) (dVal * 10 + (dVal < 0 ? -1e-9 : 1e-9));
 		intPart[0] = (int) (lTenths / 10);
 		oneDecimalDigit[0] = (int) (lTenths % 10);
 	}
