@@ -1,6 +1,7 @@
 package com.belrenor.cloud;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.belrenor.util.UtilTime;
@@ -22,5 +23,14 @@ public class DBSync {
 		if (db.isOpen()) {
 			db.update(table, cv, MXWDBUtils._ID + "=?", new String[] { String.valueOf(_id) });
 		}
+	}
+
+	/**
+	 * The remote id of the cursor's row. NULL marks a record without one, which is -1 here as on
+	 * insert.
+	 */
+	public static long getRemoteId(Cursor cr) {
+		int index = cr.getColumnIndex(MXWDBUtils.COLUMN_REMOTE_ID);
+		return cr.isNull(index) ? -1 : cr.getInt(index);
 	}
 }

@@ -106,8 +106,7 @@ public class DBBikeCom extends DBSync {
                     bcData.heartRateZone = cr.getInt(cr.getColumnIndex("heartRateZone"));
                     bcData.cadenceZone = cr.getInt(cr.getColumnIndex("cadenceZone"));
 
-                    // NULL marks a record without a remote id, which is -1 here as on insert.
-                    bcData.remoteId = cr.isNull(cr.getColumnIndex("remoteId")) ? -1 : cr.getInt(cr.getColumnIndex("remoteId"));
+                    bcData.remoteId = getRemoteId(cr);
                     bcData.userGuid = cr.getInt(cr.getColumnIndex("userGuid"));
                     bcData.timeStampInserted = cr.getInt(cr.getColumnIndex("timestampInserted"));
                     bcData.timeStampModified = cr.getInt(cr.getColumnIndex("timestampModified"));

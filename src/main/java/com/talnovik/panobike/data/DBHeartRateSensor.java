@@ -69,8 +69,7 @@ public class DBHeartRateSensor extends DBSync {
                     hrmData.uuid = cr.getString(cr.getColumnIndex("uuid"));
                     hrmData.macAddress = cr.getString(cr.getColumnIndex("macAddress"));
 
-                    // NULL marks a record without a remote id, which is -1 here as on insert.
-                    hrmData.remoteId = cr.isNull(cr.getColumnIndex("remoteId")) ? -1 : cr.getInt(cr.getColumnIndex("remoteId"));
+                    hrmData.remoteId = getRemoteId(cr);
                     hrmData.userGuid = cr.getInt(cr.getColumnIndex("userGuid"));
                     hrmData.timeStampInserted = cr.getInt(cr.getColumnIndex("timestampInserted"));
                     hrmData.timeStampModified = cr.getInt(cr.getColumnIndex("timestampModified"));

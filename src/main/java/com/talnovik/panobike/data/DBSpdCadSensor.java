@@ -101,8 +101,7 @@ public class DBSpdCadSensor extends DBSync {
 						data.macAddress = cr.getString(cr.getColumnIndex("macAddress"));
 						data.circum = cr.getInt(cr.getColumnIndex("circum"));
 						data.circumIndex = cr.getInt(cr.getColumnIndex("circumIndex"));
-						// NULL marks a record without a remote id, which is -1 here as on insert.
-						data.remoteId = cr.isNull(cr.getColumnIndex("remoteId")) ? -1 : cr.getInt(cr.getColumnIndex("remoteId"));				
+						data.remoteId = getRemoteId(cr);				
 						data.userGuid = cr.getInt(cr.getColumnIndex("userGuid"));
 						data.timeStampInserted = cr.getInt(cr.getColumnIndex("timestampInserted"));
 						data.timeStampModified = cr.getInt(cr.getColumnIndex("timestampModified"));			
@@ -223,7 +222,7 @@ public class DBSpdCadSensor extends DBSync {
 							data.macAddress = cr.getString(cr.getColumnIndex("macAddress"));
 							data.circum = cr.getInt(cr.getColumnIndex("circum"));
 							data.circumIndex = cr.getInt(cr.getColumnIndex("circumIndex"));
-							data.remoteId = cr.isNull(cr.getColumnIndex("remoteId")) ? -1 : cr.getInt(cr.getColumnIndex("remoteId"));
+							data.remoteId = getRemoteId(cr);
 							data.userGuid = cr.getInt(cr.getColumnIndex("userGuid"));
 							data.timeStampInserted = cr.getInt(cr.getColumnIndex("timestampInserted"));
 							data.timeStampModified = cr.getInt(cr.getColumnIndex("timestampModified"));
