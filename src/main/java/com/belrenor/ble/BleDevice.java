@@ -51,52 +51,50 @@ public abstract class BleDevice {
 		{   
 			Bundle bundle = msg.getData();
 			
-		    // The codes 201 and 203 to 207 and the bundle keys must match the ones used by the
-		    // public on* methods that post these messages.
 		    switch (msg.what) {
-		        case 201:
+		        case BleConst.MSG_CONNECT_CHANGE:
 		        {
-					final int iStatus = bundle.getInt("STATUS");
-					final int iNewState = bundle.getInt("CONNECT_STATE");
+					final int iStatus = bundle.getInt(BleConst.EXTRA_STATUS);
+					final int iNewState = bundle.getInt(BleConst.EXTRA_CONNECT_STATE);
 		        	onBleConnectionStateChange(iStatus, iNewState);
 					break;
 		        }
-		        case 203:
+		        case BleConst.MSG_SERVICES_DISCOVERED:
 		    	{
-					final int status = bundle.getInt("STATUS");
+					final int status = bundle.getInt(BleConst.EXTRA_STATUS);
 					onBleServicesDiscovered(status);
 					break;
 				}
-		        case 204:
+		        case BleConst.MSG_CHARAC_ONWRITE:
 		    	{
-					final int status = bundle.getInt("STATUS");
-					final String uuidS = bundle.getString("CHARAC_UUIDS");
-					final String uuidC = bundle.getString("CHARAC_UUIDC");
+					final int status = bundle.getInt(BleConst.EXTRA_STATUS);
+					final String uuidS = bundle.getString(BleConst.EXTRA_CHARAC_UUIDS);
+					final String uuidC = bundle.getString(BleConst.EXTRA_CHARAC_UUIDC);
 					onBleCharacteristicWrite(status, uuidS, uuidC);
 					break;
 				}
-		        case 205:
+		        case BleConst.MSG_CHARAC_ONREAD:
 		    	{
-					final int status = bundle.getInt("STATUS");
-					final String uuidS = bundle.getString("CHARAC_UUIDS");
-					final String uuidC = bundle.getString("CHARAC_UUIDC");
-					final byte[] value = bundle.getByteArray("CHARAC_VALUE");
+					final int status = bundle.getInt(BleConst.EXTRA_STATUS);
+					final String uuidS = bundle.getString(BleConst.EXTRA_CHARAC_UUIDS);
+					final String uuidC = bundle.getString(BleConst.EXTRA_CHARAC_UUIDC);
+					final byte[] value = bundle.getByteArray(BleConst.EXTRA_CHARAC_VALUE);
 					onBleCharacteristicRead(status, uuidS, uuidC, value);
 					break;
 		    	}
-		        case 206:
+		        case BleConst.MSG_CHARAC_ONCHANGED:
 		    	{
-					final String uuidS = bundle.getString("CHARAC_UUIDS");
-					final String uuidC = bundle.getString("CHARAC_UUIDC");
-					final byte[] value = bundle.getByteArray("CHARAC_VALUE");
+					final String uuidS = bundle.getString(BleConst.EXTRA_CHARAC_UUIDS);
+					final String uuidC = bundle.getString(BleConst.EXTRA_CHARAC_UUIDC);
+					final byte[] value = bundle.getByteArray(BleConst.EXTRA_CHARAC_VALUE);
 					onBleCharacteristicChanged(uuidS, uuidC, value);
 					break;
 		    	}
-		        case 207:
+		        case BleConst.MSG_DES_WRITE:
 		    	{
-					final String uuidS = bundle.getString("CHARAC_UUIDS");
-					final String uuidC = bundle.getString("CHARAC_UUIDC");
-					final int status = bundle.getInt("STATUS");
+					final String uuidS = bundle.getString(BleConst.EXTRA_CHARAC_UUIDS);
+					final String uuidC = bundle.getString(BleConst.EXTRA_CHARAC_UUIDC);
+					final int status = bundle.getInt(BleConst.EXTRA_STATUS);
 					onBleDescriptorWrite(uuidS, uuidC, status);
 					break;
 				}
@@ -199,11 +197,11 @@ public abstract class BleDevice {
 	public void connectIt() {
 		mNumWaitCB = 0; // reset
 		// Connecting starts 1000 ms later on the handler thread.
-		mHandler.postDelayed(mRealConnecting, 1000);
+		mHandler.postDelayed(mRealConnecting, BleConst.DELAY_CONNECT);
 	}
 	
 	public void disconnectIt() {
-		mHandler.postDelayed(mRealDisconnecting, 200);
+		mHandler.postDelayed(mRealDisconnecting, BleConst.DELAY_DISCONNECT);
 	}
 	
 	/**
@@ -212,9 +210,9 @@ public abstract class BleDevice {
 	 */
 	public void onConnectionStateChange(final int status, final int newState) {
     	Bundle bundle = new Bundle();
-    	Message msg = Message.obtain(mHandler, 201);
-    	bundle.putInt("STATUS", status);
-    	bundle.putInt("CONNECT_STATE", newState);
+    	Message msg = Message.obtain(mHandler, BleConst.MSG_CONNECT_CHANGE);
+    	bundle.putInt(BleConst.EXTRA_STATUS, status);
+    	bundle.putInt(BleConst.EXTRA_CONNECT_STATE, newState);
     	msg.setData(bundle);
     	msg.sendToTarget();
 	}
@@ -247,13 +245,13 @@ public abstract class BleDevice {
 						// A disconnect we did not ask for is handled 500 ms later by
 						// mUnexpectedDisconnection, which decides between disconnecting and
 						// closing.
-						mHandler.postDelayed(mUnexpectedDisconnection, 500);
+						mHandler.postDelayed(mUnexpectedDisconnection, BleConst.DELAY_UNEXPECTED_DISCONNECTION);
 					}
 				}
 			}
 		} else if (BluetoothProfile.STATE_DISCONNECTED == newState && BleConst.BDevState.DISCOVERED == mDevState) {
 			// A lost link reports its disconnect with a failure status.
-			mHandler.postDelayed(mUnexpectedDisconnection, 500);
+			mHandler.postDelayed(mUnexpectedDisconnection, BleConst.DELAY_UNEXPECTED_DISCONNECTION);
 		} else {
 			UtilDBG.e("unexpected in MSG_CONNECT_CHANGE");
 		}
@@ -288,13 +286,13 @@ public abstract class BleDevice {
 	}
 	
 	private void discoverServices() {
-		mHandler.postDelayed(mRealDiscovering, 1000);
+		mHandler.postDelayed(mRealDiscovering, BleConst.DELAY_DISCOVER);
 	}
 	
 	public void onServicesDiscovered(final int status) {
     	Bundle bundle = new Bundle();
-    	Message msg = Message.obtain(mHandler, 203);
-    	bundle.putInt("STATUS", status);
+    	Message msg = Message.obtain(mHandler, BleConst.MSG_SERVICES_DISCOVERED);
+    	bundle.putInt(BleConst.EXTRA_STATUS, status);
     	msg.setData(bundle);
     	msg.sendToTarget();
 	}
@@ -347,7 +345,7 @@ public abstract class BleDevice {
 	 * GATT has been closed.
 	 */
 	public void writeCharac(final BluetoothGattCharacteristic charac, final byte[] bytes) {
-		mHandler.postDelayed(createWriteRunnable(charac, bytes), 10);
+		mHandler.postDelayed(createWriteRunnable(charac, bytes), BleConst.DELAY_CHARAC);
 	}
 	
 	private Runnable createWriteRunnable(final BluetoothGattCharacteristic charac, final byte[] bytes) {
@@ -358,7 +356,7 @@ public abstract class BleDevice {
 					if (null != mBtGatt) {
 						// Each operation waits up to 2000 ms. Its success callback returns the
 						// state to DISCOVERED, which is what allows the next operation.
-						setStateChange(BleConst.BDevState.CharacWriting, true, 2000);
+						setStateChange(BleConst.BDevState.CharacWriting, true, BleConst.TIMEOUT_CHARAC);
 						mService.writeCharac(mBtGatt, charac, bytes);
 					}
 				}
@@ -368,7 +366,7 @@ public abstract class BleDevice {
 	}
 	
 	public void readCharac(final BluetoothGattCharacteristic charac) {
-		mHandler.postDelayed(createReadRunnable(charac), 10);
+		mHandler.postDelayed(createReadRunnable(charac), BleConst.DELAY_CHARAC);
 	}
 	
 	private Runnable createReadRunnable(final BluetoothGattCharacteristic charac) {
@@ -377,7 +375,7 @@ public abstract class BleDevice {
 			public void run() {
 				synchronized (mObjWaitCB) {
 					if (null != mBtGatt) {
-						setStateChange(BleConst.BDevState.CharacReading, true, 2000);
+						setStateChange(BleConst.BDevState.CharacReading, true, BleConst.TIMEOUT_CHARAC);
 						mService.readCharac(mBtGatt, charac);
 					}
 				}
@@ -387,7 +385,7 @@ public abstract class BleDevice {
 	}
 	
 	public void notifyCharac(final BluetoothGattCharacteristic charac, final boolean enable) {
-		mHandler.postDelayed(createNotifyRunnable(charac, enable), 10);
+		mHandler.postDelayed(createNotifyRunnable(charac, enable), BleConst.DELAY_CHARAC);
 	}
 	
 	private Runnable createNotifyRunnable(final BluetoothGattCharacteristic charac, final boolean enable) {
@@ -396,7 +394,7 @@ public abstract class BleDevice {
 			public void run() {
 				synchronized (mObjWaitCB) {
 					if (null != mBtGatt) {
-						setStateChange(BleConst.BDevState.CharacDesWriting, true, 2000);
+						setStateChange(BleConst.BDevState.CharacDesWriting, true, BleConst.TIMEOUT_CHARAC);
 						mService.notifyCharac(mBtGatt, charac, enable);
 					}
 				}
@@ -414,10 +412,10 @@ public abstract class BleDevice {
 	
 	public void onCharacteristicWrite(final int status, final UUID uuidS, final UUID uuidC) {
     	Bundle bundle = new Bundle();
-    	Message msg = Message.obtain(mHandler, 204);
-    	bundle.putInt("STATUS", status);
-    	bundle.putString("CHARAC_UUIDS", uuidS.toString());
-    	bundle.putString("CHARAC_UUIDC", uuidC.toString());
+    	Message msg = Message.obtain(mHandler, BleConst.MSG_CHARAC_ONWRITE);
+    	bundle.putInt(BleConst.EXTRA_STATUS, status);
+    	bundle.putString(BleConst.EXTRA_CHARAC_UUIDS, uuidS.toString());
+    	bundle.putString(BleConst.EXTRA_CHARAC_UUIDC, uuidC.toString());
     	msg.setData(bundle);
     	msg.sendToTarget();
 	}
@@ -442,11 +440,11 @@ public abstract class BleDevice {
 	
 	public void onCharacteristicRead(final int status, final UUID uuidS, final UUID uuidC, final byte[] value) {
     	Bundle bundle = new Bundle();
-    	Message msg = Message.obtain(mHandler, 205);
-    	bundle.putInt("STATUS", status);
-    	bundle.putString("CHARAC_UUIDS", uuidS.toString());
-    	bundle.putString("CHARAC_UUIDC", uuidC.toString());
-    	bundle.putByteArray("CHARAC_VALUE", value);
+    	Message msg = Message.obtain(mHandler, BleConst.MSG_CHARAC_ONREAD);
+    	bundle.putInt(BleConst.EXTRA_STATUS, status);
+    	bundle.putString(BleConst.EXTRA_CHARAC_UUIDS, uuidS.toString());
+    	bundle.putString(BleConst.EXTRA_CHARAC_UUIDC, uuidC.toString());
+    	bundle.putByteArray(BleConst.EXTRA_CHARAC_VALUE, value);
     	msg.setData(bundle);
     	msg.sendToTarget();
 	}
@@ -469,10 +467,10 @@ public abstract class BleDevice {
 	
 	public void onCharacteristicChanged(final UUID uuidS, final UUID uuidC, final byte[] value) {
     	Bundle bundle = new Bundle();
-    	Message msg = Message.obtain(mHandler, 206);
-    	bundle.putString("CHARAC_UUIDS", uuidS.toString());
-    	bundle.putString("CHARAC_UUIDC", uuidC.toString());
-    	bundle.putByteArray("CHARAC_VALUE", value);
+    	Message msg = Message.obtain(mHandler, BleConst.MSG_CHARAC_ONCHANGED);
+    	bundle.putString(BleConst.EXTRA_CHARAC_UUIDS, uuidS.toString());
+    	bundle.putString(BleConst.EXTRA_CHARAC_UUIDC, uuidC.toString());
+    	bundle.putByteArray(BleConst.EXTRA_CHARAC_VALUE, value);
     	msg.setData(bundle);
     	msg.sendToTarget();
 	}
@@ -489,10 +487,10 @@ public abstract class BleDevice {
 	
 	public void onDescriptorWrite(final UUID uuidS, final UUID uuidC, final int status) {
     	Bundle bundle = new Bundle();
-    	Message msg = Message.obtain(mHandler, 207);
-    	bundle.putString("CHARAC_UUIDS", uuidS.toString());
-    	bundle.putString("CHARAC_UUIDC", uuidC.toString());
-    	bundle.putInt("STATUS", status);
+    	Message msg = Message.obtain(mHandler, BleConst.MSG_DES_WRITE);
+    	bundle.putString(BleConst.EXTRA_CHARAC_UUIDS, uuidS.toString());
+    	bundle.putString(BleConst.EXTRA_CHARAC_UUIDC, uuidC.toString());
+    	bundle.putInt(BleConst.EXTRA_STATUS, status);
     	msg.setData(bundle);
     	msg.sendToTarget();
 	}
@@ -644,7 +642,7 @@ public abstract class BleDevice {
 		{
 			synchronized (mObjWaitCB) {
 				// The connect attempt is given 5000 ms. After that, the timeout disconnects.
-				setStateChange(BleConst.BDevState.CONNECTING, true, 5000);
+				setStateChange(BleConst.BDevState.CONNECTING, true, BleConst.TIMEOUT_CONNECT);
 				mDevice = mService.getRemoteDevice(mAddress);
 	    		mBtGatt = mService.connect(mDevice, false);
 			}
@@ -674,7 +672,7 @@ public abstract class BleDevice {
 				// only one device discovers at a time, others retry later
 				if (false == mDiscovering) {
 					if (BluetoothProfile.STATE_CONNECTED == mService.getConnectionState(mDevice)) {
-						setStateChange(BleConst.BDevState.DISCOVERING, true, 5000);
+						setStateChange(BleConst.BDevState.DISCOVERING, true, BleConst.TIMEOUT_DISCOVER);
 						mService.discoverServices(mBtGatt);
 						mDiscovering = true;
 					} else {
@@ -683,7 +681,7 @@ public abstract class BleDevice {
 						disconnectIt();
 					}
 				} else {
-					mHandler.postDelayed(mRealDiscovering, 1000);
+					mHandler.postDelayed(mRealDiscovering, BleConst.DELAY_DISCOVER);
 				}
 			}
 		}

@@ -54,7 +54,7 @@ public class BleDeviceBC extends BleDevice {
     private int mBCTripIndex = -1;
 
     private final BleCharac mCharacBC = new BleCharac(BleConst.UUID_S_BIKE_COMPUTER,
-            BleConst.UUID_C_BIKE_COMPUTER, 10,
+            BleConst.UUID_C_BIKE_COMPUTER, BleConst.CHARAC_READ | BleConst.CHARAC_WRITE,
             true, "BikeCom");
 
     /**
@@ -379,8 +379,7 @@ public class BleDeviceBC extends BleDevice {
             fourBytes[1] = bytesBikeRead[6];
             fourBytes[2] = bytesBikeRead[7];
             fourBytes[3] = bytesBikeRead[8];
-            long l1 = UtilCVT.bytesToLong(fourBytes);
-            values[INDEX_ART] = l1;
+            values[INDEX_ART] = UtilCVT.bytesToLong(fourBytes);
 
             // INDEX_ODO
             fourBytes[0] = bytesBikeRead[9];

@@ -30,7 +30,7 @@ public class BleDeviceCSC extends BleDevice {
     private int mCrankEventTime = 0;
 
     private final BleCharac mCharacCSC = new BleCharac(BleConst.UUID_S_CSC,
-            BleConst.UUID_C_CSC_MEASUREMENT, 16, true, "CSC");
+            BleConst.UUID_C_CSC_MEASUREMENT, BleConst.CHARAC_NOTIFY, true, "CSC");
 
 
     public BleDeviceCSC(BleService bleWrapper) {

@@ -14,7 +14,7 @@ public class BleDeviceHrm extends BleDevice {
     public BleDeviceHrm(final BleService service)
     {
         super(service, BleConst.DTYPE.HEART_RATE);
-        mCharacHrm = new BleCharac(BleConst.UUID_S_HEART_RATE, BleConst.UUID_C_HEART_RATE, 16, true, "HeartRate");
+        mCharacHrm = new BleCharac(BleConst.UUID_S_HEART_RATE, BleConst.UUID_C_HEART_RATE, BleConst.CHARAC_NOTIFY, true, "HeartRate");
         addCharacteristics(mCharacHrm);
     }
 

@@ -85,7 +85,7 @@ public class BleScan {
                     {
                         mBleService.scan(false);
                     }
-                }, 400);
+                }, BleConst.SCAN_WINDOW);
             }
             else if (mRemainScanTimes == 0)
             {
@@ -105,7 +105,7 @@ public class BleScan {
                     // ticks (9 s) after the last finish. The request is acted on at the next tick.
                     if (mRemainScanTimes < -15)
                         waitScan(BleConst.ScanType.ScanBG);
-                    mHandler.postDelayed(this, 600);
+                    mHandler.postDelayed(this, BleConst.SCAN_PERIOD);
                 }
             }
         }
@@ -493,7 +493,7 @@ public class BleScan {
         // thread, and all ticks run there.
         mHandler = new Handler();
         // First tick after 6 s.
-        mHandler.postDelayed(mScanIfNecessary, 6000);
+        mHandler.postDelayed(mScanIfNecessary, BleConst.SCAN_FIRST_DELAY);
         synchronized(mObjWorking)
         {
             mWorking = true;

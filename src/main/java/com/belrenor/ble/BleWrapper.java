@@ -272,24 +272,24 @@ public class BleWrapper {
 		if (mBtAdapter != null && !mBtAdapter.isEnabled()) {
 			// if our ble adapter is currently off, give user a chance to turn on BLE back
 			Intent btIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			// The request code 10000 must match the one checked in onActivityResult.
-			mActivity.startActivityForResult(btIntent, 10000);
+			mActivity.startActivityForResult(btIntent, BleConst.REQUEST_ENABLE_BT);
 		}
 	}
 
 	/**
-	 * Returns 0 for other request codes or other results, 1 when the user refused, and 2 when
+	 * Returns REQUEST_RESULT_UNKNOWN for other request codes or other results,
+	 * REQUEST_RESULT_USER_CANCEL when the user refused, and REQUEST_RESULT_USER_OK when
 	 * Bluetooth was turned on.
 	 */
 	public int onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 10000) {
+		if (requestCode == BleConst.REQUEST_ENABLE_BT) {
 			if (resultCode == Activity.RESULT_CANCELED) {
-				return 1;// user refused to turn BLE on
+				return BleConst.REQUEST_RESULT_USER_CANCEL;// user refused to turn BLE on
 			} else if (resultCode == Activity.RESULT_OK) {
-				return 2;
+				return BleConst.REQUEST_RESULT_USER_OK;
 			}
 		}
-		return 0;
+		return BleConst.REQUEST_RESULT_UNKNOWN;
 	}
 
 	public void onBtAdapterEnable(boolean b) {
