@@ -1,5 +1,6 @@
 package com.talnovik.panobike.data;
 
+import com.belrenor.ble.BleDeviceBC;
 import com.belrenor.cloud.BaseData;
 import com.belrenor.util.UtilDBG;
 
@@ -28,32 +29,32 @@ public class BikeComData extends BaseData {
      * ArrayIndexOutOfBoundsException.
      */
     public void fromValues(long[] values) {
-        if (values.length != 8) UtilDBG.e("updateValues, the size should be 8");
+        if (values.length != BleDeviceBC.COUNT_VALUES) UtilDBG.e("updateValues, the size should be 8");
 
         // Device flag 0 means metric, so the stored flag is inverted: 0 becomes isMetric 1.
-        this.isMetric = values[0] == 0 ? 1 : 0;
-        this.is24Hr = values[1] == 1 ? 1 : 0;
+        this.isMetric = values[BleDeviceBC.INDEX_UNIT] == 0 ? 1 : 0;
+        this.is24Hr = values[BleDeviceBC.INDEX_TIME_FORMAT] == 1 ? 1 : 0;
         // Circumference arrives scaled by 1000, e.g. 2096 becomes 2.096f.
-        this.bike1Circum = (float) values[2] / 1000.0f;
-        this.bike2Circum = (float) values[3] / 1000.0f;
-        this.artInSec = (int) values[4];
-        this.odoInMeter = (int) values[5];
-        this.heartRateZone = (int) values[6];
-        this.cadenceZone = (int) values[7];
+        this.bike1Circum = values[BleDeviceBC.INDEX_BIKE1_WHEEL] / 1000.0f;
+        this.bike2Circum = values[BleDeviceBC.INDEX_BIKE2_WHEEL] / 1000.0f;
+        this.artInSec = (int) values[BleDeviceBC.INDEX_ART];
+        this.odoInMeter = (int) values[BleDeviceBC.INDEX_ODO];
+        this.heartRateZone = (int) values[BleDeviceBC.INDEX_PZ_HR];
+        this.cadenceZone = (int) values[BleDeviceBC.INDEX_PZ_CAD];
     }
 
     public void toValues(long[] values) {
-        if (values.length != 8) UtilDBG.e("updateValues, the size should be 8");
+        if (values.length != BleDeviceBC.COUNT_VALUES) UtilDBG.e("updateValues, the size should be 8");
 
-        values[0] = this.isMetric == 1 ? 0 : 1;
-        values[1] = this.is24Hr != 0 ? 1 : 0;
+        values[BleDeviceBC.INDEX_UNIT] = this.isMetric == 1 ? 0 : 1;
+        values[BleDeviceBC.INDEX_TIME_FORMAT] = this.is24Hr != 0 ? 1 : 0;
         // Scales back by 1000, rounded to the nearest millimetre.
-        values[2] = Math.round(this.bike1Circum * 1000.0f);
-        values[3] = Math.round(this.bike2Circum * 1000.0f);
-        values[4] = this.artInSec;
-        values[5] = this.odoInMeter;
-        values[6] = this.heartRateZone;
-        values[7] = this.cadenceZone;
+        values[BleDeviceBC.INDEX_BIKE1_WHEEL] = Math.round(this.bike1Circum * 1000.0f);
+        values[BleDeviceBC.INDEX_BIKE2_WHEEL] = Math.round(this.bike2Circum * 1000.0f);
+        values[BleDeviceBC.INDEX_ART] = this.artInSec;
+        values[BleDeviceBC.INDEX_ODO] = this.odoInMeter;
+        values[BleDeviceBC.INDEX_PZ_HR] = this.heartRateZone;
+        values[BleDeviceBC.INDEX_PZ_CAD] = this.cadenceZone;
     }
 
     public void initCurrentTrip() {

@@ -62,7 +62,7 @@ public class MXWCloudManager {
 		return mCM;
 	}
 	
-	public void releaseInsatance(){
+	public void releaseInstance(){
 		// The next getInstance call builds a fresh instance.
 		mCM = null;
 	}
@@ -675,7 +675,7 @@ public class MXWCloudManager {
 					DBTrip.syncCloudCompleted(db, newTrip._id, newTrip.remoteId);
 					
 					uploadLocationKML(db, newTrip);
-					uploadValusData(db, newTrip);
+					uploadValuesData(db, newTrip);
 					updateTripList();
 					
 					// The sync timestamp advances only after a successful create.
@@ -706,20 +706,20 @@ public class MXWCloudManager {
 		});
 	}
 
-	private void uploadValusData(SQLiteDatabase db, TripData trip) {
+	private void uploadValuesData(SQLiteDatabase db, TripData trip) {
 		List<TripValueData> altitudeList = DBValues.getTripValueList(db, "DBAltitude",trip._id);
 		// Value XML is built only when the trip has altitude samples. The other lists may be
 		// empty.
 		if (altitudeList.size() > 0) {
-			List<TripValueData> candenceList = DBValues.getTripValueList(db, "DBCadence",trip._id);
+			List<TripValueData> cadenceList = DBValues.getTripValueList(db, "DBCadence",trip._id);
 			List<TripValueData> distanceList = DBValues.getTripValueList(db, "DBDistance", trip._id);
 			List<TripValueData> gradeList = DBValues.getTripValueList(db, "DBGrade", trip._id);
 			List<TripValueData> heartrateList = DBValues.getTripValueList(db,"DBHeartRate", trip._id);
 			List<TripValueData> powerList = DBValues.getTripValueList(db, "DBPower", trip._id);
 			List<TripValueData> speedList = DBValues.getTripValueList(db, "DBSpeed", trip._id);
 
-			File xmlFiel = XmlUtil.generate(altitudeList, candenceList, distanceList,gradeList, heartrateList, powerList, speedList);
-			uploadValuesXML(xmlFiel, trip);
+			File xmlFile = XmlUtil.generate(altitudeList, cadenceList, distanceList,gradeList, heartrateList, powerList, speedList);
+			uploadValuesXML(xmlFile, trip);
 		}
 	}
 
