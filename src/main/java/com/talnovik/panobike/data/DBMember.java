@@ -119,7 +119,7 @@ public class DBMember {
 			member.weightInKG = cr.getFloat(cr.getColumnIndex("weight"));
 			member.userGuid = cr.getLong(cr.getColumnIndex("userGuid"));
 			// Only 1 maps to "km". The column default 0 and any other value give "mile".
-			member.unit = member.isMetric == 1 ? "km" : "mile";
+			member.unit = member.isMetric == MemberData.METRIC ? "km" : "mile";
 			
 			member.remoteId = cr.getLong(cr.getColumnIndex("remoteId"));
 

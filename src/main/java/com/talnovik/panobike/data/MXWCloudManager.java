@@ -798,8 +798,8 @@ public class MXWCloudManager {
 					user.heightInCM = row.height;
 					user.weightInKG = row.weight;
 					user.isMetric = row.isMetric;
-					// Only isMetric == 1 gives "km"; any other value gives "mile".
-					user.unit = (user.isMetric == 1) ? "km" : "mile";
+					// Only METRIC gives "km"; any other value gives "mile".
+					user.unit = (user.isMetric == MemberData.METRIC) ? "km" : "mile";
 					
 					user.userGuid = row.userGuid;
 					user.remoteId = row.remoteId;
