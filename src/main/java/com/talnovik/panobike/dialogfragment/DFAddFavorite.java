@@ -99,13 +99,13 @@ public class DFAddFavorite extends DFBase {
 	
 	private class ItemViewHolder {
 		TextView txtName;
-		ImageView ImgPhoto;
-		ImageView ImgCheck;
+		ImageView imgPhoto;
+		ImageView imgCheck;
 		
 		public ItemViewHolder(View viewGroup) {
 			txtName = (TextView) viewGroup.findViewById(R.id.text_user_name);
-			ImgPhoto = (ImageView) viewGroup.findViewById(R.id.img_user_photo);
-			ImgCheck = (ImageView) viewGroup.findViewById(R.id.img_check);
+			imgPhoto = (ImageView) viewGroup.findViewById(R.id.img_user_photo);
+			imgCheck = (ImageView) viewGroup.findViewById(R.id.img_check);
 		}
 	}
 	
@@ -147,7 +147,7 @@ public class DFAddFavorite extends DFBase {
 				view = mLayoutInflater.inflate(R.layout.listitem_panobike_user, null);
 				// The holder is used here only to hide the photo and is not stored on the view.
 				ItemViewHolder itemHolder = new ItemViewHolder(view);
-				itemHolder.ImgPhoto.setVisibility(View.GONE);
+				itemHolder.imgPhoto.setVisibility(View.GONE);
 			}
 			return view;
 		}

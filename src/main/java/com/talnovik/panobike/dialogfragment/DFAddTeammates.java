@@ -103,13 +103,13 @@ public class DFAddTeammates extends DFBase {
 
 	private class ItemViewHolder {
 		TextView txtName;
-		ImageView ImgPhoto;
-		ImageView ImgCheck;
+		ImageView imgPhoto;
+		ImageView imgCheck;
 
 		public ItemViewHolder(View viewGroup) {
 			txtName = (TextView) viewGroup.findViewById(R.id.text_user_name);
-			ImgPhoto = (ImageView) viewGroup.findViewById(R.id.img_user_photo);
-			ImgCheck = (ImageView) viewGroup.findViewById(R.id.img_check);
+			imgPhoto = (ImageView) viewGroup.findViewById(R.id.img_user_photo);
+			imgCheck = (ImageView) viewGroup.findViewById(R.id.img_check);
 		}
 	}
 
@@ -150,8 +150,8 @@ public class DFAddTeammates extends DFBase {
 						// The cast requires the host to be ActivityMain, otherwise the click
 						// throws ClassCastException. Passing false skips the dialog while the
 						// activity refuses new popups.
-						DFBase dlgHistory = new DFAddFavorite();
-						dlgHistory.showHelper((ActivityMain) mActivity, false);
+						DFBase dlgAddFavorite = new DFAddFavorite();
+						dlgAddFavorite.showHelper((ActivityMain) mActivity, false);
 					}
 				});
 			} else if (userItem.isOtherUserSection()) {// Divider

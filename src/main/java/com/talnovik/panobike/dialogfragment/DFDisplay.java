@@ -62,9 +62,9 @@ public class DFDisplay extends DFBase {
 
 	@Override
 	void saveData() {
-		// Fallbacks of 0 and 1 are kept for any slot that no selected index fills.
-		int type01 = 0;
-		int type02 = 1;
+		// Fallbacks of STANDARD and BASIC are kept for any slot that no selected index fills.
+		int type01 = STANDARD;
+		int type02 = BASIC;
 
 		int countType = 2;
 		// The lowest selected index goes to type01 and the next to type02; for example, selections

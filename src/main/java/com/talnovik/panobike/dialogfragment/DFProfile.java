@@ -25,6 +25,7 @@ import com.belrenor.util.UtilTime;
 import com.talnovik.panobike.ActivityPanobike;
 import com.talnovik.panobike.App;
 import com.talnovik.panobike.R;
+import com.talnovik.panobike.data.MemberData;
 import com.talnovik.panobike.data.PrimaryUser;
 import com.talnovik.panobike.fragment.FContainerFirst;
 import com.talnovik.panobike.ui.ProfilePickerPanel;
@@ -57,7 +58,7 @@ public class DFProfile extends DFBase
 	private TextView mTextBirthday;
 	private long mBirthday;
 	/**
-	 * 1 means metric and 0 means imperial; any other value shows no height or weight picker.
+	 * METRIC or IMPERIAL; any other value shows no height or weight picker.
 	 */
 	private int mUnit; 
 	/**
@@ -110,22 +111,22 @@ public class DFProfile extends DFBase
 		setBirthday(cal);
 		
 		// Sex
-		mRGSex.check((user.sex == 0) ? R.id.rbtn_male : R.id.rbtn_female);
+		mRGSex.check((user.sex == MemberData.MALE) ? R.id.rbtn_male : R.id.rbtn_female);
 		
 		// Units		
 		mUnit = user.isMetric;
 		// The unit listener is already registered, so this check also runs onCheckedChanged when
 		// the selection changes.
-		mRGUnits.check(mUnit == 1 ? R.id.rbtn_metric : R.id.rbtn_imperial);
+		mRGUnits.check(mUnit == MemberData.METRIC ? R.id.rbtn_metric : R.id.rbtn_imperial);
 		
 		// Height and weight
 		mHeight = user.heightInCM;
 		// updateHeight stores the int back into mHeight, so a stored 175.6 cm becomes 175 and is
 		// saved that way.
-		updateHeight((int)mHeight, (mUnit == 1) ? true : false);
+		updateHeight((int)mHeight, (mUnit == MemberData.METRIC) ? true : false);
 		
 		mWeight = user.weightInKG;
-		updateWeight((int)mWeight, (mUnit == 1) ? true : false);
+		updateWeight((int)mWeight, (mUnit == MemberData.METRIC) ? true : false);
 	}
 
 	
@@ -146,7 +147,7 @@ public class DFProfile extends DFBase
 		user.birthday = mBirthday;
 		
 		// Sex
-		user.sex = mRGSex.getCheckedRadioButtonId() == R.id.rbtn_male ? 0 : 1;
+		user.sex = mRGSex.getCheckedRadioButtonId() == R.id.rbtn_male ? MemberData.MALE : MemberData.FEMALE;
 		
 		// Unit
 		user.isMetric = mUnit;
@@ -388,20 +389,20 @@ public class DFProfile extends DFBase
 						 ? R.id.rbtn_male : R.id.rbtn_female);
 				break;
 			case R.id.view_height:
-				if(mUnit == 1) {
+				if(mUnit == MemberData.METRIC) {
 					// The picker is always given cm, even for the feet type.
 					mProfilePicker.show(ProfilePickerType.Height_CM, (long)mHeight);
 				}
-				else if(mUnit == 0) {
+				else if(mUnit == MemberData.IMPERIAL) {
 					mProfilePicker.show(ProfilePickerType.Height_FT, (long)mHeight);
 				}
 				break;
 			case R.id.view_weight:
-				if(mUnit == 1) {
+				if(mUnit == MemberData.METRIC) {
 					// The picker is always given kg, even for the pounds type.
 					mProfilePicker.show(ProfilePickerType.Weight_KG, (long)mWeight);
 				}
-				else if(mUnit == 0) {
+				else if(mUnit == MemberData.IMPERIAL) {
 					mProfilePicker.show(ProfilePickerType.Weight_LBS, (long)mWeight);
 				}
 				break;
@@ -419,13 +420,13 @@ public class DFProfile extends DFBase
 				UtilDBG.d("[DEV] rbtn_metric");
 				// Both the unit row toggle and the radio buttons end up here, and this is the only
 				// place a user change updates mUnit.
-				mUnit = 1; // metric
+				mUnit = MemberData.METRIC;
 				updateHeight((int)mHeight, true);
 				updateWeight((int)mWeight, true);
 				break;
 			case R.id.rbtn_imperial:
 				UtilDBG.d("[DEV] rbtn_imperial");
-				mUnit = 0; // imperial
+				mUnit = MemberData.IMPERIAL;
 				updateHeight((int)mHeight, false);
 				updateWeight((int)mWeight, false);
 				break;
@@ -439,11 +440,11 @@ public class DFProfile extends DFBase
 		case Height_CM:
 		case Height_FT:
 			// The picked value is taken as cm (or kg) for both picker types.
-			updateHeight(value, (mUnit == 1) ? true : false);
+			updateHeight(value, (mUnit == MemberData.METRIC) ? true : false);
 			break;
 		case Weight_KG:
 		case Weight_LBS:
-			updateWeight(value, (mUnit == 1) ? true : false);
+			updateWeight(value, (mUnit == MemberData.METRIC) ? true : false);
 			break;
 		}
 	}

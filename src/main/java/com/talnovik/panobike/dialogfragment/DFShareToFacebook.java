@@ -96,7 +96,7 @@ public class DFShareToFacebook extends DFBase{
 			case FACEBOOK_CREATE_ALBUM_ERROR:
 				// A cancelled share stops here. Retry is allowed only once per share attempt.
 				if (mbStopUploadingData) {
-					hidewCancelingUploadDataDlg();
+					hideCancelingUploadDataDlg();
 					mbTryAgainWhenFailCreateAlbumOnFacebook = true;
 				}
 				else if (mbTryAgainWhenFailCreateAlbumOnFacebook) {
@@ -337,7 +337,7 @@ public class DFShareToFacebook extends DFBase{
 					}
 					
 					if (mbStopUploadingData) {
-						hidewCancelingUploadDataDlg();
+						hideCancelingUploadDataDlg();
 						mbTryAgainWhenFailCreateAlbumOnFacebook = true;
 					}
 					else {
@@ -369,7 +369,7 @@ public class DFShareToFacebook extends DFBase{
 								}
 								else {
 									if (mbStopUploadingData) {
-										hidewCancelingUploadDataDlg();
+										hideCancelingUploadDataDlg();
 										mbTryAgainWhenFailCreateAlbumOnFacebook = true;
 									}
 									else {
@@ -399,7 +399,7 @@ public class DFShareToFacebook extends DFBase{
 													}
 													else {
 														if (mbStopUploadingData) {
-															hidewCancelingUploadDataDlg();
+															hideCancelingUploadDataDlg();
 															mbTryAgainWhenFailCreateAlbumOnFacebook = true;
 														}
 														else {
@@ -536,7 +536,7 @@ public class DFShareToFacebook extends DFBase{
 	private void hideUploadingDataProgressDlg () {
 		mProgressDlg.dismiss();
 		if (mbStopUploadingData)
-			hidewCancelingUploadDataDlg();
+			hideCancelingUploadDataDlg();
 	}
 	
 	/**
@@ -578,7 +578,7 @@ public class DFShareToFacebook extends DFBase{
 	/**
 	 * Only reached after Cancel has created mCancelingUploadDlg.
 	 */
-	private void hidewCancelingUploadDataDlg () {
+	private void hideCancelingUploadDataDlg () {
 		mCancelingUploadDlg.dismiss();
 	}
 	
