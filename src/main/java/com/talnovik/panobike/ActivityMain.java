@@ -793,11 +793,11 @@ public class ActivityMain extends ActivityPanobike
 		{
 			int iReturn = mBleWrapper.onActivityResult(requestCode,
 					resultCode, data);
-			if (iReturn == 1)
+			if (iReturn == BleConst.REQUEST_RESULT_USER_CANCEL)
 			{
 				UtilDBG.i("BT request, user press cancel");
 			}
-			else if (iReturn == 2)
+			else if (iReturn == BleConst.REQUEST_RESULT_USER_OK)
 			{
 				UtilDBG.i("BT request, user press OK");
 			}
@@ -1019,33 +1019,33 @@ public class ActivityMain extends ActivityPanobike
 			backToRideGroup();
 		switch(index)
 		{
-		case 0:
+		case Drawer.INDEX_START_RIDE:
 			showFragment(mFragmentStartRide);
 			mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME);
 			mActionBar.setDisplayHomeAsUpEnabled(true);
 			break;
 			
-		case 1:
+		case Drawer.INDEX_HISTORY:
 			showFragment(mFragmentHistory);	
 			setCustomActionBar();
 			break;
 
-		case 2:
+		case Drawer.INDEX_ACCESSORIES:
 			showFragment(mFragmentAccessories);
 			setCustomActionBar();
 			break;	
 			
-		case 3:
+		case Drawer.INDEX_SETTING:
 			showFragment(mFragmentSetting);
 			setCustomActionBar();
 			break;
 
-		case 4:
+		case Drawer.INDEX_TUTORIAL:
 			showFragment(mFragmentTutorial);
 			setCustomActionBar();
 			break;
 			
-		case 5:
+		case Drawer.INDEX_GROUP_RIDE:
 			showFragment(mFragmentGroupRide);
 			setCustomActionBar();
 			break;
@@ -1145,7 +1145,7 @@ public class ActivityMain extends ActivityPanobike
 		mApp.updateSensorSpeedAverageInKm();	
 	}
 	
-	private void calculateGpsDistance_Speed_ALtitude(double dLat, double dLng, double dAltitude)
+	private void calculateGpsDistance_Speed_Altitude(double dLat, double dLng, double dAltitude)
 	{
 		// A slice start of 0 means there is no earlier fix. The first fix only seeds the previous
 		// point and starts the no-signal watchdog, so it adds no distance.
@@ -1224,7 +1224,7 @@ public class ActivityMain extends ActivityPanobike
 	private void saveTripLocation(double dLat, double dLng)
 	{
 		LatLng latLng = new LatLng(dLat,dLng);
-		mApp.saveTripLaction(latLng);		
+		mApp.saveTripLocation(latLng);		
 	}
 	private void disableLocationUpdate()
 	{
@@ -1655,11 +1655,11 @@ public class ActivityMain extends ActivityPanobike
 					String sChatRoomName;
 					// The room name is the user's local part plus a random UUID, so each call
 					// makes a new, unique room under the conference host.
-					int iSeperatorPos = msXmppUsername.indexOf("@");
-					if(iSeperatorPos < 0)
+					int iSeparatorPos = msXmppUsername.indexOf("@");
+					if(iSeparatorPos < 0)
 						sChatRoomName = msXmppUsername + UUID.randomUUID().toString();
 					else
-						sChatRoomName = msXmppUsername.substring(0, iSeperatorPos) + UUID.randomUUID().toString();
+						sChatRoomName = msXmppUsername.substring(0, iSeparatorPos) + UUID.randomUUID().toString();
 					mMuc = new MultiUserChat(mXmppConn, sChatRoomName + XMPP_MULTI_USER_CHAT_ROOM_POSTFIX);
 					try
 					{
@@ -2165,7 +2165,7 @@ public class ActivityMain extends ActivityPanobike
 					mApp.setTripTitle("");
 					mLocationManager.setRideDataTitleByStartAddress(dLat, dLng);					
 				}
-				calculateGpsDistance_Speed_ALtitude(dLat, dLng, dAltitude);
+				calculateGpsDistance_Speed_Altitude(dLat, dLng, dAltitude);
 
 				// The count is checked before this fix is saved below, so the current-location
 				// address changes only from the third recorded fix on.
@@ -2337,7 +2337,7 @@ public class ActivityMain extends ActivityPanobike
 				case SHOW_DLG_CHOOSE_RIDE_GROUP_TO_SEND_INVITATION:
 					// The group list: choosing a group invites its members.
 					notifyPrepareRideGroupMemberList();
-					changeFragment(5);
+					changeFragment(Drawer.INDEX_GROUP_RIDE);
 					mDrawer.setSelectedItem(Drawer.INDEX_GROUP_RIDE);
 					break;
 
@@ -2355,8 +2355,8 @@ public class ActivityMain extends ActivityPanobike
 		private static final double ACCELERATION_LEFT_RIGHT_FILTER_SHAKING_THRESHOLD = 1.0d;
 		private static final double EARTH_GRAVITY = 9.81d;
 
-		private double dMapRotationDegreeAcculator = 0.0d;
-		private double dMapRoatationDegreePrevious = 0.0d;
+		private double dMapRotationDegreeAccumulator = 0.0d;
+		private double dMapRotationDegreePrevious = 0.0d;
 
 		@Override
 		public void onAccuracyChanged(Sensor sensor, int accuracy)
@@ -2432,16 +2432,16 @@ public class ActivityMain extends ActivityPanobike
 	                	// exceeds 10°. Example: two 6° changes give 6 and then 12, so the map
 	                	// turns on the second one.
 	                	double dMapRotationDegree = Math.toDegrees(fArrOrientationValues[0]);
-	                	double dRotationDegreeDiff = Math.abs(dMapRotationDegree - dMapRoatationDegreePrevious);
+	                	double dRotationDegreeDiff = Math.abs(dMapRotationDegree - dMapRotationDegreePrevious);
 	                	if(dRotationDegreeDiff > ROTATION_DEGREE_DIFFERENCE_THRESHOLD)
 	                	{
-	                		dMapRotationDegreeAcculator += dRotationDegreeDiff;
-	                		dMapRoatationDegreePrevious = dMapRotationDegree;
+	                		dMapRotationDegreeAccumulator += dRotationDegreeDiff;
+	                		dMapRotationDegreePrevious = dMapRotationDegree;
 	                	}
 
-	                	if(dMapRotationDegreeAcculator > MAP_ROTATION_DEGREE_BOUND)
+	                	if(dMapRotationDegreeAccumulator > MAP_ROTATION_DEGREE_BOUND)
 	                	{
-	                		dMapRotationDegreeAcculator = 0.0d;
+	                		dMapRotationDegreeAccumulator = 0.0d;
 	                		switch(iDeviceRotationDegree)
 	                		{
 	                			case Surface.ROTATION_0:

@@ -238,7 +238,7 @@ public class App extends Application {
   private HistoryRideRouteDbOpenHelper mRideRouteDbOpenHelper;
   
 // Cloud
-  private boolean mIsMXWCloudUpraded;
+  private boolean mIsMXWCloudUpgraded;
 
 // Activity
   private ActivityStart mActivityStart;
@@ -292,8 +292,8 @@ public class App extends Application {
    * The notice goes to the start activity if one is registered, otherwise to the main activity.
    * Without either, only the flag is set.
    */
-  public void setMXWCloudUpraded() {
-  	mIsMXWCloudUpraded = true;
+  public void setMXWCloudUpgraded() {
+  	mIsMXWCloudUpgraded = true;
   	
   	Activity activity = null;
   	if (mActivityStart != null) {
@@ -326,7 +326,7 @@ public class App extends Application {
   	}
   }
   
-  public boolean isMXWCloudUpgraded() { return mIsMXWCloudUpraded; }
+  public boolean isMXWCloudUpgraded() { return mIsMXWCloudUpgraded; }
   
   public boolean isFirstLaunchFinish() { return mIsFirstLaunchFinish; }
   public void setFirstLaunchFinish(boolean is) { mIsFirstLaunchFinish = is; }
@@ -526,35 +526,32 @@ public class App extends Application {
   public float getUserHeightInCM() { return mUser.heightInCM; }
   public float getUserWeightInKG() { return mUser.weightInKG; }
   /**
-   * Metric only when the stored flag is exactly 1.
+   * Metric only when the stored flag is exactly METRIC.
    */
-  public boolean isMetric() { return mUser.isMetric == 1; }
+  public boolean isMetric() { return mUser.isMetric == MemberData.METRIC; }
   
   // Set User Profile
   public void setUserFirstName(String firstname) {
   	// Null names and emails are stored as empty strings.
-  	String s = (firstname == null) ? "" : firstname;
-  	mUser.firstName = s;
+  	mUser.firstName = (firstname == null) ? "" : firstname;
   }
   
   public void setUserLastName(String lastname) {
-  	String s = (lastname == null) ? "" : lastname;
-  	mUser.lastName = s;
+  	mUser.lastName = (lastname == null) ? "" : lastname;
   }
   
   public void setUserEmail(String email) {
-  	String s  = (email == null) ? "" : email;
-  	mUser.email = s;
+  	mUser.email = (email == null) ? "" : email;
   }
   
   /**
-   * Anything other than exactly "male", including null, is stored as 1.
+   * Anything other than exactly "male", including null, is stored as FEMALE.
    */
   public void setUserSex(String sex) {
   	if (sex != null && sex.equals(SEX_MALE))
-  		mUser.sex = 0;
+  		mUser.sex = MemberData.MALE;
   	else
-  		mUser.sex = 1;
+  		mUser.sex = MemberData.FEMALE;
   }
   
   public void setUserBirthdayUnix(long birthday) { 
@@ -646,22 +643,22 @@ public class App extends Application {
   	mListTripHistory = DBTrip.getTripDataList(mDatabase);
   }
   
-  public ArrayList<TripData> getTripHistroyList() {
+  public ArrayList<TripData> getTripHistoryList() {
   	return mListTripHistory;
   }
   
   /**
    * An index past the end returns null.
    */
-  public TripData getTripHistroy(int index) {
+  public TripData getTripHistory(int index) {
   	if (index >= mListTripHistory.size())
   		return null;
   	return  mListTripHistory.get(index);
   }
   
-  public int sizeOfTripHistroy() { return mListTripHistory.size(); }
+  public int sizeOfTripHistory() { return mListTripHistory.size(); }
   
-  public void setTripHistroy(int index, TripData trip) {
+  public void setTripHistory(int index, TripData trip) {
 	  mListTripHistory.set(index, trip);
   }
   
@@ -783,7 +780,7 @@ public class App extends Application {
    * A null location is ignored. Each point is written under the current trip id and also kept in
    * the in-memory route list.
    */
-  public void saveTripLaction(LatLng latlng) {
+  public void saveTripLocation(LatLng latlng) {
   	long userGuid = mUser.userGuid;
   	if (latlng != null) {
   		DBLocation.insertLocation(mDatabase, latlng, mLocalTripId, userGuid);
@@ -1423,7 +1420,7 @@ public class App extends Application {
   	switch(newVersion) {
   	case 2:
   		backupDBMember(db);
-  		bakupTripData(db);
+  		backupTripData(db);
   		break;
   	}
   }
@@ -1439,14 +1436,14 @@ public class App extends Application {
     mUser.heightInCM = mSharedPref.getFloat(USER_HEIGHT_IN_CM, 0);
     mUser.weightInKG = mSharedPref.getFloat(USER_WEIGHT_IN_KG, 0);
     mUser.unit = mSharedPref.getString(DISTANCE_UNIT, DISTANCE_UNIT_KM);
-    // isMetric is 1 only when the stored unit equals "km", which is also the default when no unit
-    // was saved.
-    mUser.isMetric = mUser.unit.equals(DISTANCE_UNIT_KM) ? 1 : 0;
+    // isMetric is METRIC only when the stored unit equals "km", which is also the default when no
+    // unit was saved.
+    mUser.isMetric = mUser.unit.equals(DISTANCE_UNIT_KM) ? MemberData.METRIC : MemberData.IMPERIAL;
     
     DBMember.saveUserData(db, mUser);
   }
   
-  private void bakupTripData(SQLiteDatabase db) {
+  private void backupTripData(SQLiteDatabase db) {
   	// Migration for version 2: copies every non-deleted row of the old ride_data table into the
   	// new trip tables, ordered by route_id. Columns are read by position, so the indices below
   	// follow the column order of the old table: 0 id, 1 title, 6 to 9 sensor names and MACs, 10 to

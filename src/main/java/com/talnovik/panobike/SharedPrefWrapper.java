@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.belrenor.util.UtilDBG;
 import com.belrenor.util.UtilTime;
+import com.talnovik.panobike.dialogfragment.DFDisplay;
 import com.talnovik.panobike.map.MapConst;
 
 /**
@@ -64,14 +65,11 @@ public class SharedPrefWrapper {
 	}
 	
 	public int getRideUIType01(){
-		int index =  mSharedPref.getInt(KEY_RIDE_UI_STYLE_01, 0);
-		
-		return index;
+		return mSharedPref.getInt(KEY_RIDE_UI_STYLE_01, DFDisplay.STANDARD);
 	}
 	
 	public int getRideUIType02(){
-		int index =  mSharedPref.getInt(KEY_RIDE_UI_STYLE_02, 1);
-		return index;
+		return mSharedPref.getInt(KEY_RIDE_UI_STYLE_02, DFDisplay.BASIC);
 	}
 	
 	public int getMapType(){

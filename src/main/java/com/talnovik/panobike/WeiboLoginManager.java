@@ -47,7 +47,7 @@ public class WeiboLoginManager {
 
     /**
      * The first Activity passed in is kept. Later calls with another Activity still get the
-     * instance bound to the first one until releastInstance clears it.
+     * instance bound to the first one until releaseInstance clears it.
      */
     public static synchronized WeiboLoginManager getInstance(Activity activity) {
         if (null == mManager) {
@@ -60,7 +60,7 @@ public class WeiboLoginManager {
      * Clears the singleton so the next getInstance builds a new one. The old instance cannot
      * authorize again, because its handler is now null.
      */
-    public void releastInstance() {
+    public void releaseInstance() {
         this.mActivity = null;
         this.mWeiboAuth = null;
         this.mSsoHandler = null;
@@ -81,7 +81,7 @@ public class WeiboLoginManager {
 
     /**
      * Must be called from the hosting Activity's onActivityResult so SSO can finish. The null
-     * check covers calls after releastInstance.
+     * check covers calls after releaseInstance.
      */
     public void onActivityResult(int requestCode,int resultCode,Intent data) {
         Log.e("WeiboLoginManager", "[RYAN] onActivityResult - mSsoHandler = " + mSsoHandler);

@@ -91,7 +91,7 @@ public abstract class AppTestBase {
 		app().startRecording();
 		app().setRecordingStatus(App.RIDE_RECORDING_STATUS.RECORDING);
 		for (int i = 0; i < 3; i++) {
-			app().saveTripLaction(new LatLng(25.03 + i * 0.001, 121.56 + i * 0.002));
+			app().saveTripLocation(new LatLng(25.03 + i * 0.001, 121.56 + i * 0.002));
 		}
 		app().setCurrentAltitude(120);
 		app().setCurrentHeartRate(130);
@@ -103,7 +103,7 @@ public abstract class AppTestBase {
 		}
 		app().addRideDataToHistory();
 		app().setRecordingStatus(App.RIDE_RECORDING_STATUS.STOP);
-		return app().getTripHistroy(0);
+		return app().getTripHistory(0);
 	}
 
 	@After

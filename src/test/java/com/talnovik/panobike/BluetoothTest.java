@@ -181,7 +181,7 @@ public class BluetoothTest extends AppTestBase {
 		runFor(500);
 		main.findViewById(R.id.view_sync_bike_com).performClick();
 		runFor(3000);
-		TripData trip = app().getTripHistroy(0);
+		TripData trip = app().getTripHistory(0);
 		assertEquals(21.5, trip.distance_km, 1e-9);
 		assertEquals(170, trip.maxHeartRate);
 		assertEquals(301, app().getBCDataList().get(0).currentTripRecordIndex);
@@ -262,7 +262,7 @@ public class BluetoothTest extends AppTestBase {
 		main.findViewById(R.id.imgBtnRideDataControl).performClick();
 		main.findViewById(R.id.btnRideDataControlStopRecordingAndSave).performClick();
 		runFor(500);
-		TripData trip = app().getTripHistroy(0);
+		TripData trip = app().getTripHistory(0);
 		assertEquals(40 * 2.096 / 1000, trip.distance_km, 0.001);
 		assertEquals(90, trip.maxCadence);
 

@@ -178,8 +178,8 @@ public class CloudTest extends AppTestBase {
 		app().startRestoreTripData();
 		// The progress dialog stays until the route and the values of every trip are in.
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-		assertEquals(1, app().getTripHistroyList().size());
-		TripData trip = app().getTripHistroy(0);
+		assertEquals(1, app().getTripHistoryList().size());
+		TripData trip = app().getTripHistory(0);
 		assertEquals(60, trip.runTime_sec);
 		List<TripValueData> speeds = app().getTripValueList("DBSpeed", trip._id);
 		assertEquals(21.5, speeds.get(0).doubleValue, 0.001);

@@ -83,7 +83,7 @@ public class RideRecordingTest extends AppTestBase {
 		main.findViewById(R.id.imgBtnRideDataControl).performClick();
 		main.findViewById(R.id.btnRideDataControlStopRecordingAndSave).performClick();
 		runFor(500);
-		TripData trip = app().getTripHistroy(0);
+		TripData trip = app().getTripHistory(0);
 		assertEquals(0.036, trip.distance_km, 0.002);
 		assertEquals(21.6, trip.maxSpeed_kps, 0.5);
 		assertTrue(trip.avgSpeed_kps > 0 && trip.avgSpeed_kps <= trip.maxSpeed_kps);

@@ -70,7 +70,7 @@ public class MXWCloudManager {
 	private void checkMXWCloudVersion(String version){
 		UtilDBG.d("[OWEN] checkMXWCloudVersion - version:"+version);
 		if(!version.equals(VERSION_MXW_CLOUD)){
-			mApp.setMXWCloudUpraded();
+			mApp.setMXWCloudUpgraded();
 		}		
 	}
 

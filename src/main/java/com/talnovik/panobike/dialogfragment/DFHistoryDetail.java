@@ -100,7 +100,7 @@ public class DFHistoryDetail extends DFBase implements View.OnClickListener  {
 	private void initView(){
 		mRGHistory.check(R.id.rgb_history_detail);
 		
-		TripData currentDeviceOfTrip = mApp.getTripHistroy(mIndexCurrentRide);
+		TripData currentDeviceOfTrip = mApp.getTripHistory(mIndexCurrentRide);
 		String deviceName = currentDeviceOfTrip.deviceName;
 		// The detail/diagram switch is only shown for trips recorded on a phone ("Android" or
 		// "iphone"); other trips stay on the detail tab.
@@ -113,7 +113,7 @@ public class DFHistoryDetail extends DFBase implements View.OnClickListener  {
 	}
 	
 	private void setupTitle(){
-        TripData currentDeviceOfTrip = mApp.getTripHistroy(mIndexCurrentRide);
+        TripData currentDeviceOfTrip = mApp.getTripHistory(mIndexCurrentRide);
         setTitle(currentDeviceOfTrip.name);
 
         StringBuilder sb = new StringBuilder(64);

@@ -256,7 +256,7 @@ public class DFShareToFacebook extends DFBase{
 		
 		mEdtCommentsForRideData.setText("");
 		
-		TripData trip = mApp.getTripHistroy(miIndexThisRideData);
+		TripData trip = mApp.getTripHistory(miIndexThisRideData);
 		UtilCalendar cal = new UtilCalendar(trip.beginDate_unix, null);
 		Date date = new Date(cal.getTimeInMillis());
 		SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.getDefault());

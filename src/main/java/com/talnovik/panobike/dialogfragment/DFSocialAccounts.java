@@ -102,7 +102,7 @@ public class DFSocialAccounts extends DFBase implements View.OnClickListener, Ac
 		// Release the shared login managers obtained in onActivityCreated and detach from the
 		// activity, so later results no longer reach a destroyed view.
 		mFacebookManager.releaseInstance();
-		mWeiboManager.releastInstance();
+		mWeiboManager.releaseInstance();
 		((ActivityPanobike)mActivity).setOnActivityResultListener(null);
 	}
 	

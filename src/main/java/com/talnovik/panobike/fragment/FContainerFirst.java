@@ -98,7 +98,7 @@ public class FContainerFirst extends Fragment {
 		super.onDestroyView();
 		// Releases the shared managers obtained in onCreateView.
 		mFBManager.releaseInstance();
-		mWeiboManager.releastInstance();
+		mWeiboManager.releaseInstance();
 	}
 	
 	@Override

@@ -228,7 +228,7 @@ public class FragmentHistory extends Fragment
 				dfDistance.setRoundingMode(RoundingMode.DOWN);
 	            
                 int iIndexForListRideData = mListHistoryRideData.get(position).miIndexForListRideData;
-                TripData trip = mApp.getTripHistroy(iIndexForListRideData);
+                TripData trip = mApp.getTripHistory(iIndexForListRideData);
                 itemHolder.txtTitle.setText(trip.name);
                 String strDatetime = UtilLocale.unixTimeToString(trip.endDate_unix, UtilLocale.DateFmt.MDHMa);
                 itemHolder.txtDate.setText(strDatetime);
@@ -262,7 +262,7 @@ public class FragmentHistory extends Fragment
 		int iItemDateCategoryYear = -1;
 		int iItemDateCategoryMonth = -1;
 		int i = 0;
-		ArrayList<TripData> tripList = mApp.getTripHistroyList();
+		ArrayList<TripData> tripList = mApp.getTripHistoryList();
 		for (TripData tripD: tripList)
 		{
 			// Grouping uses the begin time, while each row displays the end time.
@@ -301,13 +301,13 @@ public class FragmentHistory extends Fragment
 			mListHistoryRideData.clear();
 
 		// With no trips the row list stays empty, and the totals show zero.
-		if (mApp != null && mApp.getTripHistroyList() != null)
+		if (mApp != null && mApp.getTripHistoryList() != null)
 		{
 			readHistoryRideDataListItem();
 			
 			int iTotalTimeInSecond = 0;
 			double dTotalDistanceInKm = 0;
-			for (TripData trip_data : mApp.getTripHistroyList())
+			for (TripData trip_data : mApp.getTripHistoryList())
 			{
 				iTotalTimeInSecond += trip_data.runTime_sec;
 				dTotalDistanceInKm += trip_data.distance_km;

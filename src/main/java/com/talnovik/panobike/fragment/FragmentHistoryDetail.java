@@ -154,7 +154,7 @@ public abstract class FragmentHistoryDetail extends Fragment
 		        else
 		        {
 		        	TextObject txtObj = new TextObject();
-		        	TripData trip = mApp.getTripHistroy(miIndexThisRideData);
+		        	TripData trip = mApp.getTripHistory(miIndexThisRideData);
 		        	// The shared text is the trip name followed by its begin time.
 		        	String strDatetime = UtilLocale.unixTimeToString(trip.beginDate_unix, UtilLocale.DateFmt.YMDHM);
 		        	txtObj.text = trip.name + " " + strDatetime;

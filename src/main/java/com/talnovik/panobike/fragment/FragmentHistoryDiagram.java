@@ -131,7 +131,7 @@ public class FragmentHistoryDiagram extends FragmentHistoryDetail implements Vie
 
     private void initTripValueData() {
         UtilDBG.d("[DEV] FragmentHistoryDiagram > initTripValueData !!!!!");
-        TripData trip = mApp.getTripHistroy(miIndexThisRideData);
+        TripData trip = mApp.getTripHistory(miIndexThisRideData);
 
         List<TripValueData> altitudeList = mApp.getTripValueList("DBAltitude", trip._id);
         List<TripValueData> speedList = mApp.getTripValueList("DBSpeed", trip._id);

@@ -205,7 +205,7 @@ public class FragmentHistoryRideDataDetail extends FragmentHistoryDetail impleme
         dfSpeed.setRoundingMode(RoundingMode.DOWN);
         DecimalFormat dfDistance = new DecimalFormat("####0.00");
         dfDistance.setRoundingMode(RoundingMode.DOWN);
-        TripData trip = mApp.getTripHistroy(miIndexThisRideData);
+        TripData trip = mApp.getTripHistory(miIndexThisRideData);
 
         double dAltitudeMin = trip.minAltitude;
         double dAltitudeMax = trip.maxAltitude;

@@ -150,7 +150,7 @@ public class GoogleHistoryMap extends GoogleMapAdapter {
 				txtMsg.setText(title);
 				// The trip is looked up by the index stored in fillInRideDataDetail, which is -1
 				// until that call.
-				TripData trip = mApp.getTripHistroy(mIndexOfRideData);
+				TripData trip = mApp.getTripHistory(mIndexOfRideData);
 				
 				UtilCalendar cal=null;
 				// Markers are told apart by comparing titles with the same string resources

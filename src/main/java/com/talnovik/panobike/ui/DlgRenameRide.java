@@ -70,7 +70,7 @@ public class DlgRenameRide extends Dialog implements View.OnClickListener {
 		DecimalFormat dfDistance = new DecimalFormat("####0.00");
 		dfDistance.setRoundingMode(RoundingMode.DOWN);
 		
-		TripData trip = mApp.getTripHistroy(mPosition);
+		TripData trip = mApp.getTripHistory(mPosition);
 
 		double iAltitudeMin = trip.minAltitude;
 		double iAltitudeMax = trip.maxAltitude;
@@ -122,11 +122,11 @@ public class DlgRenameRide extends Dialog implements View.OnClickListener {
 		case R.id.btnOK:
 			// An empty title leaves the dialog open and changes nothing.
 			if (!mEditNewRideDataTitle.getText().toString().equals("")) {
-				TripData trip = mApp.getTripHistroy(mPosition);
+				TripData trip = mApp.getTripHistory(mPosition);
 				trip.name = mEditNewRideDataTitle.getText().toString();
 				// The renamed trip is written back at the same position before the history list is
 				// refreshed.
-				mApp.setTripHistroy(mPosition, trip);
+				mApp.setTripHistory(mPosition, trip);
 				
 				FragmentHistory fHistory = mActivity.getFragmentHistory();
 				if (fHistory != null) {
