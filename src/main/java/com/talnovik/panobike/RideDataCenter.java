@@ -551,20 +551,20 @@ public class RideDataCenter {
 	 * Writes view fields without notifying; callers send the matching notification.
 	 */
 	private void updateRideViewSpeedAndDistance() {
-		double currentSpeed, avergeSpeed, maxSpeed, distance;
+		double currentSpeed, averageSpeed, maxSpeed, distance;
 		if (mApp.isMetric()) {
 			currentSpeed = mdSpeedInKm;
-			avergeSpeed = mdSpeedAverageInKm;
+			averageSpeed = mdSpeedAverageInKm;
 			maxSpeed = mdSpeedMaxInKm;
 			distance = mdSensorDistanceInKm;
 		} else {
 			currentSpeed = UtilCVT.kmToMile(mdSpeedInKm);
-			avergeSpeed = UtilCVT.kmToMile(mdSpeedAverageInKm);
+			averageSpeed = UtilCVT.kmToMile(mdSpeedAverageInKm);
 			maxSpeed = UtilCVT.kmToMile(mdSpeedMaxInKm);
 			distance = UtilCVT.kmToMile(mdSensorDistanceInKm);
 		}
 		mCurrentRide.speed = currentSpeed;
-		mCurrentRide.avgSpeed = avergeSpeed;
+		mCurrentRide.avgSpeed = averageSpeed;
 		mCurrentRide.maxSpeed = maxSpeed;
 		mCurrentRide.rideDistance = distance;
 	}

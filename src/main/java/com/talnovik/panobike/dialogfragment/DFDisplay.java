@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import com.belrenor.ui.WarningUtil;
 import com.talnovik.panobike.ActivityMain;
 import com.talnovik.panobike.R;
-import com.talnovik.panobike.fragment.FDiaplaySettingPage;
+import com.talnovik.panobike.fragment.FDisplaySettingPage;
 import com.talnovik.panobike.ui.ViewDotProgress;
 
 /**
@@ -163,7 +163,7 @@ public class DFDisplay extends DFBase {
 
 		@Override
 		public Fragment getItem(int position) {
-			FDiaplaySettingPage f = FDiaplaySettingPage.newInstance(position, mSelectedItems[position]);
+			FDisplaySettingPage f = FDisplaySettingPage.newInstance(position, mSelectedItems[position]);
 			f.setDFDisplay(DFDisplay.this);
 			return f;
 		}

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.belrenor.ble.BleConst.BDevState;
 import com.belrenor.ble.BleConst.DTYPE;
+import com.belrenor.ble.BleDeviceBC;
 import com.belrenor.ble.BleWrapper;
 import com.belrenor.ble.BleWrapper.OnBCCommandListener;
 import com.belrenor.ble.BleWrapper.OnBleDeviceStateListener;
@@ -449,7 +450,7 @@ public class FragmentAccessories extends Fragment implements OnClickListener, On
 				{
 					BikeComData bcData = mBCList.get(0);
 					// refresh the stored settings from the device
-					long[] values = new long[8];
+					long[] values = new long[BleDeviceBC.COUNT_VALUES];
 					mBleWrapper.getBCSetting(values);
 					bcData.fromValues(values);
 					mApp.updateBCData(bcData);
@@ -797,9 +798,7 @@ public class FragmentAccessories extends Fragment implements OnClickListener, On
 			mBleWrapper.setBCCommandListener(null);
 
 			BikeComData bcData = new BikeComData();
-			// Eight slots, the same length used when reading settings in onClick and writing them
-			// in onBCSave.
-			long[] values = new long[8];
+			long[] values = new long[BleDeviceBC.COUNT_VALUES];
 			mBleWrapper.getBCSetting(values);
 			
 			bcData.macAddress = mBleWrapper.getDeviceBCAddress();
@@ -849,7 +848,7 @@ public class FragmentAccessories extends Fragment implements OnClickListener, On
 	public void onBCSave(BikeComData data) 
 	{
 		// send the settings to the bike computer
-		long[] value = new long[8];
+		long[] value = new long[BleDeviceBC.COUNT_VALUES];
 		data.toValues(value);
 		mBleWrapper.setBCSetting(value, new UtilCalendar(UtilTZ.getDefaultTZ()));
 	}

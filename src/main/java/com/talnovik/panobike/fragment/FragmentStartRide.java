@@ -34,6 +34,7 @@ import com.talnovik.panobike.ActivityMain;
 import com.talnovik.panobike.App;
 import com.talnovik.panobike.App.RIDE_RECORDING_STATUS;
 import com.talnovik.panobike.R;
+import com.talnovik.panobike.dialogfragment.DFDisplay;
 
 /**
  * Hosts the ride pages in an endlessly swiping pager and drives the start, pause, resume, save and
@@ -310,8 +311,8 @@ public class FragmentStartRide extends Fragment implements OnClickListener {
 				fragment = FragmentStartRideDataPage.newInstance(getResIdOfStartRide(display02), display02);
 				break;
 
-			case 2:
-			case 5:
+			case INT_POSITION_MAP_PAGE_1:
+			case INT_POSITION_MAP_PAGE_2:
 				fragment = FragmentStartRideMapPage.newInstance();
 				break;
 			}
@@ -375,18 +376,18 @@ public class FragmentStartRide extends Fragment implements OnClickListener {
 	}
 
 	/**
-	 * Mode 1 is basic, 2 is clear, 3 is advance; any other value falls back to standard.
+	 * BASIC, CLEAR and ADVANCE have their own layouts; any other value falls back to standard.
 	 */
 	private int getResIdOfStartRide(int iRideUIMode) {
 		int resId = R.layout.fragment_start_ride_standard;
 		switch (iRideUIMode) {
-		case 1:
+		case DFDisplay.BASIC:
 			resId = R.layout.fragment_start_ride_basic;
 			break;
-		case 2:
+		case DFDisplay.CLEAR:
 			resId = R.layout.fragment_start_ride_clear;
 			break;
-		case 3:
+		case DFDisplay.ADVANCE:
 			resId = R.layout.fragment_start_ride_advance;
 			break;
 		}
@@ -470,7 +471,7 @@ public class FragmentStartRide extends Fragment implements OnClickListener {
 
 		@Override
 		public void onClick(View v) {
-			doRsumeRecording();
+			doResumeRecording();
 		}
 	};
 
@@ -725,7 +726,7 @@ public class FragmentStartRide extends Fragment implements OnClickListener {
 		}
 	}
 
-	private void doRsumeRecording() {
+	private void doResumeRecording() {
 		mActivityMain.doRecording();
 		updateRideDataControls();
 	}
@@ -751,7 +752,7 @@ public class FragmentStartRide extends Fragment implements OnClickListener {
 		switch (v.getId()) {
 		// Tapping the auto-pause panel resumes the ride just as the Resume button does.
 		case R.id.layout_auto_pause:
-			doRsumeRecording();
+			doResumeRecording();
 			break;
 
 		default:

@@ -11,13 +11,14 @@ import com.belrenor.util.UtilLocale;
 import com.talnovik.panobike.App;
 import com.talnovik.panobike.R;
 import com.talnovik.panobike.RideDataCenter;
+import com.talnovik.panobike.dialogfragment.DFDisplay;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 
 public class FragmentStartRideDataPage extends FragmentStartRidePage {
 
-	private static final String DIAPLAY_TYPE = "display_type";
+	private static final String DISPLAY_TYPE = "display_type";
 	private int mLayoutStyle;
 	
 	private View mRegionSpeed;
@@ -60,13 +61,13 @@ public class FragmentStartRideDataPage extends FragmentStartRidePage {
 	private int mResIdArrowDown;
 	private int mTextColor = Color.WHITE;
 
-	public static FragmentStartRideDataPage newInstance(int resId, int diaplay_type) {
+	public static FragmentStartRideDataPage newInstance(int resId, int displayType) {
 		FragmentStartRideDataPage f = new FragmentStartRideDataPage();
 		UtilDBG.d("FragmentStartRideDataPage > newInstance > resId = " + resId);
 
 		Bundle b = new Bundle();
 		b.putInt("layout_res_id", resId);
-		b.putInt(DIAPLAY_TYPE, diaplay_type);
+		b.putInt(DISPLAY_TYPE, displayType);
 
 		f.setArguments(b);
 
@@ -82,7 +83,7 @@ public class FragmentStartRideDataPage extends FragmentStartRidePage {
 		// Both keys were written by newInstance. A missing argument falls back to 0, which selects
 		// the split speed display.
 		miResIdLayoutFile = b.getInt("layout_res_id", 0);
-		mLayoutStyle = b.getInt(DIAPLAY_TYPE, 0);
+		mLayoutStyle = b.getInt(DISPLAY_TYPE, DFDisplay.STANDARD);
 		UtilDBG.d("FragmentStartRideDataPage > onCreate > miResIdLayoutFile = " + miResIdLayoutFile);
 	}
 
@@ -246,9 +247,9 @@ public class FragmentStartRideDataPage extends FragmentStartRidePage {
 	 */
 	private void updateCurrentSpeedText(double currentSpeed) {
 		
-		// Styles 0 and 1 split the speed into an integer view and a one-digit decimal view. Every
+		// STANDARD and BASIC split the speed into an integer view and a one-digit decimal view. Every
 		// other style uses one view with one truncated decimal.
-		if (mLayoutStyle == 0 || mLayoutStyle == 1) {
+		if (mLayoutStyle == DFDisplay.STANDARD || mLayoutStyle == DFDisplay.BASIC) {
 			setTxtSpeedValue(mTxtSpeed, mTxtSpeedDecimal, currentSpeed);
 		} else {
 			setTxtSpeedValue(mTxtSpeed, currentSpeed);
@@ -258,12 +259,12 @@ public class FragmentStartRideDataPage extends FragmentStartRidePage {
 	/*
 	 * Update avergage speed value
 	 */
-	private void updateAvgSpeedText(double avergeSpeed) {
+	private void updateAvgSpeedText(double averageSpeed) {
 		
-		if (mLayoutStyle == 0 || mLayoutStyle == 1) {
-			setTxtSpeedValue(mTxtSpeedAverage, mTxtSpeedAverageDecimal, avergeSpeed);
+		if (mLayoutStyle == DFDisplay.STANDARD || mLayoutStyle == DFDisplay.BASIC) {
+			setTxtSpeedValue(mTxtSpeedAverage, mTxtSpeedAverageDecimal, averageSpeed);
 		} else {
-			setTxtSpeedValue(mTxtSpeedAverage, avergeSpeed);
+			setTxtSpeedValue(mTxtSpeedAverage, averageSpeed);
 		}
 	}
 	
@@ -278,7 +279,7 @@ public class FragmentStartRideDataPage extends FragmentStartRidePage {
 			maxSpeed = 0.0f;
 		}
 		
-		if (mLayoutStyle == 0 || mLayoutStyle == 1) {
+		if (mLayoutStyle == DFDisplay.STANDARD || mLayoutStyle == DFDisplay.BASIC) {
 			setTxtSpeedValue(mTxtSpeedMax, mTxtSpeedMaxDecimal, maxSpeed);
 		} else {
 			setTxtSpeedValue(mTxtSpeedMax, maxSpeed);
@@ -526,7 +527,7 @@ public class FragmentStartRideDataPage extends FragmentStartRidePage {
 		
 		int altitude       = rideView.altitude;
 		double currentSpeed = rideView.speed;
-		double avergeSpeed  = rideView.avgSpeed;
+		double averageSpeed  = rideView.avgSpeed;
 		double maxSpeed     = rideView.maxSpeed;
 		double distance     = rideView.rideDistance;
 		
@@ -535,11 +536,11 @@ public class FragmentStartRideDataPage extends FragmentStartRidePage {
 		updateUnitTextView();
 		
 		updateCurrentSpeedText(currentSpeed);
-		updateAvgSpeedText(avergeSpeed);
+		updateAvgSpeedText(averageSpeed);
 		updateMaxSpeedText(maxSpeed);
 		updateRideDistanceText(distance);
 		updateAltitudeText(altitude);
-		updateSpeedImageView(currentSpeed > avergeSpeed);
+		updateSpeedImageView(currentSpeed > averageSpeed);
 	}
 	
 	@Override

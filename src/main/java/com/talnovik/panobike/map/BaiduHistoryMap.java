@@ -1,7 +1,6 @@
 package com.talnovik.panobike.map;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.BitmapDescriptorFactory;
@@ -91,7 +90,7 @@ public class BaiduHistoryMap extends BaiduMapAdapter {
                     routeList.add(latlng.getLatLng());
                 }
 
-                mMap.addOverlay(new PolylineOptions().width(10).color(Color.RED)
+                mMap.addOverlay(new PolylineOptions().width(MapConst.ROUTE_WIDTH).color(MapConst.ROUTE_COLOR)
                         .points(routeList));
 
                 mMap.addOverlay(new MarkerOptions()

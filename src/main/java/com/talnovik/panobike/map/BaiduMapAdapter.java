@@ -84,7 +84,7 @@ public abstract class BaiduMapAdapter implements MapAdapter {
      * Empty input returns without changes, so the previous route is kept. Otherwise the list
      * object is reused and refilled. Because of this, mListRoute is either null or non-empty.
      */
-    protected void covertBaiduLatLngList(List<LatLng> listRoute) {
+    protected void convertBaiduLatLngList(List<LatLng> listRoute) {
         if (listRoute.size() > 0) {
             if (mListRoute != null) {
                 mListRoute.clear();
@@ -182,7 +182,7 @@ public abstract class BaiduMapAdapter implements MapAdapter {
     @Override
     public void fillInRideDataDetail(int indexOfRide, List<com.google.android.gms.maps.model.LatLng> listRoute) {
         mIndexOfRideData = indexOfRide;
-        covertBaiduLatLngList(listRoute);
+        convertBaiduLatLngList(listRoute);
     }
 
     @Override

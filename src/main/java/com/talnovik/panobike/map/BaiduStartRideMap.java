@@ -1,6 +1,5 @@
 package com.talnovik.panobike.map;
 
-import android.graphics.Color;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.BitmapDescriptorFactory;
@@ -95,7 +94,7 @@ public class BaiduStartRideMap extends BaiduMapAdapter {
             mMap.clear();
             // mListRoute is never empty once set, so get(0) and the last index below always have
             // an element. If no trip point has been converted yet, nothing is drawn.
-            covertBaiduLatLngList(mApp.getCurrentTripLatLngList());
+            convertBaiduLatLngList(mApp.getCurrentTripLatLngList());
             if (mListRoute != null) {
                 if (mPolylineRoute != null) {
                     mPolylineRoute.remove();
@@ -109,8 +108,8 @@ public class BaiduStartRideMap extends BaiduMapAdapter {
                 // The polyline needs 4 to 9999 points. The start and current markers are placed
                 // for any size.
                 if (size > 3 && size < 10000) {
-                    mPolylineRoute = (Polyline) mMap .addOverlay(new PolylineOptions().width(10)
-                            .color(Color.RED).points(routeList));
+                    mPolylineRoute = (Polyline) mMap .addOverlay(new PolylineOptions().width(MapConst.ROUTE_WIDTH)
+                            .color(MapConst.ROUTE_COLOR).points(routeList));
                 }
 
                 LatLng latLngStart = routeList.get(0);
@@ -146,7 +145,7 @@ public class BaiduStartRideMap extends BaiduMapAdapter {
                              .newLatLng(new LatLng(dLatitude, dLongitude)));
                 } else {
                     mMap.animateMapStatus(MapStatusUpdateFactory
-                             .newLatLngZoom(new LatLng(dLatitude, dLongitude), 16));
+                             .newLatLngZoom(new LatLng(dLatitude, dLongitude), MapConst.MAP_ZOOM_LEVEL_DEFAULT));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -269,7 +268,7 @@ public class BaiduStartRideMap extends BaiduMapAdapter {
                 mapUpdate = MapStatusUpdateFactory.newMapStatus(new MapStatus.Builder()
                         .target(mMarkerRideLast.getPosition())
                         .rotate((float) dDegree)
-                        .zoom(16)
+                        .zoom(MapConst.MAP_ZOOM_LEVEL_DEFAULT)
                         .build());
             }
             mMap.animateMapStatus(mapUpdate);
@@ -308,9 +307,9 @@ public class BaiduStartRideMap extends BaiduMapAdapter {
             mActivity.mfMapBearing = status.rotate;
             mActivity.mfMapZoom = status.zoom;
 
-            // The flag is set only when a change ends at exactly 16f. Once true, it is never
-            // cleared here.
-            if (!mActivity.mbMapSetToDefaultZoomLevelSuccessfully && (status.zoom == 16f)) {
+            // The flag is set only when a change ends at exactly the default zoom. Once true, it
+            // is never cleared here.
+            if (!mActivity.mbMapSetToDefaultZoomLevelSuccessfully && (status.zoom == MapConst.MAP_ZOOM_LEVEL_DEFAULT)) {
                 mActivity.mbMapSetToDefaultZoomLevelSuccessfully = true;
             }
 		}

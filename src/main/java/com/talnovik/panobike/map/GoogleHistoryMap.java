@@ -1,7 +1,6 @@
 package com.talnovik.panobike.map;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
@@ -49,7 +48,7 @@ public class GoogleHistoryMap extends GoogleMapAdapter {
 		    	// overlap.
 		    	LatLng routeStart = mListRoute.get(0);
 		    	LatLng routeEnd = mListRoute.get(countRoutes - 1);
-		    	mMap.addPolyline(new PolylineOptions().width(10).color(Color.RED).addAll(mListRoute));
+		    	mMap.addPolyline(new PolylineOptions().width(MapConst.ROUTE_WIDTH).color(MapConst.ROUTE_COLOR).addAll(mListRoute));
 		  
 		        mMap.addMarker(new MarkerOptions().position(routeStart)
 		                        .title(mActivity.getString(R.string.fragment_start_ride_map_route_start))
@@ -62,7 +61,7 @@ public class GoogleHistoryMap extends GoogleMapAdapter {
 			    // The exception is swallowed here, and the camera-change listener fits the route
 			    // again once the map reports its first camera position.
 			    try{
-			    	int padding = 50;
+			    	int padding = MapConst.PADDING_RIDE_ROUTE_BOUNDS;
 			    	LatLngBounds.Builder builder = new LatLngBounds.Builder();
 			    	for (LatLng item : mListRoute) {
 			    		builder.include(item);
@@ -102,7 +101,7 @@ public class GoogleHistoryMap extends GoogleMapAdapter {
 					builder.include(item);
 				}
 				LatLngBounds bounds = builder.build();
-				CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, 50);
+				CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, MapConst.PADDING_RIDE_ROUTE_BOUNDS);
 				mMap.moveCamera(cu);
 				
 				// Don't invoke this listener again

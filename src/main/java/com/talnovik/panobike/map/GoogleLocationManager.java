@@ -50,7 +50,7 @@ public class GoogleLocationManager implements PanoLocationManager
 	    // least that far.
 	    mLocationRequest.setInterval(2);
 	    mLocationRequest.setFastestInterval(2);
-	    mLocationRequest.setSmallestDisplacement(5);
+	    mLocationRequest.setSmallestDisplacement(MapConst.LOCATION_UPDATE_DISPLACEMENT);
 	    mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 	}
 	

@@ -12,6 +12,7 @@ import com.belrenor.util.UtilLocale;
 import com.talnovik.panobike.ActivityMain;
 import com.talnovik.panobike.App;
 import com.talnovik.panobike.R;
+import com.talnovik.panobike.RideDataCenter;
 import com.talnovik.panobike.data.TripData;
 import com.talnovik.panobike.fragment.FragmentHistory;
 
@@ -87,8 +88,8 @@ public class DlgRenameRide extends Dialog implements View.OnClickListener {
 			mTextDistance.setText(dfDistance.format(trip.distance_km) + " "
 					+ mActivity.getString(R.string.distance_unit_km));
 			
-			// A minAltitude of 9999 shows the unknown placeholder instead of a gain.
-			if (iAltitudeMin != 9999) {
+			// An unavailable minAltitude shows the unknown placeholder instead of a gain.
+			if (iAltitudeMin != RideDataCenter.ALTITUDE_VALUE_UNAVAILABLE) {
 				mTextElevationGain.setText(String.valueOf(iAltitudeMax - iAltitudeMin) + " "
 						+ mActivity.getString(R.string.altitude_unit_meter));
 			} else {
@@ -100,7 +101,7 @@ public class DlgRenameRide extends Dialog implements View.OnClickListener {
 					.setText(dfDistance.format(UtilCVT.kmToMile(trip.distance_km)) + " "
 							+ mActivity.getString(R.string.distance_unit_mile));
 			
-			if (iAltitudeMin != 9999) {
+			if (iAltitudeMin != RideDataCenter.ALTITUDE_VALUE_UNAVAILABLE) {
 				// Feet are cut to a whole number, while the metric branch shows the double
 				// difference as is.
 				mTextElevationGain.setText(String.valueOf((int)UtilCVT.meterToFeet(iAltitudeMax - iAltitudeMin)) + " "

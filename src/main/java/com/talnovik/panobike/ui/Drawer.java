@@ -148,7 +148,7 @@ public class Drawer {
 				.setOnItemClickListener(listViewAppsOnItemClick);
 
 		// 目前選取Item
-		this.miListViewAppsPosSelected = 0;
+		this.miListViewAppsPosSelected = INDEX_START_RIDE;
 		// Must run after mDrawerListView is found and the selected index is set, since both are
 		// read there.
 		updateDrawerListViewText();

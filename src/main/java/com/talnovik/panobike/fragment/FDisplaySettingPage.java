@@ -15,7 +15,7 @@ import com.talnovik.panobike.dialogfragment.DFDisplay;
  * One page of the display-style chooser. The position picks the style (0 standard, 1 basic, 2
  * clear, 3 advance), and selection toggles are reported to DFDisplay.
  */
-public class FDiaplaySettingPage extends Fragment implements View.OnClickListener {
+public class FDisplaySettingPage extends Fragment implements View.OnClickListener {
 	private static final String KEY_POSITION = "position";
 	private static final String KEY_IS_SELECTED = "is_selected";
 
@@ -37,8 +37,8 @@ public class FDiaplaySettingPage extends Fragment implements View.OnClickListene
 	 * DFDisplay reference does not, so after recreation it is null until setDFDisplay is called
 	 * again.
 	 */
-	public static FDiaplaySettingPage newInstance (int position, boolean isSelected) {
-		FDiaplaySettingPage f = new FDiaplaySettingPage();
+	public static FDisplaySettingPage newInstance (int position, boolean isSelected) {
+		FDisplaySettingPage f = new FDisplaySettingPage();
 		Bundle b = new Bundle();
 		b.putInt(KEY_POSITION, position);
 		b.putBoolean(KEY_IS_SELECTED, isSelected);
