@@ -71,7 +71,7 @@ public abstract class MXWObject {
     }
 
     private void doSyncRequest(Response.Listener<String> response) {
-        StringRequest putRequest = new StringRequest(Request.Method.POST, CloudAPI.URL,
+        StringRequest postRequest = new StringRequest(Request.Method.POST, CloudAPI.URL,
                 response,
                 mDefaultErrorResponse
         ) {
@@ -92,11 +92,11 @@ public abstract class MXWObject {
         };
 
         MXWCloudWrapper cloud = MXWCloudWrapper.getInstance(mContext);
-        cloud.addToVolleyRequestQueue(putRequest, "sync_data_to_server");
+        cloud.addToVolleyRequestQueue(postRequest, "sync_data_to_server");
     }
 
     private void doRestoreRequest(final long userGuid, Response.Listener<String> response, Response.ErrorListener errorResponse) {
-        StringRequest putRequest = new StringRequest(Request.Method.POST, CloudAPI.URL,
+        StringRequest postRequest = new StringRequest(Request.Method.POST, CloudAPI.URL,
                 response,
                 errorResponse
         ) {
@@ -117,7 +117,7 @@ public abstract class MXWObject {
         };
 
         MXWCloudWrapper cloud = MXWCloudWrapper.getInstance(mContext);
-        cloud.addToVolleyRequestQueue(putRequest, "restore_data_from_server");
+        cloud.addToVolleyRequestQueue(postRequest, "restore_data_from_server");
     }
 
     protected JSONObject getJSONObject() {
