@@ -24,6 +24,7 @@ import com.sina.weibo.sdk.exception.WeiboShareException;
 import com.talnovik.panobike.ActivityMain;
 import com.talnovik.panobike.App;
 import com.talnovik.panobike.WeiboLoginButton;
+import com.talnovik.panobike.WeiboConstants;
 import com.talnovik.panobike.data.TripData;
 import com.talnovik.panobike.dialogfragment.DFMenuOptions;
 
@@ -106,7 +107,7 @@ public abstract class FragmentHistoryDetail extends Fragment
 	public void loginWeiboAndShare()
 	{
 		mActivityMain.mWeiboLoginButton = new WeiboLoginButton(mActivityMain);
-		WeiboAuth.AuthInfo weiboAuthInfo = new WeiboAuth.AuthInfo(mActivityMain, "YOUR_WEIBO_APP_KEY", "https://api.weibo.com/oauth2/default.html", "email,direct_messages_read,direct_messages_write,friendships_groups_read,friendships_groups_write,statuses_to_me_read,follow_app_official_microblog,invitation_write");
+		WeiboAuth.AuthInfo weiboAuthInfo = new WeiboAuth.AuthInfo(mActivityMain, WeiboConstants.APP_KEY, WeiboConstants.REDIRECT_URL, WeiboConstants.SCOPE);
 		mActivityMain.mWeiboLoginButton.setWeiboAuthInfo(weiboAuthInfo, new MyWeiboAuthListener());
 		// Calling the click handler directly starts authorization without a user tap on the
 		// button.
@@ -126,7 +127,7 @@ public abstract class FragmentHistoryDetail extends Fragment
 			{
 				WeiboAccessTokenKeeper.writeAccessToken(mActivityMain, accessToken);
 				
-		        IWeiboShareAPI weiboShareApi = WeiboShareSDK.createWeiboAPI(mActivityMain, "YOUR_WEIBO_APP_KEY");
+		        IWeiboShareAPI weiboShareApi = WeiboShareSDK.createWeiboAPI(mActivityMain, WeiboConstants.APP_KEY);
 		        weiboShareApi.registerApp();
 		        
 		        try

@@ -53,8 +53,8 @@ public class FragmentHistoryDiagram extends FragmentHistoryDetail implements Vie
     public static FragmentHistoryDiagram newInstance(int indexRideData, ArrayList<LatLng> listRideRoute) {
         FragmentHistoryDiagram f = new FragmentHistoryDiagram();
         Bundle b = new Bundle();
-        b.putInt("index_ride_data", indexRideData);
-        b.putSerializable("list_ride_route", listRideRoute);
+        b.putInt(INDEX_RIDE_DATA, indexRideData);
+        b.putSerializable(LIST_RIDE_ROUTE, listRideRoute);
         f.setArguments(b);
         return f;
     }

@@ -73,15 +73,15 @@ public class FragmentHistoryRideDataDetail extends FragmentHistoryDetail impleme
     }
 
     /**
-     * The ride index and route travel in the arguments bundle under "index_ride_data" and
-     * "list_ride_route".
+     * The ride index and route travel in the arguments bundle under INDEX_RIDE_DATA and
+     * LIST_RIDE_ROUTE.
      */
     public static FragmentHistoryRideDataDetail newInstance(int indexRideData, ArrayList<LatLng>  listRideRoute) {
         FragmentHistoryRideDataDetail f = new FragmentHistoryRideDataDetail();
         Bundle b = new Bundle();
 
-        b.putInt("index_ride_data", indexRideData);
-        b.putSerializable("list_ride_route", listRideRoute);
+        b.putInt(INDEX_RIDE_DATA, indexRideData);
+        b.putSerializable(LIST_RIDE_ROUTE, listRideRoute);
 
         f.setArguments(b);
 

@@ -66,7 +66,7 @@ public class FragmentStartRideDataPage extends FragmentStartRidePage {
 		UtilDBG.d("FragmentStartRideDataPage > newInstance > resId = " + resId);
 
 		Bundle b = new Bundle();
-		b.putInt("layout_res_id", resId);
+		b.putInt(LAYOUT_RES_ID, resId);
 		b.putInt(DISPLAY_TYPE, displayType);
 
 		f.setArguments(b);
@@ -82,7 +82,7 @@ public class FragmentStartRideDataPage extends FragmentStartRidePage {
 		Bundle b = getArguments();
 		// Both keys were written by newInstance. A missing argument falls back to 0, which selects
 		// the split speed display.
-		miResIdLayoutFile = b.getInt("layout_res_id", 0);
+		miResIdLayoutFile = b.getInt(LAYOUT_RES_ID, 0);
 		mLayoutStyle = b.getInt(DISPLAY_TYPE, DFDisplay.STANDARD);
 		UtilDBG.d("FragmentStartRideDataPage > onCreate > miResIdLayoutFile = " + miResIdLayoutFile);
 	}

@@ -160,7 +160,7 @@ public abstract class BaiduMapAdapter implements MapAdapter {
     @Override
     public void attachMap(FragmentManager fm, int resId) {
         if (mMapFragment != null) {
-            fm.beginTransaction().add(resId, mMapFragment, "tag_baidu_map_fragment")
+            fm.beginTransaction().add(resId, mMapFragment, MapConst.TAG_BAIDU_MAP_FRAGMENT)
                     .attach(mMapFragment).commit();
         }
     }
@@ -168,7 +168,7 @@ public abstract class BaiduMapAdapter implements MapAdapter {
     @Override
     public void replaceMap(FragmentManager fm, int resId) {
         if (mMapFragment != null) {
-            fm.beginTransaction().replace(resId, mMapFragment, "tag_baidu_map_fragment").commit();
+            fm.beginTransaction().replace(resId, mMapFragment, MapConst.TAG_BAIDU_MAP_FRAGMENT).commit();
         }
     }
 

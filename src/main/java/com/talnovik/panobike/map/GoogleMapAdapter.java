@@ -108,7 +108,7 @@ public abstract class GoogleMapAdapter implements MapAdapter
 	public void attachMap(FragmentManager fm, int resId) {
 		if (mMapFragment != null) {
 			fm.beginTransaction()
-		  	  .add(resId, mMapFragment, "tag_google_map_fragment")
+		  	  .add(resId, mMapFragment, MapConst.TAG_GOOGLE_MAP_FRAGMENT)
 		  	  .attach(mMapFragment)
 		  	  .commit();
 		}
@@ -118,7 +118,7 @@ public abstract class GoogleMapAdapter implements MapAdapter
 	public void replaceMap(FragmentManager fm, int resId) {
 		if (mMapFragment != null) {
 			fm.beginTransaction()
-			  .replace(resId, mMapFragment, "tag_google_map_fragment")
+			  .replace(resId, mMapFragment, MapConst.TAG_GOOGLE_MAP_FRAGMENT)
 			  .commit();
 		}
 	}

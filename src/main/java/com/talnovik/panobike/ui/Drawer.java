@@ -117,7 +117,7 @@ public class Drawer {
 				
 				//--- export DB file to SDCard
 				exportDB("info.db");
-				exportDB("ride_data_route.db");
+				exportDB(App.DB_FILE_NAME);
 			}
 		});
 		
