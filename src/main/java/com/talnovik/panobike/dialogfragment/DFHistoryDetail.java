@@ -104,7 +104,7 @@ public class DFHistoryDetail extends DFBase implements View.OnClickListener  {
 		String deviceName = currentDeviceOfTrip.deviceName;
 		// The detail/diagram switch is only shown for trips recorded on a phone ("Android" or
 		// "iphone"); other trips stay on the detail tab.
-		if(!deviceName.equals("Android") && !deviceName.equals("iphone")){
+		if(!deviceName.equals(TripData.DEVICE_ANDROID) && !deviceName.equals(TripData.DEVICE_IPHONE)){
 			mRGHistory.setVisibility(View.GONE);
 		}else {
 			mRGHistory.setVisibility(View.VISIBLE);
@@ -119,7 +119,7 @@ public class DFHistoryDetail extends DFBase implements View.OnClickListener  {
         StringBuilder sb = new StringBuilder(64);
         // Phone trips show a start date-time and end time, as in "YMDHM - HM"; other trips show
         // only the end date-time.
-        if(currentDeviceOfTrip.deviceName.equals("Android") || currentDeviceOfTrip.deviceName.equals("iphone")) {
+        if(currentDeviceOfTrip.deviceName.equals(TripData.DEVICE_ANDROID) || currentDeviceOfTrip.deviceName.equals(TripData.DEVICE_IPHONE)) {
             sb.append(UtilLocale.unixTimeToString(currentDeviceOfTrip.beginDate_unix, UtilLocale.DateFmt.YMDHM));
             sb.append(" - ").append(UtilLocale.unixTimeToString(currentDeviceOfTrip.endDate_unix, UtilLocale.DateFmt.HM));
         } else {
