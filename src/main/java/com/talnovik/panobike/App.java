@@ -700,7 +700,7 @@ public class App extends Application {
     final String strRideTitle = mStrRideDataTitle.equals("") ? getString(R.string.default_ride_data_title) : mStrRideDataTitle;
     mTripData.userGuid = mUser.userGuid;
     mTripData.name = strRideTitle;
-    mTripData.deviceName = "Android";
+    mTripData.deviceName = TripData.DEVICE_ANDROID;
     mTripData.beginDate_unix = UtilTime.getUnixTime(mCalendarRideStart);
     // The end time is set 1 s after the start and the run time to 1, so the new row has a non-zero
     // duration before the first update.
